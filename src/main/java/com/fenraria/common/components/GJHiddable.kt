@@ -1,0 +1,10 @@
+package com.fenraria.common.components
+
+/**
+ * Contract pairing show() and hide() with isShown, the visibility flag.
+ */
+interface GJHiddable {
+    fun show()
+    fun hide()
+    val isShown: Boolean
+}

@@ -1,0 +1,5 @@
+@file:JvmName("GJNewsletterStatusKt")
+
+package com.fenraria.common.models
+
+val GJNewsletterStatus?.orDefault get() = this ?: GJNewsletterStatus.default

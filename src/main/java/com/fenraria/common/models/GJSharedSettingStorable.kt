@@ -1,0 +1,5 @@
+package com.fenraria.common.models
+
+interface GJSharedSettingStorable {
+    fun write()
+}

@@ -1,0 +1,6 @@
+package com.fenraria.common.models.exceptions
+
+/**
+ * Open so each receipt failure can be caught by its own subtype.
+ */
+open class GJReceiptDataSourceException: Exception()

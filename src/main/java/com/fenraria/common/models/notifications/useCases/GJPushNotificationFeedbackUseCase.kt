@@ -1,0 +1,85 @@
+package com.fenraria.common.models.notifications.useCases
+
+import android.content.Context
+
+import com.fenraria.common.GJEnvironment
+import com.fenraria.common.models.notifications.GJNotification
+import com.fenraria.common.models.notifications.Type
+import com.fenraria.common.network.request.GJNotificationAcknowledgmentRequest
+import com.fenraria.common.useCase.GJSuspendableUseCase
+
+import kotlinx.coroutines.withContext
+
+import retrofit2.Response
+
+/**
+ * @param notification the [GJNotification] instance whose acknowledgment is sent to the server
+ * through the body [GJNotificationAcknowledgmentRequest].
+ * @param action the [GJPushNotificationFeedbackAction] reported with the acknowledgment.
+ */
+@Suppress("RedundantNullableReturnType")
+class GJPushNotificationFeedbackUseCase(
+        private val notification: GJNotification?,
+        private val action: GJPushNotificationFeedbackAction = GJPushNotificationFeedbackAction.impression
+) : GJSuspendableUseCase() {
+
+    private var mIsSuccessful = false
+
+    /**
+     * A null notification, null id or blank id all become null, and then execute() sends nothing.
+     */
+    private val validNotificationId: String? = notification?.notificationId?.takeIf { it.isNotBlank() }
+
+    /**
+     * A missing notification or type is reported as Other.
+     */
+    private val type: Type = notification?.type  ?: Type.Other
+
+    private val successMessage: String
+        get() = "The acknowledgment for a ${GJNotification::class.java.simpleName} object with ${
+            type
+                .rawValue
+        } as Type was sent to server. END."
+
+    override fun isSuccessful(): Boolean {
+        return mIsSuccessful
+    }
+
+    override suspend fun execute(context: Context) = withContext(preferredDispatcher) {
+
+        if (validNotificationId==null) {
+            // Set the error
+            error("The given ${GJNotification::class.java.simpleName} object has NOT a valid notificationId. END.")
+            return@withContext
+        }
+
+        // Set the log
+        log("Sending acknowledgment for a ${GJNotification::class.java.simpleName} object with ${
+            type
+                .rawValue
+        } as Type...")
+
+        val userService = GJEnvironment.userService
+        // Any Throwable from building or sending the request becomes a null response and counts as
+        // failure.
+        val response: Response<*>? = try {
+            val body = GJNotificationAcknowledgmentRequest(type, validNotificationId, action)
+            userService.notificationAcknowledgment(body)
+        } catch (t: Throwable) {
+            null
+        }
+
+        // Success requires a non-null response whose isSuccessful is true, which in Retrofit means
+        // a 2xx status.
+        mIsSuccessful = response?.isSuccessful ?: false
+        if (!mIsSuccessful) {
+            // Set the error
+            error("The given ${GJNotification::class.java.simpleName} object has NOT a valid notificationId. END.")
+            return@withContext
+        }
+
+        // Set the success message
+        success(successMessage)
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.fenraria.common.models.receipts

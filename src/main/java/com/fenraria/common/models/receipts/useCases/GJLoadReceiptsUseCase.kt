@@ -1,0 +1,213 @@
+package com.fenraria.common.models.receipts.useCases
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import com.fenraria.common.GJEnvironment
+import com.fenraria.common.models.photos.GJReceiptPhoto
+import com.fenraria.common.models.photos.mergingWith
+import com.fenraria.common.models.receipts.GJReceipt
+import com.fenraria.common.models.receipts.suspendableAllSequence
+import com.fenraria.common.models.persistence.GJCollectionsManager
+import com.fenraria.common.useCase.GJSuspendableUseCase
+import com.fenraria.common.utils.GJLogger
+import com.fenraria.common.utils.GJTimeUtils
+import com.fenraria.common.utils.safeFormat
+import com.fenraria.common.utils.simpleNameObjectString
+
+import java.util.Date
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Suppress("UNCHECKED_CAST")
+open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseCase() {
+    private var mIsSuccessful = false
+
+    companion object {
+        /**
+         * Inside the companion, this::class is the companion object, so the preferences file is
+         * named after its simple name rather than after the use case class.
+         */
+        private fun sharedPreferencesFrom(context: Context): SharedPreferences = context.getSharedPreferences(
+            this::class.java.simpleName,
+            Context.MODE_PRIVATE
+        )
+
+        private const val kLastReceiptsUpdate = "kLastReceiptsUpdate"
+
+        internal fun getLastReceiptsUpdate(context: Context): Date? {
+            val timeMillis = sharedPreferencesFrom(context).getLong(kLastReceiptsUpdate, 0)
+            // A missing key reads as 0; any stored value of 1 ms or less is reported as no
+            // previous update.
+            return if (timeMillis > 1) Date(timeMillis) else null
+        }
+
+        internal fun setLastReceiptsUpdate(context: Context, value: Date?) {
+            // A null or non-positive date leaves the stored value unchanged.
+            if (value != null && value.time > 0) {
+                sharedPreferencesFrom(context).edit().putLong(kLastReceiptsUpdate, value.time).apply()
+            }
+        }
+
+        /**
+         * The getter builds a new object on every access, so each caller gets its own success
+         * flag.
+         */
+        val logoutUseCase: GJSuspendableUseCase
+            get() = object : GJSuspendableUseCase() {
+                private var nIsSuccessful = false
+                override fun isSuccessful(): Boolean = nIsSuccessful
+
+                override suspend fun execute(context: Context?) {
+                    if (context == null) {
+                        GJLogger.errorInOperationOn(GJReceipt::class.java,
+                            this@Companion::class.java,
+                            "A ${Context::class.java.simpleName} object which is " +
+                                    "an ${GJLoadReceiptsUseCase::class.java.simpleName}.logoutUseCase is required. END")
+                        return
+                    }
+
+                    setLastReceiptsUpdate(context, null)
+                    nIsSuccessful = true
+                }
+            }
+    }
+
+    override fun isSuccessful(): Boolean = mIsSuccessful
+
+    override suspend fun execute(context: Context?) {
+        withContext(Dispatchers.Default) {
+            val localReceipts = GJReceipt.suspendableAllSequence()
+
+            if (context == null) {
+                error(this@GJLoadReceiptsUseCase,
+                    "This useCase execution requires a non-NULL " + Context::class.java.simpleNameObjectString)
+                return@withContext
+            }
+
+            val lastUpdate = getLastReceiptsUpdate(context)
+            val serverReceipts: Collection<GJReceipt>?
+
+            val dateStr = GJTimeUtils.UTCDateFormatterWithUTCTimezone.safeFormat(lastUpdate)
+            log(this@GJLoadReceiptsUseCase) { "Going to get receipt from server (last_update: ${dateStr ?: "NULL"})." }
+
+            // A failed request gives an empty collection, which the next check reports as an
+            // up-to-date cache.
+            serverReceipts = getReceiptFromServer(dateStr)
+
+            if (serverReceipts.isEmpty()) {
+                success(this@GJLoadReceiptsUseCase, "No receipts got from server. The local cache is up-to-date! END.")
+                mIsSuccessful = true
+                return@withContext
+            }
+
+            // The newest modified date among the fetched receipts is sent as last_update on the
+            // next run.
+            val lastReceiptUpdate = serverReceipts.map { it.modified }.sortedBy { it }.last()
+            setLastReceiptsUpdate(context, lastReceiptUpdate)
+
+            log(this@GJLoadReceiptsUseCase, "Got ${serverReceipts.size} receipts from server")
+
+            // toSet collapses local receipts that are equal.
+            val receiptsToCreateOrUpdate = mergedReceipts(localReceipts.toSet(), serverReceipts)
+
+            if (receiptsToCreateOrUpdate.isEmpty()) {
+                success(this@GJLoadReceiptsUseCase, "Empty merged receipts, the local cache is up-to-date! END.")
+                mIsSuccessful = true
+                return@withContext
+            }
+
+            log(this@GJLoadReceiptsUseCase, "Going to insert in local cache ${receiptsToCreateOrUpdate.size} receipts")
+            val receiptUpdateAndCreationSuccessful = GJCollectionsManager.suspendableCreateOrUpdate(receiptsToCreateOrUpdate)
+            if (receiptUpdateAndCreationSuccessful) {
+                success(this@GJLoadReceiptsUseCase, "New ${receiptsToCreateOrUpdate.size} GJReceipt objects inserted in local DB. END.")
+                // Listeners are notified only after a successful write.
+                GJReceipt.eventsDispatcher.dispatchEventNowAsync()
+            } else {
+                error(this@GJLoadReceiptsUseCase, "New GJReceipt objects NOT inserted in the DB")
+            }
+
+            mIsSuccessful = receiptUpdateAndCreationSuccessful
+        }
+    }
+
+
+    private suspend fun getReceiptFromServer(lastUpdate: String?,
+                                             cursor: Int? = null,
+                                             otherReceipts: Collection<GJReceipt> = setOf()): Collection<GJReceipt> {
+        val receiptService = GJEnvironment.receiptService
+        // Any thrown error ends paging as if this were the last page, keeping what earlier pages
+        // returned.
+        val response = try {
+            receiptService.getReceipts(reason, lastUpdate, cursor)
+        } catch (ignored: Throwable) {
+            null
+        }
+
+        val body = response?.body()
+
+        // Follow the pages recursively, accumulating the receipts already fetched
+        if (body?.hasMorePages == true) {
+            // Pages are followed one recursive call at a time, so the depth grows with the page
+            // count.
+            val receipts = (body.receipts ?: setOf()) + otherReceipts
+            return getReceiptFromServer(lastUpdate, body.endCursor, receipts)
+        }
+        return (body?.receipts ?: setOf()) + otherReceipts
+    }
+
+    @Suppress("CAST_NEVER_SUCCEEDS")
+    protected fun mergedReceipts(mLocalReceipts: Collection<GJReceipt>?, serverReceipts: Collection<GJReceipt>): Map<String, GJReceipt> {
+        if (mLocalReceipts.isNullOrEmpty()) {
+            // associateBy keeps the last receipt for a repeated local id.
+            return serverReceipts.associateBy { it.getLocalId() }
+        }
+
+        val localDictionary = mLocalReceipts.associateBy { it.getLocalId() }
+        // Starts from every local receipt, so local receipts the server did not send stay in the
+        // result.
+        val receiptsToCreateOrUpdate = localDictionary.toMutableMap()
+
+        serverReceipts.forEach { serverReceipt ->
+            val serverReceiptLocalId = serverReceipt.getLocalId()
+            val localReceipt: GJReceipt? = localDictionary[serverReceiptLocalId]
+
+            // Only local photos not yet uploaded force a merge; a local receipt without them is
+            // replaced by the server copy.
+            val localNotUploadedReceiptsPhoto = localReceipt?.getPhotos()?.filter { !it.isUploaded() }
+
+            if (localReceipt != null &&
+                !localNotUploadedReceiptsPhoto.isNullOrEmpty()) {
+                log(this@GJLoadReceiptsUseCase, "$serverReceipt has to be merged with the local version (${localReceipt.getLocalId()})")
+
+                val mergedPhotos = localNotUploadedReceiptsPhoto.mergingWith(serverReceipt.getPhotos())
+                        as Collection<GJReceiptPhoto>
+
+                // The merged receipt takes the server fields, the merged photo list and the local
+                // id as signature, without the server's error entry.
+                val mergedReceipt = GJReceipt(serverReceipt.toMap
+                        .add("photos", mergedPhotos.map { it.toMap }).add("signature", localReceipt.getLocalId())
+                        .apply {
+                            remove("error")
+                        })
+
+                receiptsToCreateOrUpdate[serverReceipt.getLocalId()] = mergedReceipt
+            } else {
+                log(this@GJLoadReceiptsUseCase, "Got $serverReceipt from server and doesn't need a merge")
+                // A server receipt equal to its local copy is dropped, so it is not written again.
+                if (serverReceipt == localReceipt) {
+                    log(this@GJLoadReceiptsUseCase, "it equals to its local image")
+                    receiptsToCreateOrUpdate.remove(serverReceipt.getLocalId())
+                } else {
+                    log(this@GJLoadReceiptsUseCase, "it is DIFFERENT from its local image")
+                    receiptsToCreateOrUpdate[serverReceipt.getLocalId()] = serverReceipt
+                }
+            }
+        }
+
+
+        return receiptsToCreateOrUpdate
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.fenraria.common.network.requests
+
+import com.fenraria.common.models.common.maps.GJMap
+
+open class GJActivateCampaignRequest(
+    var sharedUrlPart: String = "",
+    var isInstantApp: Boolean? = false) : GJRequest() {
+
+    /**
+     * A null isInstantApp is sent as false, so the flag key is always present.
+     */
+    override fun getToMap(): GJMap {
+        return super.getToMap()
+            .add(kLinkUID, sharedUrlPart as Any)
+            .add(kIsAppClipOrInstantApp, isInstantApp ?: false)
+    }
+
+    override fun isValid(): Boolean {
+        return (sharedUrlPart.isNotEmpty())
+    }
+
+
+    companion object {
+        const val kLinkUID = "link_uid"
+        const val kIsAppClipOrInstantApp = "is_app_clip_or_instant_app"
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.fenraria.common.network.requests
+
+import com.fenraria.common.models.GJCountryCode
+import com.fenraria.common.models.common.maps.GJMap
+
+class GJRequestMagicLinkRequest(val email: String?, val countryCode: GJCountryCode) : GJRequest() {
+
+
+    /**
+     * The country code goes out as its enum constant name. Only a non-empty email is required.
+     */
+    override fun getToMap(): GJMap {
+        return super.getToMap()
+            .add("email",email)
+            .add("country_code",countryCode.name as Any)
+    }
+
+    override fun isValid(): Boolean {
+        return email != null && email.isNotEmpty()
+    }
+
+
+}

@@ -1,0 +1,19 @@
+package com.fenraria.common.network.requests
+
+import com.fenraria.common.models.common.maps.GJMap
+
+class GJUpdateReceiptRequest(private val photo_ids: List<String> = listOf()) : GJRequest() {
+
+    /**
+     * The default empty list is invalid, so at least one photo id is required.
+     */
+    override fun isValid(): Boolean {
+        return this.photo_ids.isNotEmpty()
+    }
+
+    override fun getToMap(): GJMap {
+        return super.getToMap()
+            .add("photo_ids",this.photo_ids)
+    }
+
+}

@@ -1,0 +1,12 @@
+@file:JvmName("GJErrorResponseKt")
+
+package com.fenraria.common.network.responses
+
+import com.fenraria.common.network.extensions.getSafeIsSuccessful
+import retrofit2.Response
+
+/**
+ * Null for successful responses; otherwise parses the error body, which may throw IOException.
+ */
+val <T>Response<T>?.errorResponse: GJErrorResponse?
+    get() = takeUnless{ it.getSafeIsSuccessful() }?.let { GJErrorResponse(it) }

@@ -1,0 +1,6 @@
+package com.fenraria.common.utils
+
+/**
+ * Always returns false, so no caller ever takes an emulator-only branch.
+ */
+fun isEmulator(): Boolean = false

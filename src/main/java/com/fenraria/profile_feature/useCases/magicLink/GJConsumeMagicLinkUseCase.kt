@@ -1,0 +1,183 @@
+package com.fenraria.profile_feature.useCases.magicLink
+
+import android.content.Context
+import android.content.Intent
+
+import com.fenraria.common.GJEnvironment
+import com.fenraria.common.activities.GJBaseActivity
+import com.fenraria.common.activities.startWithFinishOnSuccessRequestCode
+import com.fenraria.common.components.dialogFragments.GJGenericAPIErrorDialog
+import com.fenraria.common.layouts.GJAlertRichView
+import com.fenraria.common.models.GJMutableRegisterValues
+import com.fenraria.common.models.GJUserCredentials
+import com.fenraria.common.models.isToComplete
+import com.fenraria.common.models.common.maps.GJMap
+import com.fenraria.common.models.couponPreferences.useCases.GJSelectAllCouponPreferencesUseCase
+import com.fenraria.common.network.extensions.safeIsSuccessful
+import com.fenraria.common.tracking.GJEventsManager
+import com.fenraria.common.useCase.GJSuspendableUseCase
+import com.fenraria.common.utils.combine
+import com.fenraria.common.utils.toWithAsSecond
+import com.fenraria.greenjinncoupons.network.responses.GJConsumeMagicLinkResponse
+import com.fenraria.profile_feature.R
+import com.fenraria.profile_feature.activities.email.GJEmailActivity
+import com.fenraria.profile_feature.activities.register.IntentBuilder
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class GJConsumeMagicLinkUseCase(
+    val stringToConsume: String? = null,
+    private val showMessage: ((String) -> Unit)? = null,
+) : GJSuspendableUseCase() {
+
+    companion object {
+        const val pathKeyword = "magic-link"
+    }
+
+    /**
+     * Main is required because the steps below show and hide the progress indicator, show dialogs
+     * and start activities.
+     */
+    override fun getPreferredDispatcher(): CoroutineDispatcher {
+        return Dispatchers.Main
+    }
+
+    var isFirstLogin: Boolean = false
+        private set
+
+    private var mIsSuccessful: Boolean = false
+    override fun isSuccessful(): Boolean = mIsSuccessful
+
+    override suspend fun execute(context: Context?): Unit = withContext(getPreferredDispatcher()) {
+        log("START")
+
+        // Only a GJBaseActivity provides the progress indicator and the intent that the link is
+        // read from.
+        if (context !is GJBaseActivity) {
+            error("A Context object which is an GJBaseActivity is required. END")
+            return@withContext
+        }
+
+        // A hash taken from the activity's intent wins over the constructor value. Null or empty
+        // in both ends the run without a network call.
+        val stringToConsume = (context.getStringToConsume() ?: stringToConsume)
+            ?.takeIf { it.isAValidStringToConsume() }
+            ?: run {
+                error("The given String is NOT a valid")
+                return@withContext
+            }
+
+        // Clear the consumed link from the intent.
+        context.intent.data = null
+
+        log("using the given String as stringToConsume")
+
+        context.showProgressIndicator()
+
+        // Any exception from the request becomes a null response and is handled as a failure.
+        val response = try {
+            GJEnvironment.sessionService.consumeMagicLink(stringToConsume)
+        } catch (error: Throwable) {
+            null
+        }
+        if (!response.safeIsSuccessful) {
+            context.hideProgressIndicator()
+            // Only 406 and 410 show a dialog. Other codes and a null response just log and end.
+            response?.also {
+                when (it.code()) {
+                    406 -> GJGenericAPIErrorDialog.show(context)
+                    410 -> {
+                       val dialog =  GJAlertRichView(context)
+                            .also {
+                                it.setMainTitle(context.getString(R.string.generic_soft_error))
+                                it.setDescriptionText(context.getString(R.string.error_410_magiclink))
+                                it.setRightButtonTitle(context.getString(R.string.error_410_magiclink_button_yes))
+                                it.setLeftButtonTitle(context.getString(R.string.error_410_magiclink_button_no))
+                                it.setImageLogoId(com.fenraria.common.R.drawable.oops_genie_rounded)
+                                it.setOnTapOnLeftButton {
+                                    it.dismiss()
+                                }
+                                it.setOnTapOnRightButton {
+                                    it.dismiss()
+                                    // The right button leads to GJEmailActivity. The left button
+                                    // only closes the dialog.
+                                    Intent(context, GJEmailActivity::class.java)
+                                        .startWithFinishOnSuccessRequestCode(context)
+                                }
+                            }
+
+                        dialog.showDialog(context)
+                    }
+                }
+            }
+
+
+            error("Got error from API (${response?.code()})")
+            return@withContext
+        }
+
+        // A valid message container in meta counts as a failure, as does a missing or invalid
+        // body.
+        val consumeMagicLinkResponse = response?.body() as GJConsumeMagicLinkResponse?
+        if (consumeMagicLinkResponse == null
+            || consumeMagicLinkResponse.meta?.messageContainer?.isValid() == true
+            || !consumeMagicLinkResponse.isValid()
+        ) {
+            context.hideProgressIndicator()
+            error("GJConsumeMagicLinkResponse is not valid!")
+            return@withContext
+        }
+
+        // This is false when the session or its flag is null.
+        isFirstLogin = consumeMagicLinkResponse.session?.isFirstLogin() == true
+
+        // This is set once the response validates. The local login steps below never reset it.
+        mIsSuccessful = true
+        log("GJConsumeMagicLinkResponse is valid! Doing login operations locally.")
+
+        // Session id and refresh token are stored as received, even if null.
+        GJEnvironment.sessionProvider.setSessionId(consumeMagicLinkResponse.session?.id)
+        GJEnvironment.sessionProvider.setRefreshToken(consumeMagicLinkResponse.session?.refreshToken)
+        GJEnvironment.userInfoDataSource.handle(consumeMagicLinkResponse)
+
+        GJUserCredentials.setCurrent(
+            GJUserCredentials(
+                values = GJMap.withKeyValue("username", consumeMagicLinkResponse.userInfo?.email)
+                    .add("type", GJUserCredentials.Type.Email.name)
+            )
+        )
+
+        // Users with nothing left to complete end here as a normal email login.
+        if (!consumeMagicLinkResponse.userInfo.isToComplete) {
+            GJEventsManager.track("Login",
+                GJMap.withKeyValue("Method", "Email"))
+            context.hideProgressIndicator()
+            success("END.")
+            return@withContext
+        }
+
+        log("This is the first login for ${consumeMagicLinkResponse.userInfo?.email}")
+        // Users with data to complete go to the registration flow with the email prefilled. If
+        // build() returns null, no activity starts, but the run still ends as a success.
+        GJSelectAllCouponPreferencesUseCase().execute(context)
+        GJMutableRegisterValues.Builder()
+            .withEmail(consumeMagicLinkResponse.userInfo?.email)
+            .build()
+            .toWithAsSecond {
+                IntentBuilder()
+            }.combine {
+                it.second.with(it.first)
+
+            }.skippingNameEmailAndPassword()
+            .with(context)
+            .build()
+            ?.also {
+                context.startActivity(it)
+            }
+        context.hideProgressIndicator()
+        success("END.")
+    }
+
+}
