@@ -29,7 +29,7 @@ object DeepLinks: GJSuspendablePreparable, GJLogoutUseCaseEmitter {
 
     var context: Context? = null
 
-    override fun getLogoutUseCase(): GJSuspendableUseCase {
+    override val logoutUseCase: GJSuspendableUseCase get() {
         return object: GJSuspendableUseCase() {
             override var isSuccessful: Boolean = true
                 private set
@@ -56,7 +56,7 @@ object DeepLinks: GJSuspendablePreparable, GJLogoutUseCaseEmitter {
      * Keyed by the triple's toString(). Never saved means displayable. Saved at t, it is hidden
      * until strictly more than 600000 ms later: t+600000 is false, t+600001 is true.
      */
-    fun canDisplayCoupon(value: Triple<String, String, GJCouponJoinedId>, context: Context): Boolean {
+    fun canDisplayCoupon(value: Triple<String, String, GJCouponJoinedId?>, context: Context): Boolean {
         return (sharedPreferencesFrom(context).getLong(value.toString(), Long.MAX_VALUE)
             .takeIf { it != Long.MAX_VALUE }
             ?.let {
@@ -65,7 +65,7 @@ object DeepLinks: GJSuspendablePreparable, GJLogoutUseCaseEmitter {
         ) ?: true
     }
 
-    fun saveDisplayedCoupon(value: Triple<String, String, GJCouponJoinedId>, context: Context) {
+    fun saveDisplayedCoupon(value: Triple<String, String, GJCouponJoinedId?>, context: Context) {
         sharedPreferencesFrom(context).edit().putLong(value.toString(), Date().time).apply()
     }
 
@@ -97,7 +97,7 @@ object DeepLinks: GJSuspendablePreparable, GJLogoutUseCaseEmitter {
                 (activity as? GJBaseActivity)?.showCartActivity()
             }
         }
-        val co = GJCollectTreasureLinkUseCase().chainableExecute(context)
+        val co = GJCollectTreasureLinkUseCase().chainableExecute(context) as GJCollectTreasureLinkUseCase
 
         // Without a collected link, fall back to the last path segment of the intent data.
         // The second element becomes a random UUID when it is missing or the app runs as an instant app.

@@ -276,9 +276,6 @@ object DynamicFeatures {
 
         }
 
-        /**
-         * NoEmailUseCase names the same class as EmailNotVerifiedUseCase.
-         */
         enum class UseCase(private val useCaseClassName: String) {
 
             EmailNotVerifiedUseCase(
@@ -290,11 +287,11 @@ object DynamicFeatures {
             ),
 
             GJVerifyUserProfileUseCase(
-                "com.fenraria.profile_feature.useCases.emails.GJVerifyUserProfileUseCase"
+                "com.fenraria.profile_feature.useCases.GJVerifyUserProfileUseCase"
             ),
 
             NoEmailUseCase(
-                "com.fenraria.profile_feature.useCases.emails.GJEmailNotVerifiedUseCase"
+                "com.fenraria.profile_feature.useCases.emails.GJNoEmailUseCase"
             )
 
             ;
@@ -303,7 +300,7 @@ object DynamicFeatures {
              * Needs a public no-argument constructor. A missing class or a throwing constructor
              * gives null, and so does a class that is not a GJUseCase.
              */
-            fun getUseCase() = try {
+            val useCase get() = try {
 
                 (Class.forName(useCaseClassName).newInstance() as? GJUseCase)
 
@@ -313,9 +310,9 @@ object DynamicFeatures {
             }
 
             /**
-             * As getUseCase, but null unless the instance is a GJSuspendableUseCase.
+             * As useCase, but null unless the instance is a GJSuspendableUseCase.
              */
-            fun getSuspendableUseCase() = try {
+            val suspendableUseCase get() = try {
 
                 (Class.forName(useCaseClassName).newInstance() as? GJSuspendableUseCase)
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class GJBaseApplication : MultiDexApplication() {
+open class GJBaseApplication : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()

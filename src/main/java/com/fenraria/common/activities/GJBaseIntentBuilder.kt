@@ -16,7 +16,7 @@ abstract class GJBaseIntentBuilder {
         return this
     }
 
-    abstract fun build(): Intent
+    abstract fun build(): Intent?
 
     companion object {
         /**

@@ -12,7 +12,7 @@ import com.fenraria.common.components.GJFoldable
 import com.fenraria.common.components.GJHiddable
 import com.fenraria.common.components.GJLayout
 import com.fenraria.common.components.GJOnBackPressedAware
-import com.fenraria.common.components.getMarginTop
+import com.fenraria.common.components.marginTop
 import com.fenraria.common.layouts.GJCartAccessLayout
 import com.fenraria.common.layouts.GJPeekHeightEmitter
 
@@ -27,7 +27,7 @@ class GJGridBottomSheetLayout : GJLayout, GJPeekHeightEmitter, GJOnBackPressedAw
 
     var selectedCouponsSize: Int = 0
 
-    private val lastStates : MutableList<Int> = GJMutableListWithFixedSize(firstBottomSheetBehaviorState, maxSize = firstBottomSheetBehaviorState)
+    private val lastStates : MutableList<Int> = GJMutableListWithFixedSize(firstItem = firstBottomSheetBehaviorState, fixedSize = firstBottomSheetBehaviorState)
     private val statesWithShadow : Collection<Int> = setOf(BottomSheetBehavior.STATE_SETTLING, BottomSheetBehavior.STATE_DRAGGING, BottomSheetBehavior.STATE_EXPANDED)
 
     var onScrollWithPercentage : ((Float) -> Unit)? = null
@@ -42,7 +42,7 @@ class GJGridBottomSheetLayout : GJLayout, GJPeekHeightEmitter, GJOnBackPressedAw
      * height 60 give 20 + 60 + 1000 = 1080.
      */
     override val peekHeight : Int
-        get() = getMarginTop(handleContainerView) / 2 + handleContainerView.height + 1000
+        get() = handleContainerView.marginTop / 2 + handleContainerView.height + 1000
 
     constructor(context: Context) : super(context) {
         createView()
@@ -165,13 +165,13 @@ class GJGridBottomSheetLayout : GJLayout, GJPeekHeightEmitter, GJOnBackPressedAw
         onDone?.invoke()
     }
 
-    override fun isExpanded(): Boolean = bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED
+    override val isExpanded: Boolean get() = bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED
 
     override fun expand() {
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
-    override fun isFold(): Boolean = bottomSheetBehavior?.state == BottomSheetBehavior.STATE_COLLAPSED
+    override val isFold: Boolean get() = bottomSheetBehavior?.state == BottomSheetBehavior.STATE_COLLAPSED
 
     override fun fold() = show()
 
@@ -188,7 +188,7 @@ class GJGridBottomSheetLayout : GJLayout, GJPeekHeightEmitter, GJOnBackPressedAw
             // Shadow shows only while settling, dragging or expanded; otherwise it is fully
             // transparent.
             bottomSheetShadowView.alpha = when (isShadowEnable) {
-                true -> getToAlphaValue(slideOffset)
+                true -> slideOffset.toAlphaValue
                 false -> 0F
             }
             onScrollWithPercentage?.invoke(slideOffset)

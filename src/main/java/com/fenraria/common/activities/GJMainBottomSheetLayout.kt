@@ -11,7 +11,7 @@ import com.fenraria.common.components.GJFoldable
 import com.fenraria.common.components.GJHiddable
 import com.fenraria.common.components.GJLayout
 import com.fenraria.common.components.GJOnBackPressedAware
-import com.fenraria.common.components.getMarginTop
+import com.fenraria.common.components.marginTop
 import com.fenraria.common.layouts.GJCartAccessLayout
 import com.fenraria.common.layouts.GJCouponDetailsLayout
 import com.fenraria.common.layouts.GJPeekHeightEmitter
@@ -38,7 +38,7 @@ class GJMainBottomSheetLayout: GJLayout, GJPeekHeightEmitter, GJOnBackPressedAwa
      * margin 16, handle 40 and details 100 give 8 + 40 + 100 = 148 px.
      */
     override val peekHeight: Int
-        get() = getMarginTop(handleContainerView) / 2 + handleContainerView.height + couponDetailsLayout.peekHeight
+        get() = handleContainerView.marginTop / 2 + handleContainerView.height + couponDetailsLayout.peekHeight
 
     private val isCartAccessVisible: Boolean
         get() = cartAccessLayout.size > 0
@@ -99,9 +99,9 @@ class GJMainBottomSheetLayout: GJLayout, GJPeekHeightEmitter, GJOnBackPressedAwa
         collectUIObjects()
         setupBottomSheetBehavior()
 
-        cartAccessLayout.setOnTap { onTapOnCartAccessLayout?.invoke() }
+        cartAccessLayout.onTap = { onTapOnCartAccessLayout?.invoke() }
         handleContainerView.setOnClickListener {
-            if (isExpanded()) {
+            if (isExpanded) {
                 // Hiding from expanded waits 150 ms after the tap. Any other state expands at
                 // once.
                 postDelayed({ hide() }, 150)
@@ -186,7 +186,7 @@ class GJMainBottomSheetLayout: GJLayout, GJPeekHeightEmitter, GJOnBackPressedAwa
         post(runnable)
     }
 
-    override fun isExpanded(): Boolean {
+    override val isExpanded: Boolean get() {
         return bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED
     }
 
@@ -195,7 +195,7 @@ class GJMainBottomSheetLayout: GJLayout, GJPeekHeightEmitter, GJOnBackPressedAwa
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
-    override fun isFold(): Boolean {
+    override val isFold: Boolean get() {
         return bottomSheetBehavior?.state == BottomSheetBehavior.STATE_COLLAPSED
     }
 

@@ -38,7 +38,7 @@ class GJBannersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is GJBannerViewHolder) {
             holder.model = models[position] as? GJBannerModel
-            holder.onTap = { onTapOnBanner?.invoke(it) }
+            holder.onTap = { model -> model?.let { onTapOnBanner?.invoke(it) } }
             holder.reloadData()
         }
     }

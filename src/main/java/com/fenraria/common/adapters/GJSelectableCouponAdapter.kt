@@ -86,7 +86,7 @@ class GJSelectableCouponAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                 holder.selectableCouponAdapterType = selectableCouponAdapterType
 
                 holder.onSelected =  { this.onInfoRequested?.invoke(it) }
-                holder.onInfoRequested = { this.onCouponItemToggle?.invoke(it) }
+                holder.onInfoRequested = { coupon -> coupon?.let { this.onCouponItemToggle?.invoke(it) } }
                 holder.onShareRequested = { this.onShareRequested?.invoke(it) }
 
                 holder.reloadData()

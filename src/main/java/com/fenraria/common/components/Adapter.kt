@@ -53,7 +53,7 @@ class Adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as? GJPhotoViewHolder)?.let {
             it.photo = photos[position]
-            it.errorBackgroundEnabled = false
+            it.isErrorBackgroundEnabled = false
             it.reloadData()
         }
     }

@@ -81,7 +81,7 @@ class GJCouponExpireDateLayout : GJLayout {
 
         // Only coupons that are still usable show an expiration text
         val expirationString = coupon
-            ?.takeIf { !it.isExpired && !it.isRedeemed && !it.isOnHold }
+            ?.takeIf { !it.isExpired && !it.isRedeemed() && !it.isOnHold() }
             ?.expireDate
             ?.let { GJTimeUtils.expirationStringFrom(it, context) }
         // Clears text left over from a previously shown coupon.

@@ -6,5 +6,5 @@ package com.fenraria.common.components
 interface GJHiddable {
     fun show()
     fun hide()
-    val isShown: Boolean
+    fun isShown(): Boolean
 }

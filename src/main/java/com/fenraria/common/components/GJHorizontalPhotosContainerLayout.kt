@@ -77,7 +77,7 @@ class GJHorizontalPhotosContainerLayout : GJLayout {
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = adapter
 
-        GJRecyclerViewClickListener(recyclerView).setOnClick{ _, position ->
+        GJRecyclerViewClickListener(recyclerView).onClick = { _, position ->
             if (position >= photos.size) {
                 onAddPhotoRequested?.invoke()
             } else {
@@ -91,9 +91,9 @@ class GJHorizontalPhotosContainerLayout : GJLayout {
 
         // The add cell shows while there is no limit or room is left, and is always hidden when
         // empty if hideWithNoPicture is set.
-        adapter.setAddButtonEnabled(maxNumberOfPhoto < 1 || photos.size < maxNumberOfPhoto)
+        adapter.isAddButtonEnabled = maxNumberOfPhoto < 1 || photos.size < maxNumberOfPhoto
         if (hideWithNoPicture && photos.isEmpty()) {
-            adapter.setAddButtonEnabled(false)
+            adapter.isAddButtonEnabled = false
         }
 
         adapter.reloadData()

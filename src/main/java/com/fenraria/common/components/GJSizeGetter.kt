@@ -7,6 +7,6 @@ class GJSizeGetter (
     private val widthGetter:() -> Int,
     private val heightGetter:() -> Int
 ) {
-    fun getWidth(): Int { return widthGetter() }
-    fun getHeight(): Int { return heightGetter() }
+    val width: Int get() { return widthGetter() }
+    val height: Int get() { return heightGetter() }
 }

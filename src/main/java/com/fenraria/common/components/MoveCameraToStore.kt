@@ -17,7 +17,7 @@ internal fun moveCameraToStore(store: GJStore, googleMap: GoogleMap) {
         LatLng(store.latLng.latitude - 0.006, store.latLng.longitude), 14.0f
     )
 
-    applyOn(
-        cameraUpdate, googleMap
+    cameraUpdate.applyOn(
+        googleMap
     )
 }

@@ -16,7 +16,7 @@ suspend fun GJStoresMapLayout.reloadDataForStores(storesToShowAsMarker: Collecti
     }
 
     // Empty input shows no marker and reaches this check.
-    setGoneWhen(this) {
+    setGoneWhen {
         storesToShowAsMarker.isEmpty()
     }
 }

@@ -86,7 +86,7 @@ class GJCouponShareLayout: GJLayout {
         subtitleTextView.text = sharingContent?.subtitle ?: ""
         markwon.setMarkdown(termsAndConditionsTextView, sharingContent?.termsAndConditions ?: "")
         sharingContent?.productImageUrl.let {
-            GJNetwork.getDefaultImageLoader().enqueue(
+            GJNetwork.defaultImageLoader.enqueue(
                 ImageRequest.Builder(rightImageView.context)
                     .data(it)
                     .target(rightImageView)
@@ -94,7 +94,7 @@ class GJCouponShareLayout: GJLayout {
             )
         }
         sharingContent?.extraImageUrl.let {
-            GJNetwork.getDefaultImageLoader().enqueue(
+            GJNetwork.defaultImageLoader.enqueue(
                 ImageRequest.Builder(leftImageView.context)
                     .data(it)
                     .target(leftImageView)
@@ -107,7 +107,7 @@ class GJCouponShareLayout: GJLayout {
 
         // "$$" in the caption is replaced by the reward amount, unless the reward is zero
         val leftCaption = sharingContent?.rewardMoneyAmount
-            ?.takeIf { !it.isZero() }
+            ?.takeIf { !it.isZero }
             ?.displayableString?.let {
                 sharingContent?.extraImageText?.replace("\$\$", it)
             }

@@ -34,7 +34,7 @@ class GJNearMeShopsHorizontalLayout : GJLayout {
     var items: Collection<NearMeSelectableItem> = emptySet()
 
     var onShopItemSelected: ((NearMeSelectableItem) -> Unit)? = null
-    var onTapOnOthersShop: ((NearMeSelectableItem) -> Unit)? = null
+    var onTapOnOthersShop: ((NearMeSelectableItem?) -> Unit)? = null
 
     constructor(context: Context) : super(context) {
         createView()
@@ -72,11 +72,11 @@ class GJNearMeShopsHorizontalLayout : GJLayout {
      */
     val itemViewSizeGetter by lazy {
         GJSizeGetter(
-            getWidth = {
+            widthGetter = {
                 val divider = max(adapter.itemCount, 1)
                 getRightestItemView()?.width ?: (width / divider - itemOffsetItemDecoration.smallSideMargin * 2)
             },
-            getHeight = {
+            heightGetter = {
                 getRightestItemView()?.height
                     ?: (height - itemOffsetItemDecoration.topMargin - itemOffsetItemDecoration.bottomMargin)
             }

@@ -73,7 +73,7 @@ class GJNearMeShopsVerticalLayout : GJLayout {
                         item
                     )
                 }
-                setVertical(true)
+                isVertical = true
             }
 
             itemOffsetItemDecoration = VerticalItemOffsetItemDecoration(context)
@@ -97,7 +97,7 @@ class GJNearMeShopsVerticalLayout : GJLayout {
 
         override fun reloadData() {
             super.reloadData()
-            adapter.setItemViewsSizeGetter(sizeGetter)
+            adapter.itemViewsSizeGetter = sizeGetter
 
             // Captured before the adapter's items are replaced, so the diff compares the previous
             // list with the new one.
@@ -109,21 +109,21 @@ class GJNearMeShopsVerticalLayout : GJLayout {
             val count = 5
             // Groups and shops are merged before sorting. With 8 merged items, 3 remain after
             // drop; with 5 or fewer the list is empty rather than an error.
-            val list = getSortedByPriority(
+            val list = (
                 allGroups.map { NearMeSelectableItem(shop = null, group = it) } +
                         allSelectableInNearMe.map { NearMeSelectableItem(
                             shop = it,
                             group = null
                         ) }
-            ).reversed().drop(count)
+            ).getSortedByPriority().reversed().drop(count)
 
 
             adapter.items = list
 
             // Dispatching the diff lets the adapter update only the rows that changed.
-            calculate(
+            (
                 NearMeSelectableItem.Companion.DiffCallback(oldItems, adapter.items)
-            ).dispatchUpdatesTo(adapter)
+            ).calculate().dispatchUpdatesTo(adapter)
 
         }
 

@@ -10,9 +10,9 @@ import java.util.Date
  * Both dates are optional and stay null when their key is absent from the map.
  */
 class AccountDeletionRequestModel(map: GJMap): GJModel(map) {
-    val requestAt: Date? = map.getDate(keyAt = krequestAt, default = null)
-    val toExecuteAt: Date? = map.getDate(keyAt = ktoExecuteAt, default = null)
-    val abortEnabled: Boolean = map.getBool(keyAt = kabortEnabled)
+    val requestAt: Date? = map.getDate(krequestAt, null)
+    val toExecuteAt: Date? = map.getDate(ktoExecuteAt, null)
+    val abortEnabled: Boolean = map.getBool(kabortEnabled)
 
     /**
      * Active only when both dates are set; abortEnabled plays no part in this.
@@ -20,8 +20,8 @@ class AccountDeletionRequestModel(map: GJMap): GJModel(map) {
     val isActive: Boolean
         get() = requestAt != null && toExecuteAt != null
 
-    override fun getToMap(): GJMap =
-        super.getToMap()
+    override val toMap: GJMap get() =
+        super.toMap
             .add(krequestAt, requestAt)
             .add(ktoExecuteAt, toExecuteAt)
             .add(kabortEnabled, abortEnabled)

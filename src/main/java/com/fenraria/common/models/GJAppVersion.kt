@@ -15,9 +15,9 @@ class GJAppVersion(
     map: GJMap
 ) : GJModel(map), Comparable<GJAppVersion> {
 
-    val major = map.getInt(keyAt = kmajor)
-    val minor = map.getInt(keyAt = kminor)
-    val patch = map.getInt(keyAt = kpatch)
+    val major = map.getInt(kmajor)
+    val minor = map.getInt(kminor)
+    val patch = map.getInt(kpatch)
 
     private val parts = listOf(major, minor, patch)
 
@@ -51,9 +51,9 @@ class GJAppVersion(
     /**
      * parts and keys share index order, so index 0 goes to major, 1 to minor and 2 to patch.
      */
-    override fun getToMap(): GJMap = super.getToMap()
+    override val toMap: GJMap get() = super.toMap
         .apply { putAll(parts.mapIndexed { index, i ->
-            keys[index] to i
+            GJAppVersion.keys[index] to i
         }.toMap()) }
 
     /**

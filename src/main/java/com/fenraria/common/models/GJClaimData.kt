@@ -3,12 +3,12 @@ package com.fenraria.common.models
 import android.content.SharedPreferences
 import com.fenraria.common.models.common.GJModel
 import com.fenraria.common.models.common.GJMoneyAmount
-import com.fenraria.common.models.common.getAsMoneyValueInt
+import com.fenraria.common.models.common.asMoneyValueInt
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.common.maps.getBool
 import com.fenraria.common.models.common.maps.getInt
 import com.fenraria.common.models.common.maps.getString
-import com.fenraria.common.models.common.maps.getToInt
+import com.fenraria.common.models.common.maps.toInt
 import com.fenraria.common.models.common.maps.remove
 import com.fenraria.common.utils.GJSharedSettings
 import java.math.BigDecimal
@@ -19,15 +19,15 @@ class GJClaimData(map: GJMap) : GJModel(map), GJSharedSettingStorable {
     * e. g. '1000' for 10,00(EUR)
     */
     private val intValue: BigDecimal
-            = map.getInt(keyAt = kIntValue).toBigDecimal()
+            = map.getInt(kIntValue).toBigDecimal()
 
     /*e.g. EUR */
-    private val currency = map.getString(keyAt = kCurrency)
+    private val currency = map.getString(kCurrency)
 
-    val active = map.getBool(keyAt = kActive)
+    val active = map.getBool(kActive)
     val moneyValue: GJMoneyAmount by lazy {
         GJMoneyAmount(
-            intValue.getAsMoneyValueInt(),
+            intValue.asMoneyValueInt,
             currency
         )
     }
@@ -35,10 +35,10 @@ class GJClaimData(map: GJMap) : GJModel(map), GJSharedSettingStorable {
     /**
      * active is stored through getToInt rather than as a Boolean.
      */
-    override fun getToMap(): GJMap = super.getToMap()
+    override val toMap: GJMap get() = super.toMap
         .add(kCurrency, currency)
         .add(kIntValue, intValue)
-        .add(kActive, active.getToInt())
+        .add(kActive, active.toInt)
 
     override fun toString(): String = "GJClaimData with ${moneyValue.displayableString} which has $active as active property"
 
@@ -81,7 +81,7 @@ class GJClaimData(map: GJMap) : GJModel(map), GJSharedSettingStorable {
                 return GJClaimData(
                     map = GJMap.withKeyValue(kIntValue, GJMoneyAmount.zero.value.movePointRight(2))
                         .add(kActive, true)
-                        .add(kCurrency, GJMoneyAmount.zero.getCurrencyISO4217())
+                        .add(kCurrency, GJMoneyAmount.zero.currencyISO4217)
                 )
             }
 
@@ -93,7 +93,7 @@ class GJClaimData(map: GJMap) : GJModel(map), GJSharedSettingStorable {
                 return GJClaimData(
                     map = GJMap.withKeyValue(kIntValue, 0)
                         .add(kActive, false)
-                        .add(kCurrency, GJMoneyAmount.zero.getCurrencyISO4217())
+                        .add(kCurrency, GJMoneyAmount.zero.currencyISO4217)
                 )
             }
 
@@ -106,7 +106,7 @@ class GJClaimData(map: GJMap) : GJModel(map), GJSharedSettingStorable {
     override fun write() {
         sharedPreferences
             .edit()
-            .putString(sharedPreferenceKey, getToMap().json)
+            .putString(sharedPreferenceKey, toMap.json)
             .apply()
     }
 }

@@ -91,10 +91,10 @@ class GJMutableRegisterValues(map: GJMap) : GJModel(map) {
     val currentStep : Step get() {
 
         if(isEmailAndPasswordSkipEnabled) {
-            if(!isAValidFirstName(firstName) || !isAValidLastName(lastName)){
+            if(!firstName.isAValidFirstName() || !lastName.isAValidLastName()){
                 return Step.NAME
             }
-        } else if (!isAValidFirstName(firstName) && !isAValidLastName(lastName)) {
+        } else if (!firstName.isAValidFirstName() && !lastName.isAValidLastName()) {
             return Step.NAME
         }
         if(gender == null) {

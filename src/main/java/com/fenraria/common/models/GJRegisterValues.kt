@@ -23,7 +23,7 @@ class GJRegisterValues constructor(map: GJMap) : GJModel(map) {
         
     }
     
-    val isNameEmailAndPasswordSkipEnabled = map.getBool(kIsPasswordSkipEnabled, default = false)
+    val isNameEmailAndPasswordSkipEnabled = map.getBool(kIsPasswordSkipEnabled, defaultValue = false)
     
     val firstName = map.getString(kFirstName, default = null)
     val lastName = map.getString(kLastName, default = null)
@@ -34,7 +34,7 @@ class GJRegisterValues constructor(map: GJMap) : GJModel(map) {
             if (this.isNameEmailAndPasswordSkipEnabled) {
                 return this.gender != null && this.dateOfBirth != null
             } else {
-                return this.firstName.let { isAValidFirstName(it) } && this.lastName.let { isAValidLastName(it) } && this.gender != null && this.dateOfBirth != null
+                return this.firstName.let { it.isAValidFirstName() } && this.lastName.let { it.isAValidLastName() } && this.gender != null && this.dateOfBirth != null
             }
         }
 

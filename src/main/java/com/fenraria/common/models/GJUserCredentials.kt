@@ -60,7 +60,7 @@ class GJUserCredentials(map: GJMap) : GJModel(map) {
     }
 
     val email: String?
-        get() = if (userId.isEmail) userId else null
+        get() = if (userId.isEmail()) userId else null
 
     private val isValidCheck: Boolean by lazy {
         if (type == Type.Email || type == Type.Restricted) {

@@ -5,7 +5,7 @@ import java.util.Locale
 
 enum class Gender  {
     Male, Female;
-    val rawValue = name.toLowerCase(Locale.ROOT)
+    val rawValue = name.lowercase(Locale.ROOT)
     val stringResource get() = when (this) {
             Male -> R.string.male
             Female -> R.string.female

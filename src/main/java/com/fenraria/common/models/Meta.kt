@@ -17,7 +17,7 @@ class Meta(map: GJMap): GJModel(map) {
 
     var success = map.getBool(SUCCESS)
 
-    var isSuccess = success ?: false
+    val isSuccess = success ?: false
 
     private val errors = ArrayList<MessageContainer>().apply {
         map.getListOrEmpty(ERRORS).forEach {

@@ -63,7 +63,7 @@ class PaymentDetails(map: GJMap) : GJModel(map) {
       /**
        * GB offers every type. Every other country gets only PayPal.
        */
-      fun filterOutWhatIsNotAvailableFor(countryCode: GJCountryCode): Collection<Type> {
+      fun filterOutWhatIsNotAvailableFor(countryCode: GJCountryCode?): Collection<Type> {
         return if (countryCode == GJCountryCode.GB) values().toSet()
         else PayPal.asSingleton
       }

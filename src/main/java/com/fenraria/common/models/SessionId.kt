@@ -1,10 +1,10 @@
 package com.fenraria.common.models
 
-import com.fenraria.common.utils.getSha1
+import com.fenraria.common.utils.sha1
 
 class SessionId private constructor(val value: String) {
 
-  val sha1: String get() = value.getSha1()
+  val sha1: String get() = value.sha1
 
   /**
    * Shows the first four characters and masks the rest, so "abcdef12" becomes "abcd****". Shorter

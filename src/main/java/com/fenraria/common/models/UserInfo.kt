@@ -12,6 +12,8 @@ import com.fenraria.common.utils.replaceFirstWith
 
 import java.util.Currency
 import java.util.regex.Pattern
+import com.fenraria.common.utils.compare
+import java.util.Date
 
 class UserInfo(map: GJMap) : GJModel(map) {
 
@@ -37,9 +39,9 @@ class UserInfo(map: GJMap) : GJModel(map) {
    */
   val isEmailValidated = map.getBool(kIsEmailValidated, true)
 
-  fun getFullName() = firstName + " " + lastName
+  val fullName get() = firstName + " " + lastName
 
-  fun getPreferredCurrency(): Currency = countryCode.getDefaultCurrency()
+  val preferredCurrency: Currency get() = countryCode.defaultCurrency
 
   override val toMap: GJMap
     get() =  super.toMap
@@ -107,3 +109,26 @@ class UserInfo(map: GJMap) : GJModel(map) {
   }
 
 }
+
+fun String?.isAValidPassword(): Boolean =
+    this != null && length >= 8 && UserInfo.passwordPattern.matcher(this).find()
+
+fun String?.isAValidFirstName(): Boolean =
+    this != null && length > 0
+
+fun String?.isAValidLastName(): Boolean =
+    this != null && length > 0
+
+/**
+ * A null user or null birthDate counts as needing completion; a null email or name alone does not.
+ */
+fun UserInfo?.isToComplete(): Boolean =
+    this?.email?.isEmpty() == true ||
+            this?.firstName?.isEmpty() == true ||
+            this?.lastName?.isEmpty() == true ||
+            this?.firstName.isFake() ||
+            this?.lastName.isFake() ||
+            this?.birthDate?.let { bd -> bd.compare(Date()) == Triple(0, 0, 0) } ?: true
+
+fun String?.isFake(): Boolean =
+    this?.lowercase()?.contains(other = "fake") ?: false

@@ -11,10 +11,13 @@ object GJBaseUrls : GJPreparable {
     /**
      * Every url ends with "/" because endpoint paths are appended without a separator.
      */
-    enum class BackendRegion(val url: String) {
+    enum class BackendRegion(private val ownUrl: String) {
         Unspecified("https://api-v1.backend.example/"),
         UsWest1("https://api-us-west.backend.example/prod/"),
         EuWest1("https://api-eu-west.backend.example/prod/");
+
+        /** The "backend.url" system property, where set, stands for every region's url. */
+        val url: String get() = System.getProperty("backend.url") ?: ownUrl
 
         companion object {
             val default: BackendRegion
@@ -27,7 +30,7 @@ object GJBaseUrls : GJPreparable {
      */
     val currentBackendRegionLiveData = MutableLiveData(BackendRegion.Unspecified)
 
-    val directToConsumerBaseUrl get() = "https://direct-to-consumer.shop.example/ecommerces/"
+    val directToConsumerBaseUrl get() = System.getProperty("backend.url")?.let { "${it}ecommerces/" } ?: "https://direct-to-consumer.shop.example/ecommerces/"
 
     override fun prepareWith(context: Context) {
         // Observing forever keeps the region LiveData active

@@ -10,7 +10,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import coil.request.ImageRequest
 import coil.target.Target
-import com.fenraria.common.components.bitmap
+import com.fenraria.common.components.getBitmap
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.notifications.GJNotification
 import com.fenraria.common.models.notifications.Type
@@ -87,7 +87,7 @@ class GJBigPictureNotificationService(
                 }
 
                 override fun onSuccess(result: Drawable) {
-                    showNotificationWith(notification, result.bitmap)
+                    showNotificationWith(notification, result.getBitmap())
                 }
             })
             .build()

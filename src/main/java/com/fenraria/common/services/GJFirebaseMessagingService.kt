@@ -75,7 +75,7 @@ class GJFirebaseMessagingService : FirebaseMessagingService() {
                 }
                 ?.run {
                     Companion.log("Going to execute "+this.joinToString { it.javaClass.simpleName } +" objects")
-                    executeAllUseCasesSync(this,this@GJFirebaseMessagingService)
+                    this.executeAllUseCasesSync(this@GJFirebaseMessagingService)
                 }.run {
                     Companion.log("GJUseCase object, for notification of a kind ${notification.type?.rawValue ?: "NULL"} has been executed with $this as result")
                 }

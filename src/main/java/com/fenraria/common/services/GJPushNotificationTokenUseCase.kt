@@ -1,6 +1,7 @@
 package com.fenraria.common.services
 
 import android.content.Context
+import android.util.Log
 import com.google.firebase.iid.FirebaseInstanceId
 import com.fenraria.common.GJEnvironment
 import com.fenraria.common.models.GJUserCredentials
@@ -21,7 +22,7 @@ class GJPushNotificationTokenUseCase : GJSuspendableUseCase() {
      */
     private var mIsSuccessful: Boolean = false
 
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
     override suspend fun execute(context: Context?) {
         withContext(preferredDispatcher) {
@@ -95,4 +96,17 @@ class GJPushNotificationTokenUseCase : GJSuspendableUseCase() {
             mIsSuccessful = true
         }
     }
+}
+
+/**
+ * These helpers use the class's simple name as the tag and also prefix each message with it.
+ */
+private fun GJPushNotificationTokenUseCase.log(string: String) {
+    Log.d(GJPushNotificationTokenUseCase::class.simpleName, "${GJPushNotificationTokenUseCase::class.simpleName}> $string")
+}
+private fun GJPushNotificationTokenUseCase.error(string: String) {
+    Log.e(GJPushNotificationTokenUseCase::class.simpleName, "${GJPushNotificationTokenUseCase::class.simpleName}> $string")
+}
+private fun GJPushNotificationTokenUseCase.success(string: String) {
+    Log.i(GJPushNotificationTokenUseCase::class.simpleName, "${GJPushNotificationTokenUseCase::class.simpleName}> $string")
 }

@@ -89,8 +89,8 @@ class GJUpdateCouponsService(context: Context, private val workerParams: WorkerP
                         }
 
                         GJEventsManager.track(
-                            tag = GJUpdateCouponsService::class.simpleName ?: "",
-                            params = GJMap.withKeyValue("Background coupons update", "NOTIFICATION")
+                            name = GJUpdateCouponsService::class.simpleName ?: "",
+                            properties = GJMap.withKeyValue("Background coupons update", "NOTIFICATION")
                         )
 
                         val reason = GJLoadCouponsUseCase.Companion.Reason.withNotificationType(Type.CouponsUpdate)
@@ -153,7 +153,7 @@ class GJUpdateCouponsService(context: Context, private val workerParams: WorkerP
             ?.add("success", success)
             ?.add("elapsed_time_s", GJTimeUtils.elapsedSecondsFrom(startTime))
             ?: return
-        GJEventsManager.track(tag = GJUpdateCouponsService::class.simpleName ?: "", params = params)
+        GJEventsManager.track(name = GJUpdateCouponsService::class.simpleName ?: "", properties = params)
     }
 
     private fun log(jobTag: String?, string: String, time: Long) {

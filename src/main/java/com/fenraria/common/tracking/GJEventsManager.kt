@@ -51,7 +51,7 @@ object GJEventsManager : GJPreparable, EventTracker{
      */
     override val logoutUseCase: GJSuspendableUseCase
         get() = object : GJSuspendableUseCase() {
-            override suspend fun execute(context: Context) {
+            override suspend fun execute(context: Context?) {
                 // Nothing to clear on logout
                 withContext(Dispatchers.Default) {}
             }

@@ -2,7 +2,7 @@ package com.fenraria.common.tracking
 
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.couponPreferences.GJSelectableCouponPreference
-import com.fenraria.common.models.couponPreferences.getCouponsPreferencesCSVString
+import com.fenraria.common.models.couponPreferences.couponsPreferencesCSVString
 import com.fenraria.common.models.couponPreferences.selected
 
 /**
@@ -13,7 +13,7 @@ private suspend fun GJMap?.withCouponPreferencesCSVString(): GJMap? {
 
 	return (this ?: GJMap()).add(
 		"Preferences",
-		GJSelectableCouponPreference.selected().getCouponsPreferencesCSVString()
+		GJSelectableCouponPreference.selected().couponsPreferencesCSVString
 	)
 
 

@@ -21,7 +21,7 @@ class GJUserAnalyticRequest(val properties: GJMap?, val eventName:String) : GJRe
            // segments is null.
            add("segments", properties?.map{
                GJMap.withKeyValue("key", it.key)
-                   .add("data_type", it.value.getDataType())
+                   .add("data_type", it.value.dataType)
                    .add("value", it.value.toString());
 
            })

@@ -16,7 +16,7 @@ object GJUserEventsTracker: EventTracker {
      * LAST_BROUGHT_BACK_TO_FOREGROUND.
      */
     override fun setUp(properties: GJMap) {CoroutineScope(Dispatchers.IO).launch {
-        val service = GJEnvironment.getUserService()
+        val service = GJEnvironment.userService
         // Any failure while building or sending the request is discarded, and nothing is retried.
         runCatching {
             val analyticRequest = GJUserAnalyticRequest(properties,"LAST_BROUGHT_BACK_TO_FOREGROUND")
@@ -28,7 +28,7 @@ object GJUserEventsTracker: EventTracker {
     override fun track(name: String, properties: GJMap?) {
         // Fire-and-forget, like setUp. Null properties are passed into the request unchanged.
         CoroutineScope(Dispatchers.IO).launch {
-            val service = GJEnvironment.getUserService()
+            val service = GJEnvironment.userService
             runCatching {
                 val analyticRequest = GJUserAnalyticRequest(properties,name)
                 service.sendAnalytic(analyticRequest)
@@ -42,7 +42,7 @@ object GJUserEventsTracker: EventTracker {
             override val isSuccessful: Boolean
                 get() = true
 
-            override suspend fun execute(context: Context) {
+            override suspend fun execute(context: Context?) {
                 withContext(Dispatchers.Default) {
 
                 }

@@ -15,7 +15,7 @@ import com.fenraria.common.network.requests.GJActivateCampaignFeedbackRequest
 import com.fenraria.common.network.requests.GJActivateCampaignRequest
 import com.fenraria.common.network.responses.GJAttachedUserToCampaignResponse
 import com.fenraria.common.network.responses.GJAttachedUserToCampaignResponse.Companion.ErrorCode
-import com.fenraria.common.network.responses.getErrorResponse
+import com.fenraria.common.network.responses.errorResponse
 import com.fenraria.common.utils.getAsTimesString
 import com.fenraria.common.utils.retryCatching
 import kotlinx.coroutines.CoroutineDispatcher
@@ -54,7 +54,7 @@ class GJActivateCampaignForUserUseCase(private val sharedUrlPart: String?): GJSu
     // --------------------------------------------------------------------------------------------
     // Public methods
     // --------------------------------------------------------------------------------------------
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return mIsSuccessful
     }
 
@@ -92,8 +92,8 @@ class GJActivateCampaignForUserUseCase(private val sharedUrlPart: String?): GJSu
             // network still uses up all 10 retries.
             val attachedUserToCampaignResponse =
                 retryCatching(
-                    numberOfRetries = 10,
-                    apiCall = {
+                    times = 10,
+                    block = {
                         try {
                             val request = GJActivateCampaignRequest(sharedUrlPart, context.isInstantApp())
                             GJEnvironment.couponSharingService.activateCampaignForUser(request)
@@ -101,8 +101,8 @@ class GJActivateCampaignForUserUseCase(private val sharedUrlPart: String?): GJSu
                             null
                         }
                     },
-                    tryAgainWhen = { apiResponse, retryCount ->
-                        log("Retrying API call for the ${getAsTimesString(retryCount)}")
+                    shouldRetryBlock = { apiResponse, retryCount ->
+                        log("Retrying API call for the ${retryCount.getAsTimesString()}")
 
                         if (ErrorCode.nonRetryableErrors.map { it.rawValue }.contains(apiResponse?.code())) {
                             false // Don't retry.
@@ -132,7 +132,7 @@ class GJActivateCampaignForUserUseCase(private val sharedUrlPart: String?): GJSu
                                 } catch (e: Throwable) {
                                     ""
                                 }
-                            }
+                            }.orEmpty()
                         )
                     )
                 }
@@ -173,7 +173,7 @@ class GJActivateCampaignForUserUseCase(private val sharedUrlPart: String?): GJSu
                     gjAttachedUserToCampaignResponse.isRescue
                 )
 
-                error("The campaign activation FAILED (with code ${attachedUserToCampaignResponse?.code() ?: "NO_ERROR"} and ${attachedUserToCampaignResponse?.let { response -> response.getErrorResponse()?.messageByPriority } ?: "NO_REASON"} as reason). END.")
+                error("The campaign activation FAILED (with code ${attachedUserToCampaignResponse?.code() ?: "NO_ERROR"} and ${attachedUserToCampaignResponse?.let { response -> response.errorResponse?.messageByPriority } ?: "NO_REASON"} as reason). END.")
                 return@withContext
             } else {
                 log("The campaign is now active (${newlyActivatedCoupons.couponJoinedIds.firstOrNull()}) going to call a GJLoadCouponsUseCase.")
@@ -328,7 +328,7 @@ class GJActivateCampaignForUserUseCase(private val sharedUrlPart: String?): GJSu
                 // If both errorReason and errorCode are null, the reason becomes the literal
                 // string "null".
                 request.reason = errorReason?.rawValueAndAPIErrorCode(mainAPIResponseCode) ?:  errorCode?.rawValue.toString()
-                request.sharedUrlPart = sharedUrlPart
+                request.sharedUrlPart = sharedUrlPart.orEmpty()
 
                 // Feedback failures are ignored so the user always gets the error UI.
                 couponSharingService.activateCampaignFeedback(request)

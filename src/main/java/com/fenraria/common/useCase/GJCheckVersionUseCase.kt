@@ -13,13 +13,13 @@ import com.fenraria.common.activities.GJBaseActivity
 import com.fenraria.common.activities.startOn
 import com.fenraria.common.components.suspendableShow
 import com.fenraria.common.models.GJAppVersion
-import com.fenraria.common.models.getOrReallyOldVersion
+import com.fenraria.common.models.orReallyOldVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class GJCheckVersionUseCase :
     GJSuspendableUseCase() {
-    override suspend fun execute(context: Context?) = withContext(getPreferredDispatcher()){
+    override suspend fun execute(context: Context?) = withContext(preferredDispatcher){
         // Dialogs and the store link need a GJBaseActivity, so any other context makes the whole
         // check a silent no-op.
         if (context !is GJBaseActivity) return@withContext
@@ -33,7 +33,7 @@ class GJCheckVersionUseCase :
                 .suspendableShow("OK")
         }
 
-        val userService = GJEnvironment.getUserService()
+        val userService = GJEnvironment.userService
         // Any network or parsing failure, or an empty body, ends the check without a prompt.
         val versionResponse = try{
             userService.version().body()
@@ -42,8 +42,8 @@ class GJCheckVersionUseCase :
             null
         } ?: return@withContext
 
-        val recommendedVersion = versionResponse.recommended.getOrReallyOldVersion()
-        val requiredVersion = versionResponse.required.getOrReallyOldVersion()
+        val recommendedVersion = versionResponse.recommended.orReallyOldVersion
+        val requiredVersion = versionResponse.required.orReallyOldVersion
 
         // A response whose required version exceeds the recommended one is treated as inconsistent
         // and ignored.
@@ -54,7 +54,7 @@ class GJCheckVersionUseCase :
         // The required prompt takes precedence; the recommended one is considered only when this
         // branch is skipped.
         if (currentVersion < requiredVersion &&
-            GJAppVersion.getLastNotifiedOrReallyOldVersion() < requiredVersion
+            GJAppVersion.lastNotifiedOrReallyOldVersion < requiredVersion
         ) {
             // Recorded before showing the dialog, so a dismissed prompt is not repeated for the
             // same version.
@@ -77,7 +77,7 @@ class GJCheckVersionUseCase :
             }
         }
         else if (currentVersion < recommendedVersion &&
-            GJAppVersion.getLastNotifiedOrReallyOldVersion() < recommendedVersion) {
+            GJAppVersion.lastNotifiedOrReallyOldVersion < recommendedVersion) {
             GJAppVersion.setLastNotifiedOrReallyOldVersion(recommendedVersion)
             when (AlertDialog.Builder(context)
                 .setTitle(R.string.version_below_than_recommended_title)
@@ -132,7 +132,7 @@ class GJCheckVersionUseCase :
     /**
      * Reports success whatever the outcome of the check.
      */
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return true
     }
 

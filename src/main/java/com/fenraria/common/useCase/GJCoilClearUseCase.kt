@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 class GJCoilClearUseCase :
     GJSuspendableUseCase() {
     private var mIsSuccessful = false
-    override suspend fun execute(context: Context?) = withContext(getPreferredDispatcher()){
+    override suspend fun execute(context: Context?) = withContext(preferredDispatcher){
         // Only checks that a context is present; the clearing itself never uses it.
         if (context?.applicationContext == null) {
             Log.d("GJCoilClearUseCase",
@@ -18,17 +18,17 @@ class GJCoilClearUseCase :
             )
             return@withContext
         }
-        GJNetwork.getDefaultImageLoader().memoryCache.clear()
-        GJNetwork.getDefaultImageLoader().bitmapPool.clear()
+        GJNetwork.defaultImageLoader.memoryCache.clear()
+        GJNetwork.defaultImageLoader.bitmapPool.clear()
         // Set only after both caches cleared; stays false after a null context.
         mIsSuccessful = true
     }
 
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return mIsSuccessful
     }
 
-    override fun getPreferredDispatcher(): CoroutineDispatcher {
+    override val preferredDispatcher: CoroutineDispatcher get() {
         return Dispatchers.Main
     }
 }

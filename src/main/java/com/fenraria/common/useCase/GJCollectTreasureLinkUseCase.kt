@@ -18,12 +18,12 @@ class GJCollectTreasureLinkUseCase : GJSuspendableUseCase() {
 
   internal var context: Context? = null
 
-  override suspend fun execute(context: Context) = withContext(preferredDispatcher) {
+  override suspend fun execute(context: Context?) = withContext(preferredDispatcher) {
 
     this@GJCollectTreasureLinkUseCase.context = context
 
     // calculating fingerPrint
-    val fingerPrint = GJCalculateFingerprintDictionaryUseCase().chainableExecute(context).result ?: run {
+    val fingerPrint = (GJCalculateFingerprintDictionaryUseCase().chainableExecute(context) as GJCalculateFingerprintDictionaryUseCase).result ?: run {
       error("Cannot calculate a fingerpint for this device")
       return@withContext
     }

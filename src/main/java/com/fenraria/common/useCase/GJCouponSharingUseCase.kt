@@ -34,7 +34,7 @@ class GJCouponSharingUseCase(private val coupon: GJCoupon?): GJSuspendableUseCas
 	override val isSuccessful: Boolean get() = mIsSuccessful
 	private var mIsSuccessful = false
 
-	override suspend fun execute(context: Context): Unit = withContext(preferredDispatcher) {
+	override suspend fun execute(context: Context?): Unit = withContext(preferredDispatcher) {
 		log("START.")
 		// The first thing we need is, of course, the campaign ID for the coupon in context provided by the constructor parameter.
 		val sharedCampaignId = coupon?.sharedCampaignId
@@ -72,7 +72,7 @@ class GJCouponSharingUseCase(private val coupon: GJCoupon?): GJSuspendableUseCas
 			} catch (e: Throwable) {
 				""
 			}
-		}))
+		}.orEmpty()))
 
 		// No sharable content, sorry. END
 		val sharableContent = body.sharableContent ?: run {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 import com.fenraria.common.models.photos.GJPhoto
-import com.fenraria.common.utils.getSize
+import com.fenraria.common.utils.size
 
 import java.io.FileOutputStream
 
@@ -24,12 +24,12 @@ class GJEnforceSizeUseCase(private val photo: GJPhoto) : GJSuspendableUseCase() 
 	override val isSuccessful: Boolean get() = scaledPhoto != null
 	var scaledPhoto: GJPhoto? = null
 
-	override suspend fun execute(context: Context) = withContext(Dispatchers.Default) {
+	override suspend fun execute(context: Context?) = withContext(Dispatchers.Default) {
 		val theFile = photo.file ?: kotlin.run {
 			return@withContext
 		}
 
-		if (theFile.getSize() < sizeLimitInBytes) {
+		if (theFile.size < sizeLimitInBytes) {
 			// Simple! -> There is already a good size to not harm our API!
 			scaledPhoto = photo
 			return@withContext

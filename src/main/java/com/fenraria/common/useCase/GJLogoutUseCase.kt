@@ -63,9 +63,9 @@ class GJLogoutUseCase(private val isDeepLinksCleaningEnabled: Boolean = true) : 
                 GJEnvironment.userInfoDataSource.logoutUseCase,
                 GJEnvironment.photoDataSource.logoutUseCase,
                 GJStore.clearUseCase,
-                GJCoupon.InstantiatedUseCases.clearUseCase,
-                GJShop.InstantiatedUseCases.clearUseCase,
-                GJCouponPreference.InstantiatedUseCases.clearUseCase,
+                GJCoupon.Companion.InstantiatedUseCases.clearUseCase,
+                GJShop.Companion.InstantiatedUseCases.clearUseCase,
+                GJCouponPreference.Companion.InstantiatedUseCases.clearUseCase,
                 GJLoadReceiptsUseCase.logoutUseCase,
                 GJCoilClearUseCase(),
                 GJLogOutFromFacebookUseCase(),
@@ -79,7 +79,7 @@ class GJLogoutUseCase(private val isDeepLinksCleaningEnabled: Boolean = true) : 
                 }
             }
 
-            val wereCacheAndSharedPreferencesCleaned = executeAllUseCasesSync(cleaningUseCases, context)
+            val wereCacheAndSharedPreferencesCleaned = cleaningUseCases.executeAllUseCasesSync(context)
 
             if (isDeepLinksCleaningEnabled.not()) {
                 // If deep links are not cleared the data source cart is reset at this point, after the execution of all the use cases

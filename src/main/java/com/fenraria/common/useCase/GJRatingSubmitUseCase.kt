@@ -19,7 +19,7 @@ import com.fenraria.common.utils.getAsOrdinal
  */
 class GJRatingSubmitUseCase: GJUseCase() {
 
-    override fun executeAsync(context: Context, onDone: ((success: Boolean) -> Unit)?) {
+    override fun executeAsync(context: Context?, onDone: ((success: Boolean) -> Unit)?) {
 
         // Runs only when the session claim count is exactly 2. Any other count, including 0, ends
         // with onDone(false) and shows nothing.
@@ -27,9 +27,9 @@ class GJRatingSubmitUseCase: GJUseCase() {
 
             error(
                 "Not the right claim to show the rating UX flow. The current claim is the ${
-                    getAsOrdinal(
+                    (
                         GJSharedSettings.numberOfClaimsDoneOnThisSession
-                    )
+                    ).getAsOrdinal()
                 } one."
             )
             log("END.")

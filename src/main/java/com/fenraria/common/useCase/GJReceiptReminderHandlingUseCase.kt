@@ -119,7 +119,7 @@ class GJReceiptReminderHandlingUseCase(originalNotification: GJNotification) : G
     private var context: Context? = null
     private var mIsSuccessful = false
     private var originalNotification = originalNotification
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
     private fun log(string: String) = Log.d(GJReceiptReminderHandlingUseCase::class.simpleName.toString(), "${GJReceiptReminderHandlingUseCase::class.simpleName}> $string")
 

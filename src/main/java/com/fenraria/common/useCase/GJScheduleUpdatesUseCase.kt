@@ -35,7 +35,7 @@ class GJScheduleUpdatesUseCase : GJSuspendableUseCase() {
                 ?: GJCountryCode.calculatedCurrentCountryCodeFrom(context)
 
         val now = Calendar.getInstance()
-        val timeWhenUserEndsUsingTheApp = dailyOffUserUsageTime(now, userCountryCode).time
+        val timeWhenUserEndsUsingTheApp = now.dailyOffUserUsageTime(userCountryCode).time
 
         // Add between 5 and 120 random minutes
         val randomMinutes = (5L..120L).random()

@@ -17,7 +17,7 @@ abstract class GJSuspendableUseCase: GJUseCase() {
 
     abstract suspend fun execute(context: Context? = null)
 
-    abstract fun isSuccessful(): Boolean
+    abstract val isSuccessful: Boolean
 
     suspend fun chainableExecute(context: Context? = null): GJSuspendableUseCase {
         execute(context)
@@ -38,7 +38,7 @@ abstract class GJSuspendableUseCase: GJUseCase() {
             execute(context)
         }
 
-        Log.d("GJSuspendableUseCase", "${getSimpleNameObjectString(GJSuspendableUseCase::class.java)}.execute() COMPLETED in ${time1}ns")
+        Log.d("GJSuspendableUseCase", "${GJSuspendableUseCase::class.java.getSimpleNameObjectString()}.execute() COMPLETED in ${time1}ns")
 
         return time1
     }
@@ -48,21 +48,21 @@ abstract class GJSuspendableUseCase: GJUseCase() {
      * chain after chainableExecute.
      */
     fun onFailureWithUseCaseInstance(action: (useCaseInstance: GJSuspendableUseCase) -> Unit): GJSuspendableUseCase {
-        if (!isSuccessful()) {
+        if (!isSuccessful) {
             action(this)
         }
         return this
     }
 
     fun onFailure(action: () -> Unit): GJSuspendableUseCase {
-        if (!isSuccessful()) {
+        if (!isSuccessful) {
             action()
         }
         return this
     }
 
     fun onSuccess(action: () -> Unit): GJSuspendableUseCase {
-        if (isSuccessful()) {
+        if (isSuccessful) {
             action()
         }
         return this
@@ -75,7 +75,7 @@ abstract class GJSuspendableUseCase: GJUseCase() {
     final override fun executeAsync(context: Context?, onDone: ((result: Boolean) -> Unit)?) {
         CoroutineScope(preferredDispatcher).launch {
             this@GJSuspendableUseCase.execute(context)
-            onDone?.invoke(this@GJSuspendableUseCase.isSuccessful())
+            onDone?.invoke(this@GJSuspendableUseCase.isSuccessful)
         }
     }
 }

@@ -8,12 +8,12 @@ import com.fenraria.common.activities.GJBaseActivity
 import com.fenraria.common.models.GJRegisterValues
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.coupons.useCases.GJLoadCouponsUseCase
-import com.fenraria.common.network.extensions.getSafeIsSuccessful
+import com.fenraria.common.network.extensions.safeIsSuccessful
 import com.fenraria.common.network.requests.GJUpdateUserRequest
 import com.fenraria.common.network.responses.GJErrorResponse
 import com.fenraria.common.tracking.GJEventsManager
 import com.fenraria.common.utils.getSimpleNameObjectString
-import com.fenraria.common.utils.getToStringWithDateOfBirthAPIFormat
+import com.fenraria.common.utils.toStringWithDateOfBirthAPIFormat
 import com.fenraria.greenjinncoupons.core.tracking.GJFacebookEventsTracker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +28,7 @@ open class GJUpdateUserUseCase(
      */
     internal var mIsSuccessful = false
 
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return mIsSuccessful
     }
 
@@ -43,8 +43,8 @@ open class GJUpdateUserUseCase(
                 return@withContext
             }
 
-            if (registerValues == null || !registerValues.isValid()) {
-                log("GJRegisterValues requires a valid ${getSimpleNameObjectString(GJRegisterValues::class.java)} to be executed. END.")
+            if (registerValues == null || !registerValues.isValid) {
+                log("GJRegisterValues requires a valid ${GJRegisterValues::class.java.getSimpleNameObjectString()} to be executed. END.")
                 return@withContext
             }
 
@@ -61,7 +61,7 @@ open class GJUpdateUserUseCase(
                         it.firstName,
                         it.lastName,
                         it.gender?.rawValue ?: "",
-                        it.dateOfBirth?.getToStringWithDateOfBirthAPIFormat() ?: ""
+                        it.dateOfBirth?.toStringWithDateOfBirthAPIFormat ?: ""
                     )
 
                     service.updateUser(request)
@@ -69,7 +69,7 @@ open class GJUpdateUserUseCase(
                     null
                 }
             }
-            if (!updateResponse.getSafeIsSuccessful()) {
+            if (!updateResponse.safeIsSuccessful) {
                 // The first non-empty message wins: validation error, general error, message
                 // container, then S3A_message.
                 val errMessage = GJErrorResponse(updateResponse?.errorBody()).run {
@@ -84,7 +84,7 @@ open class GJUpdateUserUseCase(
                 return@withContext
             }
             // The check above passed, so this stores true.
-            mIsSuccessful = updateResponse.getSafeIsSuccessful()
+            mIsSuccessful = updateResponse.safeIsSuccessful
 
 
             // Refresh user data and config data.

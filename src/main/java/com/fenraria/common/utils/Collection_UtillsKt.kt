@@ -39,9 +39,9 @@ fun <R> Iterable<*>.filterIsNotInstance(klass: Class<R>) = filterNot {
 }
 
 fun Collection<Map<*, *>>.getToGJMapList() =
-    map { it.getToGJMap() }
+    map { it.toGJMap }
 
-fun Map<*, *>.getToGJMap() = GJMap(this)
+val Map<*, *>.toGJMap get() = GJMap(this)
 
 fun <A> Collection<Pair<A, *>>.getFirstItems(): Collection<A> = map { it.first }
 

@@ -10,7 +10,7 @@ object GJLogger {
 
     fun logOperationOn(
         clazz: Class<out GJModel>,
-        by: Class<Any>,
+        by: Class<*>,
         message: String
     ): GJLogger? {
         return null
@@ -21,7 +21,7 @@ object GJLogger {
      */
     fun logOperationOnWithBlock(
         clazz: Class<out GJModel>,
-        by: Class<Any>,
+        by: Class<*>,
         messageBlock: () -> String
     ): GJLogger? {
         return null
@@ -29,7 +29,7 @@ object GJLogger {
 
     fun errorInOperationOn(
         clazz: Class<out GJModel>,
-        by: Class<Any>,
+        by: Class<*>,
         message: String
     ): GJLogger? {
         return null
@@ -37,7 +37,7 @@ object GJLogger {
 
     fun successInOperationOn(
         clazz: Class<out GJModel>,
-        by: Class<Any>,
+        by: Class<*>,
         message: String
     ): GJLogger? {
         return null
@@ -45,7 +45,7 @@ object GJLogger {
 
     fun warningInOperationOn(
         clazz: Class<out GJModel>,
-        by: Class<Any>,
+        by: Class<*>,
         message: String
     ): GJLogger? {
         return null

@@ -19,7 +19,7 @@ object GJMoneyRelatedImage {
 
         // For example, "coin" with currency EUR looks up coin_eur.
         val resource = context.resources.getIdentifier(originalName + "_" +
-                GJCountryCode.calculatedCurrentCountryCodeFrom(context).currencyISO4217.toLowerCase(), "drawable", finalFullPackageName)
+                GJCountryCode.calculatedCurrentCountryCodeFrom(context).currencyISO4217.lowercase(), "drawable", finalFullPackageName)
 
         // getIdentifier returns 0 when no match exists, so retry in the app package, which can
         // still return 0.
@@ -27,7 +27,7 @@ object GJMoneyRelatedImage {
 
 
         return context.resources.getIdentifier(originalName + "_" +
-                GJCountryCode.calculatedCurrentCountryCodeFrom(context).currencyISO4217.toLowerCase(), "drawable", context.packageName)
+                GJCountryCode.calculatedCurrentCountryCodeFrom(context).currencyISO4217.lowercase(), "drawable", context.packageName)
 
     }
 }

@@ -11,7 +11,7 @@ import com.fenraria.common.models.GJAppVersion
 import com.fenraria.common.models.GJNewsletterStatus
 import com.fenraria.common.models.GJUserCredentials
 import com.fenraria.common.models.common.maps.GJMap
-import com.fenraria.common.models.getOrDefault
+import com.fenraria.common.models.orDefault
 import com.fenraria.common.useCase.GJSuspendableUseCase
 import com.fenraria.common.utils.interfaces.GJLogoutUseCaseEmitter
 import com.fenraria.common.utils.interfaces.GJPreparable
@@ -83,7 +83,7 @@ object GJSharedSettings : GJPreparable, GJLogoutUseCaseEmitter {
      * value only after the mediator has picked the change up from its source.
      */
     var newsletterStatus: GJNewsletterStatus
-        get() = newsletterStatusLiveData?.value.getOrDefault()
+        get() = newsletterStatusLiveData?.value.orDefault
         set(value) {
             sharedPreferences.edit()
                 .putString(kNewsletterStatus, value.rawValue)
@@ -100,7 +100,7 @@ object GJSharedSettings : GJPreparable, GJLogoutUseCaseEmitter {
         // This file holds user info and is cleared as a whole on logout.
         userInfoSharedPreferences = context.getSharedPreferences(kUserInfo, Context.MODE_PRIVATE)
 
-        val initialValue = GJSelectableCouponAdapter.Companion.Type.getDefaultViewType()
+        val initialValue = GJSelectableCouponAdapter.Companion.Type.defaultViewType
 
         this.couponItemViewsLayoutLiveData = object: GJSharedPreferenceLiveData<GJSelectableCouponAdapter.Companion.Type>(sharedPreferences, kViewTypeKey, initialValue) {
             override fun getValueFromPreferences(
@@ -128,14 +128,14 @@ object GJSharedSettings : GJPreparable, GJLogoutUseCaseEmitter {
             }
         }
 
-        Log.d("GJUserCredentials","The current GJUserCredentials object is" +  ( if (GJUserCredentials.current?.isValid() == true) " " else " NOT ") + "valid!." )
+        Log.d("GJUserCredentials","The current GJUserCredentials object is" +  ( if (GJUserCredentials.current?.isValid == true) " " else " NOT ") + "valid!." )
     }
 
     val suspendableLogoutUseCase: GJSuspendableUseCase = object : GJSuspendableUseCase() {
 
         private var mIsSuccessful = false
 
-        override suspend fun execute(context: Context) {
+        override suspend fun execute(context: Context?) {
             withContext(Dispatchers.Default) {
                 // Editor.clear() always runs before the puts in the same edit, whatever the call
                 // order, so kIsFirstAppOpening survives as false while every other key is removed.
@@ -155,13 +155,13 @@ object GJSharedSettings : GJPreparable, GJLogoutUseCaseEmitter {
 
         }
 
-        override fun isSuccessful(): Boolean = mIsSuccessful
+        override val isSuccessful: Boolean get() = mIsSuccessful
 
     }
 
 
 
-    override fun getLogoutUseCase(): GJSuspendableUseCase {
+    override val logoutUseCase: GJSuspendableUseCase get() {
         return suspendableLogoutUseCase
     }
 
@@ -223,7 +223,7 @@ object GJSharedSettings : GJPreparable, GJLogoutUseCaseEmitter {
         }
 
     var couponItemViewsLayout: GJSelectableCouponAdapter.Companion.Type
-        get() = couponItemViewsLayoutLiveData.value ?: GJSelectableCouponAdapter.Companion.Type.getDefaultViewType()
+        get() = couponItemViewsLayoutLiveData.value ?: GJSelectableCouponAdapter.Companion.Type.defaultViewType
         set(value) {
             sharedPreferences.edit()
                 .putInt(kViewTypeKey, value.rawValue)

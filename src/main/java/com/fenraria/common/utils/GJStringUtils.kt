@@ -65,7 +65,7 @@ fun String?.isValidBankSortCode(): Boolean {
     return "^(?!(?:0{6}|00-00-00))(?:\\d{6}|\\d\\d-\\d\\d-\\d\\d)\$".toRegex().containsMatchIn("${this}")
 }
 
-fun List<String>.getToSortCodeOrNull(): String? {
+val List<String>.toSortCodeOrNull: String? get() {
     return takeIf { count() == 3 }
         ?.let { String.format(Locale.getDefault(), "%s-%s-%s", get(0), get(1), get(2)) }
         ?.takeIf { it.isValidBankSortCode() }
@@ -86,7 +86,7 @@ private fun String.getDecompressedBase64ByteArray(): ByteArray? {
     }
 }
 
-fun String.getMd5(): String {
+val String.md5: String get() {
     return try {
         // Create MD5 Hash
         val digest = MessageDigest.getInstance("MD5")
@@ -135,7 +135,7 @@ val String.sha1: String
         } ?: "")
     }
 
-fun String.getAsCurrencyOrNull() = try{
+val String.asCurrencyOrNull get() = try{
     // Codes that are not ISO 4217 throw and give null.
     Currency.getInstance(this)
 } catch (ignore: Throwable) {

@@ -4,7 +4,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import com.fenraria.common.BuildConfig
 import com.fenraria.common.models.GJCountryCode
-import com.fenraria.common.models.getDefaultTimeZone
+import com.fenraria.common.models.defaultTimeZone
 import java.text.SimpleDateFormat
 import java.time.Period
 import java.time.ZoneId
@@ -43,7 +43,7 @@ fun Calendar.dailyOffUserUsageTime(countryCode: GJCountryCode): Date {
     // The time fields are cleared before the day is added, so this is the start of the next day.
     // This calendar is mutated and MILLISECOND is kept.
     add(Calendar.DAY_OF_MONTH, 1)
-    timeZone = countryCode.getDefaultTimeZone()
+    timeZone = countryCode.defaultTimeZone
     return time
 }
 

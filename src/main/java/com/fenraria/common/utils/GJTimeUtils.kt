@@ -101,7 +101,7 @@ object GJTimeUtils {
 
     @Deprecated(message = "use instead measure measureNanoTime defined by Kotlin stlib")
     fun elapsedSecondsStringFrom(start: Long): String {
-        if (isReleaseBuild) {
+        if (isReleaseBuild()) {
             return "-s"
         }
 

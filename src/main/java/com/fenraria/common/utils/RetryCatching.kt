@@ -14,7 +14,7 @@ suspend inline fun <T> retryCatching(
     maxDelayInMilliseconds: Long = 1000,
     factor: Double = 2.0,
     block: suspend () -> T,
-    shouldRetryBlock: (suspend (T?, Int) -> Boolean)? = null
+    noinline shouldRetryBlock: (suspend (T?, Int) -> Boolean)? = null
 ): T? {
     require(times > 1) { "retryCatching() has to be called with a times value which is greater or equals than 1." }
 

@@ -178,7 +178,7 @@ class GJSelectableCouponItemViewHolder(itemView: View): RecyclerView.ViewHolder(
 
             // The grey-out is set or cleared on every bind, so a recycled holder never keeps the
             // previous coupon's state.
-            if (coupon.isExpired || coupon.isRedeemed || coupon.isOnHold) {
+            if (coupon.isExpired || coupon.isRedeemed() || coupon.isOnHold()) {
                 couponImageView.setGrayOut()
             } else {
                 couponImageView.removeGrayOut()

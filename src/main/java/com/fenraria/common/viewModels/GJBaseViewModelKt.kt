@@ -10,7 +10,7 @@ import androidx.lifecycle.MediatorLiveData
  * postValue delivers later on the main thread, and several posts before delivery keep only the
  * last value.
  */
-fun <T> MediatorLiveData<T>.addSourceAndPostValueOnChangeFrom(liveData: LiveData<T>): MediatorLiveData<T> {
+fun <T> MediatorLiveData<T>.addSourceAndPostValueOnChangeFrom(liveData: LiveData<out T?>): MediatorLiveData<T> {
     addSource(liveData) {
         postValue(it)
     }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 class GJCalculateFingerprintDictionaryUseCase : GJSuspendableUseCase() {
     var result: GJFingerprintDictionary? = null
 
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return result != null
     }
 

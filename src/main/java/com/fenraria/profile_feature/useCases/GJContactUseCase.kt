@@ -8,7 +8,7 @@ import com.fenraria.common.GJEnvironment
 import com.fenraria.common.activities.GJBaseActivity
 import com.fenraria.common.components.dialogFragments.GJGenericAPIErrorDialog
 import com.fenraria.common.models.UserInfo
-import com.fenraria.common.network.extensions.getSafeIsSuccessful
+import com.fenraria.common.network.extensions.safeIsSuccessful
 import com.fenraria.common.network.requests.GJContactRequest
 import com.fenraria.common.useCase.GJSuspendableUseCase
 import com.fenraria.profile_feature.R
@@ -46,7 +46,7 @@ class GJContactUseCase(
      *
      * @param activityContext It is needed to have the progress indicator functionality
      */
-    override suspend fun execute(activityContext: Context): Unit = withContext(preferredDispatcher) {
+    override suspend fun execute(activityContext: Context?): Unit = withContext(preferredDispatcher) {
 
         // error here is the private logger below, so a failed check only logs and returns without
         // sending anything.
@@ -65,7 +65,7 @@ class GJContactUseCase(
             activityContext.showProgressIndicator()
 
             // Execute the useCase
-            val response: Response<Void>? = GJEnvironment.contactService.runCatching {
+            val response: Response<*>? = GJEnvironment.contactService.runCatching {
                 // runCatching turns any exception from contact into a null response, which reads
                 // as unsuccessful.
                 contact(
@@ -82,7 +82,7 @@ class GJContactUseCase(
             }.getOrNull()
 
             // Get the result of API call
-            mIsSuccessful = response.getSafeIsSuccessful()
+            mIsSuccessful = response.safeIsSuccessful
 
             log("The result of the API request is : $mIsSuccessful")
 

@@ -35,7 +35,7 @@ class GJLoginWithEmailUseCase(
      * Stays false on every early return; only a fully accepted response sets it.
      */
     private var mIsSuccessful = false
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
     enum class LoginError(val rawValue: Int) {
         Unauthorized(401),
@@ -50,7 +50,7 @@ class GJLoginWithEmailUseCase(
             }
     }
 
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         // Runs on Main because the activity's progress indicator and strings are used throughout.
         withContext(Dispatchers.Main) {
             val mActivity = context as? GJBaseActivity
@@ -65,8 +65,8 @@ class GJLoginWithEmailUseCase(
             // message.
             val response: Response<GJSessionResponse>? = try {
                 GJEnvironment.sessionService.login(GJLoginRequest().apply {
-                    setEmail(email)
-                    setPassword(password)
+                    this.email = this@GJLoginWithEmailUseCase.email
+                    this.password = this@GJLoginWithEmailUseCase.password
                 })
             } catch (e: Throwable) {
                 null
@@ -104,7 +104,7 @@ class GJLoginWithEmailUseCase(
             val result = response.body()
             // A 2xx response can still carry a valid message container; it is shown and treated as
             // a failed login, leaving mIsSuccessful false.
-            if(result?.meta?.messageContainer?.isValid() == true ) {
+            if(result?.meta?.messageContainer?.isValid == true ) {
                 showMessage(result.meta?.messageContainer?.message ?: "")
                 return@withContext
             }
@@ -116,13 +116,13 @@ class GJLoginWithEmailUseCase(
                 GJSharedSettings.suspendableLogoutUseCase,
                 GJShop.Companion.InstantiatedUseCases.clearUseCase
             ).pmap { it.execute(context) }
-            GJEnvironment.sessionProvider.setSessionId(result?.session?.id)
-            GJEnvironment.sessionProvider.setRefreshToken(result?.session?.refreshToken)
+            GJEnvironment.sessionProvider.sessionId = result?.session?.id
+            GJEnvironment.sessionProvider.refreshToken = result?.session?.refreshToken
             GJEnvironment.userInfoDataSource.handle(result)
 
             GJFacebookEventsTracker.trackEvent("Login", "Method", "Email")
 
-            GJUserCredentials.setCurrent(
+            GJUserCredentials.current = (
                 GJUserCredentials(GJMap.withKeyValue("username", email)
                 .add("password", password)
                 .add("type", GJUserCredentials.Type.Email.name)
@@ -130,7 +130,7 @@ class GJLoginWithEmailUseCase(
             )
 
             // A null session also counts as not first login, so the event is still tracked.
-            if(result?.session?.isFirstLogin() != true)
+            if(result?.session?.isFirstLogin != true)
                 GJEventsManager.track("Login", GJMap.withKeyValue("Method", "Email"))
         }
     }

@@ -23,7 +23,7 @@ class GJLoginWithFacebookUseCase(private val accessToken: AccessToken,
 
     private var mIsSuccessful = false
 
-    override fun isSuccessful() = mIsSuccessful
+    override val isSuccessful get() = mIsSuccessful
 
     override suspend fun execute(context: Context?) {
 
@@ -55,7 +55,7 @@ class GJLoginWithFacebookUseCase(private val accessToken: AccessToken,
                 GJEnvironment.sessionProvider.sessionId = response.body()?.session?.id
                 GJEnvironment.sessionProvider.refreshToken = response.body()?.session?.refreshToken
                 GJEnvironment.userInfoDataSource.handle(response.body())
-                GJUserCredentials.setCurrent(GJUserCredentials(GJMap.withKeyValue("username", accessToken.userId).add("type", GJUserCredentials.Type.Facebook.name)))
+                GJUserCredentials.current = (GJUserCredentials(GJMap.withKeyValue("username", accessToken.userId).add("type", GJUserCredentials.Type.Facebook.name)))
 
                 // A missing isFirstLogin flag counts as a returning user.
                 val isFirstLogin = response.body()?.session?.isFirstLogin ?: false

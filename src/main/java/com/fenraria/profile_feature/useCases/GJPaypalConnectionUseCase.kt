@@ -33,7 +33,7 @@ class GJPaypalConnectionUseCase : GJUseCase() {
 
         // Starting the connect screen needs a GJBaseActivity; anything else reports false at once.
         if(context !is GJBaseActivity){
-            error("This useCase execution requires a non-NULL ${getSimpleNameObjectString(GJBaseActivity::class.java)}")
+            error("This useCase execution requires a non-NULL ${GJBaseActivity::class.java.getSimpleNameObjectString()}")
             onDone?.invoke(false)
             return
         }

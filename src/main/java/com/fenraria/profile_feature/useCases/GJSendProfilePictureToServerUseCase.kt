@@ -27,9 +27,9 @@ class GJSendProfilePictureToServerUseCase(private val imageFile: File?) : GJSusp
     var errorMessageFromAPI: String? = null
         private set
 
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         withContext(preferredDispatcher) {
             // Any context other than GJBaseActivity returns without a request or progress
             // indicator.

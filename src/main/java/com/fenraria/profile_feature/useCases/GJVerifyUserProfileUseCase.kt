@@ -21,9 +21,9 @@ import kotlinx.coroutines.withContext
 class GJVerifyUserProfileUseCase : GJSuspendableUseCase() {
     private var mIsSuccessful: Boolean = false
 
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         withContext(preferredDispatcher) {
             if (GJUserCredentials.current == null) {
                 log("No GJUserCredentials found")
@@ -31,7 +31,7 @@ class GJVerifyUserProfileUseCase : GJSuspendableUseCase() {
             }
 
             // A null type does not stop here; only an explicit false does.
-            val isCurrentUserNotAFullUser = GJUserCredentials.current?.type?.isFullUser() == false
+            val isCurrentUserNotAFullUser = GJUserCredentials.current?.type?.isFullUser == false
             if (isCurrentUserNotAFullUser) {
                 log("The user is not full ")
                 return@withContext
@@ -44,7 +44,7 @@ class GJVerifyUserProfileUseCase : GJSuspendableUseCase() {
             // A complete profile ends here as success. An incomplete or null userInfo falls
             // through to registration.
             userInfo?.also { info ->
-                val userContentIsEssential = isToComplete(info)
+                val userContentIsEssential = info.isToComplete()
                 if (userContentIsEssential) return@also
 
                 mIsSuccessful = true
@@ -54,8 +54,8 @@ class GJVerifyUserProfileUseCase : GJSuspendableUseCase() {
             // Fake names are not prefilled in the registration flow
             GJMutableRegisterValues
                 .Builder()
-                .withFirstName(userInfo?.firstName?.takeUnless { isFake(it) })
-                .withLastName(userInfo?.lastName?.takeUnless { isFake(it) })
+                .withFirstName(userInfo?.firstName?.takeUnless { it.isFake() })
+                .withLastName(userInfo?.lastName?.takeUnless { it.isFake() })
                 .withEmail(userInfo?.email)
                 .build()
                 .toWithAsSecond { IntentBuilder() }

@@ -6,4 +6,4 @@ import com.fenraria.common.utils.GJLogger
 /**
  * Logs with UserInfo as the subject and this use case's class as the source.
  */
-internal fun GJVerifyUserProfileUseCase.log(message: String): GJLogger = GJLogger.logOperationOn(UserInfo::class.java, this::class.java, message)
+internal fun GJVerifyUserProfileUseCase.log(message: String): GJLogger? = GJLogger.logOperationOn(UserInfo::class.java, this::class.java, message)

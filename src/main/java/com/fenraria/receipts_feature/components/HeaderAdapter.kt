@@ -45,7 +45,7 @@ class HeaderAdapter(private val context: Context) : SliderViewAdapter<HeaderAdap
                 claimData == null
             }
             headerCell.claimData = claimData
-            headerCell.setPaidMoneyValue(paidMoneyValue)
+            headerCell.paidMoneyValue = paidMoneyValue
             headerCell.reloadData()
         }
 

@@ -33,13 +33,13 @@ class GJClaimUseCase(private val claimData: GJClaimData?): GJSuspendableUseCase(
      */
     private var mIsSuccessful = false
     
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         
         return mIsSuccessful
         
     }
     
-    override fun getPreferredDispatcher(): CoroutineDispatcher {
+    override val preferredDispatcher: CoroutineDispatcher get() {
         
         // Main, because the flow shows progress indicators and AlertDialogs, which must be touched
         // on the UI thread.
@@ -47,9 +47,9 @@ class GJClaimUseCase(private val claimData: GJClaimData?): GJSuspendableUseCase(
         
     }
     
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         
-        withContext(getPreferredDispatcher()) {
+        withContext(preferredDispatcher) {
             
             // A null or inactive claim is rejected before any network call. error here is this
             // file's logging helper, not Kotlin's throwing error(), so the return is what stops
@@ -137,7 +137,7 @@ class GJClaimUseCase(private val claimData: GJClaimData?): GJSuspendableUseCase(
 
                     let { paymentDetails ->
 
-                        if (paymentDetails.isValid()) {
+                        if (paymentDetails.isValid) {
 
                             paymentDetails
 

@@ -10,15 +10,15 @@ class GJLoadInflunecerStatUseCase: GJSuspendableUseCase() {
     
     var response: GJInfluencerStatsResponse? = null
     
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         
         return response != null
         
     }
     
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
     
-        withContext(getPreferredDispatcher()) {
+        withContext(preferredDispatcher) {
             
             // An exception or a null body both leave response null, which isSuccessful reports as
             // failure.

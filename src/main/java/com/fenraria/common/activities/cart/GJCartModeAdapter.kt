@@ -34,8 +34,8 @@ class GJCartModeAdapter : RecyclerView.Adapter<GJCartModeViewHolder>() {
     override fun onBindViewHolder(holder: GJCartModeViewHolder, position: Int) {
         holder.apply {
             mode = CartMode.values()[position]
-            setSelected(CartMode.values()[position] == selectedMode)
-            setOnTap(onTap)
+            isSelected = CartMode.values()[position] == selectedMode
+            onTap = this@GJCartModeAdapter.onTap
 
             reloadData()
         }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ViewModel : GJBaseViewModel() {
+open class ViewModel : GJBaseViewModel() {
     val cartModeLiveData = MutableLiveData(
         DynamicFeatures
             .InstalledOnlyApp
@@ -108,7 +108,7 @@ class ViewModel : GJBaseViewModel() {
 
     private fun collectAsyncCouponsWith(
         ids: Collection<GJCouponJoinedId>
-    ) =
+    ): kotlinx.coroutines.Job =
         CoroutineScope(Dispatchers.Default)
             .launch {
                 // Only coupons inside their validity window are kept, ordered by

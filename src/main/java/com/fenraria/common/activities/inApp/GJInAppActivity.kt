@@ -32,14 +32,14 @@ class GJInAppActivity : GJBaseActivity() {
     private lateinit var callToActionButton: Button
     private lateinit var container: View
 
-    override fun getLayoutId(): Int? = R.layout.activity_in_app
+    override val layoutId: Int? get() = R.layout.activity_in_app
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The views are lateinit, so they must be collected before handlers are attached or
         // reloadData runs.
         collectUIObjects()
-        closeButton.setOnTapHandler { finish() }
+        closeButton.onTapHandler = { finish() }
         callToActionButton.setOnClickListener {
             onTapOnCallToActionButton()
         }
@@ -57,7 +57,7 @@ class GJInAppActivity : GJBaseActivity() {
             ImageRequest.Builder(imageView.context).data(model.imageUrl).target(imageView).build())
         callToActionButton.text = model.callToAction.text
         container.setBackgroundColor(model.backgroundColor)
-        closeButton.setTint(model.callToAction.textColor)
+        closeButton.tint = model.callToAction.textColor
         closeButton.render()
         callToActionButton.setTextColor(model.callToAction.textColor)
         // One drawable instance is reused on every reload; the radius is in pixels, not dp.

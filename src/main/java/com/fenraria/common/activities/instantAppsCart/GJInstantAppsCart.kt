@@ -10,7 +10,7 @@ import com.fenraria.common.models.dataSources.cart.GJCart
 
 class GJInstantAppsCart : GJBaseCartActivity() {
 
-    override fun getNavigationViewIdRes(): Int {
+    override val navigationViewIdRes: Int get() {
         return R.id.bottom_navigation_view
     }
 
@@ -18,7 +18,7 @@ class GJInstantAppsCart : GJBaseCartActivity() {
         var intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/")).addCategory(Intent.CATEGORY_BROWSABLE)
         // When the cart has no value, the extra is null, so the receiving app must cope with a
         // missing cart.
-        intent.putExtra(DynamicFeatures.KJSONCartFromInstantApp, (GJCart.liveData.value)?.toMap?.json)
+        intent.putExtra(DynamicFeatures.kJSONCartFromInstantApp, (GJCart.liveData.value)?.toMap?.json)
         // After installation, the full app is started with this intent, so the cart carries over;
         // the request code identifies the returned result.
         InstantApps.showInstallPrompt(this, intent,

@@ -50,11 +50,11 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
         const val kCouponsJoinedIdToShow = "kCouponJoinedIdToShow"
     }
 
-    override fun getNavigationMenuItemId(): Int = R.id.menu_item_nearme
+    override val navigationMenuItemId: Int get() = R.id.menu_item_nearme
 
-    override fun getLayoutId(): Int? = R.layout.activity_nearme
+    override val layoutId: Int? get() = R.layout.activity_nearme
 
-    override fun getNavigationViewIdRes(): Int = R.id.bottom_navigation_view
+    override val navigationViewIdRes: Int get() = R.id.bottom_navigation_view
 
     lateinit var storesMapLayout: GJStoresMapLayout
 
@@ -72,7 +72,7 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
 
     lateinit var viewModel: NearMeViewModel
 
-    private var couponsToPresent: List<GJCoupon>? = null
+    internal var couponsToPresent: List<GJCoupon>? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,10 +94,10 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
         shopsVerticalLayout = findViewById(R.id.gj_layout_nearme_shops_vertical)
 
         // The map layout gets the lifecycle and saved state before any of its callbacks are set.
-        storesMapLayout.setLifecycleOwner(this)
+        storesMapLayout.lifecycleOwner = this
         storesMapLayout.onCreate(savedInstanceState)
 
-        storesMapLayout.setOnMapReady {
+        storesMapLayout.onMapReady = {
             handlePermissions()
         }
 
@@ -107,21 +107,21 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
 
         bottomSheetLayout.reloadData()
 
-        storesMapLayout.setOnMarkerTapped { store ->
+        storesMapLayout.onMarkerTapped = { store ->
             showStoreDetail(store)
         }
 
         recenterButton.setOnClickListener {
             mainScope.launch {
-                onRecenterWork(this@GJNearMeActivity)
+                NearMeCameraUpdateOnCreate(this@GJNearMeActivity)()
             }
         }
 
-        horizontalNearMeShopsLayout.setOnShopItemSelected {
+        horizontalNearMeShopsLayout.onShopItemSelected = {
             viewModel.currentSelection = it
         }
 
-        horizontalNearMeShopsLayout.setOnTapOnOthersShop {
+        horizontalNearMeShopsLayout.onTapOnOthersShop = {
 
             // Places the vertical list below the toolbar (0 when absent), the horizontal strip and
             // the navigation bar.
@@ -136,9 +136,9 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
             shopsVerticalLayout.fadeInThenSetVisible()
         }
 
-        shopsVerticalLayout.setOnShopItemSelected {
-            // onShopFadedOut runs once the container's fade-out ends. The list fades alongside it.
-            shopsVerticalLayoutContainer.fadeOutThenSetGone(onShopFadedOut(this, it))
+        shopsVerticalLayout.onShopItemSelected = {
+            // Selects the item once the container's fade-out ends. The list fades alongside it.
+            shopsVerticalLayoutContainer.fadeOutThenSetGone(onAnimationEnd = NearMeSelectItemAction(this, it))
             shopsVerticalLayout.fadeOutThenSetGone()
         }
 
@@ -163,20 +163,20 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
     }
 
     private fun setupCouponsGridLayout() {
-        bottomSheetLayout.storeDetailLayout.gridLayout.setOnInfoRequested { couponItem ->
+        bottomSheetLayout.storeDetailLayout.gridLayout.onInfoRequested = { couponItem ->
             mainScope.launch {
-                couponInfoWork(this@GJNearMeActivity, couponItem)
+                ShowCouponDetailsAction(this@GJNearMeActivity, couponItem)()
             }
         }
 
-        bottomSheetLayout.storeDetailLayout.gridLayout.setOnShareRequested { coupon ->
+        bottomSheetLayout.storeDetailLayout.gridLayout.onShareRequested = { coupon ->
             GJCouponSharingUseCase(coupon).executeAsync(
                 this,
-                shareResultHandler
+                NearMeCouponsGridListener
             )
         }
 
-        bottomSheetLayout.storeDetailLayout.gridLayout.setOnCouponItemToggle { coupon ->
+        bottomSheetLayout.storeDetailLayout.gridLayout.onCouponItemToggle = { coupon ->
             onCouponItemToggle(coupon)
         }
     }
@@ -185,14 +185,14 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
         bottomSheetLayout.show()
         reloadDataForCouponRelatedUIs(store = store)
         mainScope.launch {
-            showStoreDetailWork(store, this@GJNearMeActivity)
+            SelectShopForStoreAction(store, this@GJNearMeActivity)()
         }
     }
 
     private fun reloadDataForCouponRelatedUIs(store: GJStore) {
 
         CoroutineScope(Dispatchers.Default).launch {
-            bottomSheetLayout.storeDetailLayout.setCoupons(viewModel.validCouponsToDisplayFor(store))
+            bottomSheetLayout.storeDetailLayout.coupons = viewModel.validCouponsToDisplayFor(store)
             bottomSheetLayout.storeDetailLayout.store = store
             bottomSheetLayout.storeDetailLayout.gridLayout.selectedShop =
                 GJShop.suspendableWith(store.shopId)?.asItem(true)
@@ -200,12 +200,12 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
             // The follow-up UI work starts only after the coupons, store and selected shop are
             // set.
             mainScope.launch {
-                reloadDataForCouponRelatedUIsWork(this@GJNearMeActivity)
+                ReloadCouponRelatedUIsAction(this@GJNearMeActivity)()
             }
         }
     }
 
-    private suspend fun couponDetailsLayoutWith(
+    internal suspend fun couponDetailsLayoutWith(
         coupon: GJCoupon?,
         expanded: Boolean = false
     ): Boolean {
@@ -260,23 +260,23 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
     }
 
     private fun setupBottomSheetsDetailsLayout() {
-        bottomSheetLayout.setOnStateChanged { bottomSheet, newState ->
+        bottomSheetLayout.onStateChanged = { bottomSheet, newState ->
             if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 // Each collapse resets the grid to its top.
                 bottomSheetLayout.storeDetailLayout.gridLayout.scrollToTop()
             }
         }
 
-        couponDetailBottomSheetLayout.setOnStateChanged { _, newState ->
+        couponDetailBottomSheetLayout.onStateChanged = { _, newState ->
             if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 // The coupon map's ready handler is set again each time the detail sheet
                 // collapses.
-                couponDetailBottomSheetLayout.couponDetailsLayout.storesMapLayout.setOnMapReady(
-                    couponMapReady(this@GJNearMeActivity)
+                couponDetailBottomSheetLayout.couponDetailsLayout.storesMapLayout.onMapReady = (
+                    HandlePermissionsAction(this@GJNearMeActivity)
                 )
             }
 
-            bottomSheetLayout.storeDetailLayout.gridLayout.setBottomOverScroll(
+            bottomSheetLayout.storeDetailLayout.gridLayout.bottomOverScroll = (
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     // Keeps the grid's last items above the collapsed detail sheet. For example, a
                     // peek of 300 minus a handle of 40 minus a navigation bar of 56 gives 204.
@@ -288,13 +288,13 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
         }
 
         couponDetailBottomSheetLayout.couponDetailsLayout.storesMapLayout.onCreate()
-        couponDetailBottomSheetLayout.couponDetailsLayout.storesMapLayout.setMoveMapEnabled(false)
+        couponDetailBottomSheetLayout.couponDetailsLayout.storesMapLayout.isMoveMapEnabled = false
 
-        couponDetailBottomSheetLayout.couponDetailsLayout.setOnCouponItemToggle { coupon ->
+        couponDetailBottomSheetLayout.couponDetailsLayout.onCouponItemToggle = { coupon ->
             onCouponItemToggle(coupon)
         }
 
-        couponDetailBottomSheetLayout.couponDetailsLayout.setLifecycleOwner(this)
+        couponDetailBottomSheetLayout.couponDetailsLayout.lifecycleOwner = this
     }
 
     private fun wireObservers() {
@@ -302,21 +302,21 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
             { storeGroups ->
 
                 CoroutineScope(Dispatchers.Main.immediate).launch {
-                    wireObservers1Work(this@GJNearMeActivity, storeGroups)
+                    ApplyInjectedStoresAction(this@GJNearMeActivity, storeGroups)()
                 }
 
-                couponDetailBottomSheetLayout.couponDetailsLayout.setStores(storeGroups)
+                couponDetailBottomSheetLayout.couponDetailsLayout.stores = storeGroups
                 couponDetailBottomSheetLayout.couponDetailsLayout.reloadData()
 
                 bottomSheetLayout.storeDetailLayout.store?.let { store ->
-                    bottomSheetLayout.storeDetailLayout.setCoupons(
+                    bottomSheetLayout.storeDetailLayout.coupons = (
                         viewModel.validCouponsToDisplayFor(
                             store
                         )
                     )
 
                     mainScope.launch {
-                        wireObservers1_2Work(this@GJNearMeActivity)
+                        ReloadStoreDetailAction(this@GJNearMeActivity)()
                     }
                 }
 
@@ -346,7 +346,7 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
                             // coupon passed this same check.
                             couponsToPresent.firstOrNull { it.isAvailableIn(store) }.let {
                                 mainScope.launch {
-                                    wireObservers1_3_1_1Work(this@GJNearMeActivity, it)
+                                    PresentCouponAction(this@GJNearMeActivity, it!!)()
                                 }
                             }
                         }
@@ -354,19 +354,19 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
             },
             { shopGroups ->
 
-                horizontalNearMeShopsLayout.setAllSelectableInNearMe(
+                horizontalNearMeShopsLayout.allSelectableInNearMe = (
                     shopGroups
                         .filter { it.selectableInNearMe }
-                        .asSelectableList(selectedItem = viewModel.currentSelection?.shop)
+                        .asSelectableList(selectedShop = viewModel.currentSelection?.shop)
                 )
 
                 // Both layouts are given the same list instance.
                 shopsVerticalLayout.allSelectableInNearMe = horizontalNearMeShopsLayout.allSelectableInNearMe
-                horizontalNearMeShopsLayout.setAllGroups(viewModel.shopGroups.asSelectableList(selectedItem = viewModel.currentSelection?.group))
-                shopsVerticalLayout.setAllGroups(viewModel.shopGroups.asSelectableList(selectedItem = viewModel.currentSelection?.group))
+                horizontalNearMeShopsLayout.allGroups = viewModel.shopGroups.asSelectableList(selectedShop = viewModel.currentSelection?.group)
+                shopsVerticalLayout.allGroups = viewModel.shopGroups.asSelectableList(selectedShop = viewModel.currentSelection?.group)
 
                 mainScope.launch {
-                    wireObservers2_2Work(this@GJNearMeActivity)
+                    ReloadNearMeShopsAction(this@GJNearMeActivity)()
                 }
             },
             {
@@ -412,7 +412,7 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
 
     private fun showCashbackActivity() {
         // If user is not signed in, we need to show them the login screen first
-        with(if (viewModel.credentialsLiveData.value?.type?.isFullUser() == false) {
+        with(if (viewModel.credentialsLiveData.value?.type?.isFullUser == false) {
             DynamicFeatures.InstalledOnlyApp.Activities.Login.newIntentIfAvailable(this)
         } else {
             DynamicFeatures.InstalledOnlyApp.Activities.Receipts.newIntentIfAvailable(this)
@@ -429,7 +429,7 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
      * Data and location are reloaded in both branches. The permission is requested only when it is
      * not yet granted, and that reload does not wait for the answer.
      */
-    private fun handlePermissions() {
+    internal fun handlePermissions() {
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED

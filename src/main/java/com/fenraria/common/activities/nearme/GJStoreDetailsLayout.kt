@@ -57,7 +57,7 @@ class GJStoreDetailsLayout: GJLayout {
      */
     override fun reloadData() {
         storeNameLabel.text = store?.name
-        gridLayout.setCoupons(coupons.orEmpty())
+        gridLayout.coupons = coupons.orEmpty()
         gridLayout.reloadData()
     }
 

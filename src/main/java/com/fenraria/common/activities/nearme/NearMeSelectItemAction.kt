@@ -8,6 +8,6 @@ class NearMeSelectItemAction (
      * Each call re-applies the item captured at construction to the view model.
      */
     override fun invoke() {
-        activity.viewModel.setCurrentSelection(item)
+        activity.viewModel.currentSelection = item
     }
 }

@@ -41,7 +41,7 @@ class NearMeViewModel : GJShopsBaseViewModel() {
             onShopsChangeObserver?.onChanged(shops)
         }
 
-    private var onShopsChangeObserver: Observer<Collection<GJShop>?>? = null
+    private var onShopsChangeObserver: Observer<Collection<GJShop>>? = null
 
     var validStoreWithCoupons = MutableLiveData<Map<Int, Collection<GJStore>>>()
 
@@ -75,7 +75,7 @@ class NearMeViewModel : GJShopsBaseViewModel() {
             )
 
             val couponsData = allCouponsSuspendable.toSelectable(
-                getSelectedCouponJoinedIds()
+                selectedCouponJoinedIds
             ).filterThoseAreInValidityWindow
 
             // validCouponsToDisplayFor reads this set, which stays empty until the first recompute
@@ -112,7 +112,7 @@ class NearMeViewModel : GJShopsBaseViewModel() {
 
     }
 
-    fun getSelectedCouponJoinedIds(): Collection<GJCouponJoinedId> {
+    val selectedCouponJoinedIds: Collection<GJCouponJoinedId> get() {
         // Ids from all shops are merged. Without a cart the result is empty.
         return selectedCouponJoinedIdsLiveData.value?.selectedCouponJoinedIdPerShopId
             ?.values?.flatten() ?: emptySet()
@@ -125,7 +125,7 @@ class NearMeViewModel : GJShopsBaseViewModel() {
         GJCouponPreference.eventDispatcher.register(onCouponDataSourceUpdate)
     }
 
-    fun getStores(): Map<Int, Collection<GJStore>> {
+    val stores: Map<Int, Collection<GJStore>> get() {
         return storesLiveData.value ?: emptyMap()
     }
 
@@ -144,8 +144,8 @@ class NearMeViewModel : GJShopsBaseViewModel() {
 
     fun wire(
         lifecycleOwner: LifecycleOwner,
-        onStoresChangeObserver: Observer<Map<Int, Collection<GJStore>>?>,
-        onShopsChangeObserver: Observer<Collection<GJShop>?>,
+        onStoresChangeObserver: Observer<Map<Int, Collection<GJStore>>>,
+        onShopsChangeObserver: Observer<Collection<GJShop>>,
         onCredentialsChangeObserver: Observer<GJUserCredentials?>
     ) {
         // This stays null until wire is called, so earlier selection changes notify nobody.

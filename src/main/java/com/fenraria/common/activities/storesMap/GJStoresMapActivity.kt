@@ -40,7 +40,7 @@ class GJStoresMapActivity : GJBaseActivity() {
     // REQUESTS
     private val locationPermissionRequestCode = Random().nextInt(9999)
 
-    override fun getLayoutId(): Int? = R.layout.activity_stores_map
+    override val layoutId: Int? get() = R.layout.activity_stores_map
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,10 +48,10 @@ class GJStoresMapActivity : GJBaseActivity() {
         setToolbarTitle("Coupon Details")
 
         storesMapLayout = findViewById(R.id.gj_layout_stores_map)
-        storesMapLayout.setLifecycleOwner(this)
+        storesMapLayout.lifecycleOwner = this
         storesMapLayout.onCreate(savedInstanceState)
         // Location is checked or requested only once the map is ready.
-        storesMapLayout.setOnMapReady {
+        storesMapLayout.onMapReady = {
             handlePermissions()
         }
 
@@ -62,7 +62,7 @@ class GJStoresMapActivity : GJBaseActivity() {
         extrasMap.let { extras ->
             mainScope.launch {
                 coupon =
-                    GJCoupon.suspendableCouponFor(extras.getString(kJoinedId).toCouponJoinedIdOrNull)
+                    extras.getString(kJoinedId).toCouponJoinedIdOrNull?.let { GJCoupon.suspendableCouponFor(it) }
                 stores = GJStore.suspendableAll()
                 // Shops are keyed by id. If two shops share an id, the later one wins.
                 shops = GJShop.suspendableAll().associateBy { it.id }
@@ -107,9 +107,9 @@ class GJStoresMapActivity : GJBaseActivity() {
             // the new one. The map is cleared when the coupon is null or has changed.
             val shouldClear = coupon == null || storesMapLayout.coupon != coupon
 
-            storesMapLayout.setShops(shops)
-            storesMapLayout.setCoupon(coupon)
-            storesMapLayout.setStores(stores)
+            storesMapLayout.shops = shops
+            storesMapLayout.coupon = coupon
+            storesMapLayout.stores = stores
 
             if (shouldClear) {
                 storesMapLayout.clear()

@@ -17,7 +17,7 @@ open class GJBannerModel(map: GJMap) : GJModel(map) {
 
 
 
-    val couponJoinedId: GJCouponJoinedId
+    val couponJoinedId: GJCouponJoinedId?
         get() = GJCouponJoinedId.from(couponId, campaignId)
 
     @Suppress("unused")
@@ -44,7 +44,7 @@ open class GJBannerModel(map: GJMap) : GJModel(map) {
 
         // DiffUtil callback over mixed lists: an item matches on key and counts unchanged when
         // equals holds.
-        class DiffCallback(private val oldItems: List<Any>, private val newItems: List<Any>) :
+        class DiffCallback(private val oldItems: List<Any?>, private val newItems: List<Any?>) :
             DiffUtil.Callback() {
             override fun getOldListSize(): Int {
                 return oldItems.size

@@ -55,7 +55,7 @@ open class GJCouponPreference(map: GJMap) : GJModel(map) {
                 override val isSuccessful: Boolean
                     get() = mIsSuccessful
 
-                override suspend fun execute(context: Context) {
+                override suspend fun execute(context: Context?) {
                     withContext(preferredDispatcher) {
                         mIsSuccessful = suspendableDeleteAll()
                     }

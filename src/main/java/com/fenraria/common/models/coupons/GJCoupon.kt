@@ -93,7 +93,7 @@ open class GJCoupon(map: GJMap): GJBaseCoupon(map) {
     /**
      * This is read from status once, on first access, and is not recomputed afterwards.
      */
-    val statusEnumMember: GJCouponStatus by lazy {
+    val statusEnumMember: GJCouponStatus? by lazy {
         GJCouponStatus.from(status)
     }
 
@@ -210,11 +210,11 @@ open class GJCoupon(map: GJMap): GJBaseCoupon(map) {
             val prepareUseCase: GJSuspendableUseCase
                 get() = object : GJSuspendableUseCase() {
 
-                    override fun isSuccessful(): Boolean {
+                    override val isSuccessful: Boolean get() {
                         return true
                     }
 
-                    private fun log(message: String): GJLogger {
+                    private fun log(message: String): GJLogger? {
                         return GJLogger.logOperationOn(GJCoupon::class.java, this::class.java, message)
                     }
 
@@ -268,7 +268,7 @@ open class GJCoupon(map: GJMap): GJBaseCoupon(map) {
                     // succeeded.
                     private var mIsSuccessful: Boolean = false
 
-                    override fun isSuccessful(): Boolean {
+                    override val isSuccessful: Boolean get() {
                         return mIsSuccessful
                     }
 

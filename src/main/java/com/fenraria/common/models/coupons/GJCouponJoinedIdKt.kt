@@ -12,4 +12,4 @@ fun Int.isAValidCouponId() =
 fun Int.isAValidCampaignId() =
     this > 0
 
-suspend fun GJCouponJoinedId.getCoupon(): GJCoupon = GJCoupon.suspendableCouponFor(couponJoinedId = this)
+suspend fun GJCouponJoinedId.getCoupon(): GJCoupon? = GJCoupon.suspendableCouponFor(couponJoinedId = this)

@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * The currency comes from the first coupon; an empty collection passes null.
  */
-suspend fun <T: GJCoupon> Collection<T>.totalDiscountValue(): GJMoneyAmount{
+suspend fun <T: GJCoupon> Collection<T>.totalDiscountValue(): GJMoneyAmount?{
     val allMoneyAmounts = map { it.discountValue }
     return allMoneyAmounts.sumMoneyAmountWithCurrency(
         currencyISO4217 = this.firstOrNull()?.discountValue?.currencyISO4217

@@ -66,7 +66,7 @@ suspend fun GJCoupon.Companion.suspendableCouponFor(couponJoinedId: GJCouponJoin
 
 suspend fun GJCoupon.Companion.suspendableAllInValidityWindowFilteredBy(
     shops: Collection<GJShop>,
-    searchQuery: String,
+    searchQuery: String?,
     couponPreferences: Collection<GJCouponPreference>
 ): Collection<GJCoupon> = suspendableAllSequence().run {
     // The shop, search and preference filters must all pass before the validity-window check.

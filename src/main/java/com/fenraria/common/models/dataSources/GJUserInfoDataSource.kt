@@ -19,15 +19,15 @@ import com.fenraria.common.utils.interfaces.GJSuspendablePreparable
  * implementation must supply all three.
  */
 interface GJUserInfoDataSource : GJLogoutUseCaseEmitter, GJSuspendablePreparable {
-    val userInfoLiveData: LiveData<UserInfo>
+    val userInfoLiveData: LiveData<UserInfo?>
 
-    val userConfigLiveData: LiveData<UserConfig>
+    val userConfigLiveData: LiveData<UserConfig?>
 
-    val userPaymentDetailsLiveData: LiveData<PaymentDetails>
+    val userPaymentDetailsLiveData: LiveData<PaymentDetails?>
 
-    val claimDataLiveData: LiveData<GJClaimData>
+    val claimDataLiveData: LiveData<GJClaimData?>
 
-    val accountDeletionRequestModel: LiveData<AccountDeletionRequestModel>
+    val accountDeletionRequestModel: LiveData<AccountDeletionRequestModel?>
 
     /**
      * Both the getter and the Context it returns may be null, so callers must cope with having no
@@ -37,7 +37,7 @@ interface GJUserInfoDataSource : GJLogoutUseCaseEmitter, GJSuspendablePreparable
 
     suspend fun refresh()
 
-    suspend fun handle(sessionResponse: GJSessionResponse) : Boolean
+    suspend fun handle(sessionResponse: GJSessionResponse?) : Boolean
 
     /**
      * May be null, so callers must check before running it.

@@ -10,11 +10,11 @@ class GJLoadFAQsUseCase: GJSuspendableUseCase() {
 
     private var mIsSuccessful: Boolean = false
 
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return mIsSuccessful
     }
 
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         withContext(preferredDispatcher) {
             // An exception from the request becomes null and leads to the empty set below.
             val response = GJEnvironment.userService.runCatching { getFAQs() }.getOrNull()

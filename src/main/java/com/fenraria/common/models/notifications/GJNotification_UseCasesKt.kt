@@ -53,7 +53,7 @@ private val GJNotification.mUseCases: Collection<GJSuspendableUseCase>
             GJBigPictureNotificationService.Companion.RescheduleOneShotJobUseCase(this).asSingleton
         Type.CouponsUpdate -> {
             /* Unite both lists and use the operator "plus()" to return a new one. */
-            val addedAndRemovedCoupons: Collection<GJCouponJoinedId> =
+            val addedAndRemovedCoupons: Collection<GJCouponJoinedId?> =
                 (removedCouponJoinedIDs.orEmpty() + addedCouponJoinedIDs.orEmpty())
                     .map { GJCouponJoinedId.from(it) }
             // Between 1 and 10 ids load one by one; none or more than 10 reschedule a full coupon

@@ -1,6 +1,6 @@
 package com.fenraria.common.models.notifications
 
-import com.fenraria.common.network.extensions.getToURLOrNull
+import com.fenraria.common.network.extensions.toURLOrNull
 
 /**
  * rawValue is matched exactly and case-sensitively against incoming values.
@@ -54,7 +54,7 @@ enum class Type(val rawValue: String)  {
          * @return a compatible [Type] instance or null.
          */
         @Suppress("SimplifiableCallChain")
-        fun from(rawValue: Any?, mediaUrl: String? = null) = (if (mediaUrl?.getToURLOrNull() != null) {
+        fun from(rawValue: Any?, mediaUrl: String? = null) = (if (mediaUrl?.toURLOrNull != null) {
             // With a media URL that parses, an unknown rawValue falls back to Image. For example,
             // from("FOO", url) gives Image, while from("FOO") gives null.
             Type.values().firstOrNull { it.rawValue == rawValue } ?: Image

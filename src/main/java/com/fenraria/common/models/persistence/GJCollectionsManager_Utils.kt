@@ -117,14 +117,14 @@ fun Database.inBatch(
  * Filtering and query stuff
  */
 
-val String.asPropertyExpression: Expression
-  get() = Expression.property(this)
+fun getAsPropertyExpression(string: String): Expression
+  = Expression.property(string)
 
 /**
  * This is a string literal, unlike asPropertyExpression, which names a document property.
  */
-val String.asExpression: Expression
-  get() = Expression.string(this)
+fun String.getAsExpression(): Expression
+  = Expression.string(this)
 
 /**
  * In a lazy sequence, elements after the first false are never evaluated.

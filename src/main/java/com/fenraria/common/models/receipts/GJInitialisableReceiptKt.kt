@@ -5,7 +5,7 @@ import com.fenraria.common.models.dataSources.cart.GJCart
 import com.fenraria.common.models.photos.GJPhoto
 import com.fenraria.common.models.shops.GJShop
 import com.fenraria.common.network.requests.GJInitializeReceiptRequest
-import com.fenraria.common.utils.getSha256
+import com.fenraria.common.utils.sha256
 import java.util.Date
 
 private val separator = "$"
@@ -16,13 +16,13 @@ internal fun GJInitialisableReceipt.Companion.signatureFrom(
     photos: Collection<GJPhoto>?,
     coupons: Collection<GJCoupon>,
     shop: GJShop?
-): String = getSha256(
+): String = (
     "${Date().time}" +
     separator + userId +
     separator + coupons.joinToString(separator) { it.id } +
     separator + photos?.size +
     separator + shop?.id
-)
+).sha256
 
 /**
  * True when there is at least one preauthorized URL per photo, so always true for a receipt
@@ -39,7 +39,7 @@ val GJInitialisableReceipt.asRequest: GJInitializeReceiptRequest
         // Each coupon becomes its joined id, selection date and selection origin taken from the
         // cart; without cart data they fall back to the current time and Unknown.
         return GJInitializeReceiptRequest(
-            couponParticipatedIds = coupons.map { coupon ->
+            coupons = coupons.map { coupon ->
                 Triple(
                     first = coupon.joinedId?.value,
                     second = GJCart.liveData.value
@@ -53,12 +53,12 @@ val GJInitialisableReceipt.asRequest: GJInitializeReceiptRequest
                 )
             },
 
-            photoFileNamesWithoutExtension = photosToUpload.mapNotNull { it.fileNameWithoutExtension?.toString() },
+            photo_ids = photosToUpload.mapNotNull { it.fileNameWithoutExtension?.toString() },
 
             currencyISO4217 = price.currencyISO4217,
 
-            shopId = shopId.toInt(),
+            shop_id = shopId.toInt(),
 
-            sourceId = localId
+            signature = localId
         )
     }

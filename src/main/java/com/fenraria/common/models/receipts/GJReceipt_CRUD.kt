@@ -33,7 +33,7 @@ suspend fun GJReceipt.Companion.suspendableAllWithPhotosToAdd() =
     GJCollectionsManager.suspendableReadSequence(
         clazz = GJReceipt::class.java,
         query = Query.Type.ReceiptsWithRemoteId.toQuery(),
-        predicate = { receipt ->
+        filter = { receipt ->
             receipt.photos.any { !it.isUploaded }
         }
     )
@@ -57,5 +57,5 @@ suspend fun GJReceipt.Companion.withRemoteId(remoteId: GJRemoteId?) = remoteId?.
 
 suspend fun GJReceipt.Companion.createOrUpdate(receipts: Collection<GJBaseReceipt>?) =
     receipts?.associateBy { it.localId }?.let {
-        GJCollectionsManager.suspendableCreateOrUpdate(objects = it)
+        GJCollectionsManager.suspendableCreateOrUpdate(it)
     } ?: false

@@ -1,5 +1,7 @@
 package com.fenraria.common.models.receipts
 
+typealias GJLocalId = String
+
 class GJRemoteId private constructor(
     val value: Long
 ) {

@@ -39,8 +39,8 @@ open class GJSharingContent(map : GJMap) : GJModel(map) {
      * Only title and subtitle are added; reward, policy text, message and link are not written
      * back.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add(kTitle, title)
             .add(kSubtitle, subtitle)
     }

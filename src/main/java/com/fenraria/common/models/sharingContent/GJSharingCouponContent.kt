@@ -41,8 +41,8 @@ class GJSharingCouponContent(map: GJMap) : GJSharingContent(map) {
     /**
      * Adds both campaign ids; image, image text and button fields are not written back.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add(kSharedCampaignId, sharedCampaignId)
             .add(kCampaignId, originalCampaignId)
     }

@@ -20,7 +20,7 @@ public open class GJNearMeShopsGroup(map: GJMap) : GJModel(map) {
      * them. Without these lines the item would lose both.
      */
     public fun asItem(isSelected: Boolean) = GJSelectableNearMeShopsGroup(
-        map = getToMap().add(GJSelectableNearMeShopsGroup.kIsSelected, isSelected)
+        map = toMap.add(GJSelectableNearMeShopsGroup.kIsSelected, isSelected)
     ).also {
         it.priority = this@GJNearMeShopsGroup.priority
         it.shops = this@GJNearMeShopsGroup.shops
@@ -30,7 +30,7 @@ public open class GJNearMeShopsGroup(map: GJMap) : GJModel(map) {
      * The title is written back so that asItem and subclasses rebuild from a map that still holds
      * it.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap().add(key = kTitle, element = this.title)
+    override val toMap: GJMap get() {
+        return super.toMap.add(key = kTitle, value = this.title)
     }
 }

@@ -55,8 +55,8 @@ public class GJSelectableNearMeShopsGroup(map: GJMap) : GJNearMeShopsGroup(map) 
      * The selection flag is stored under kIsSelected so that a round trip through the map keeps
      * it.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap().add(kIsSelected, this.isSelected)
+    override val toMap: GJMap get() {
+        return super.toMap.add(kIsSelected, this.isSelected)
     }
 
 }

@@ -59,8 +59,8 @@ public class GJSelectableShop(map: GJMap) : GJShop(map = map) {
      * The selection flag is written back so that rebuilding a GJSelectableShop from this map keeps
      * its state.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap().add(kIsSelected, this.isSelected)
+    override val toMap: GJMap get() {
+        return super.toMap.add(kIsSelected, this.isSelected)
     }
 
 

@@ -56,18 +56,18 @@ open class GJShop : GJModel {
             val prepareUseCase: GJSuspendableUseCase = object : GJSuspendableUseCase() {
                 private var mIsSuccessful = false
 
-                private fun log(string: String): GJLogger {
+                private fun log(string: String): GJLogger? {
                     return GJLogger.logOperationOn(GJShop::class.java, this.javaClass, string)
                 }
 
-                override fun isSuccessful(): Boolean {
+                override val isSuccessful: Boolean get() {
                     return mIsSuccessful
                 }
 
-                override suspend fun execute(applicationContext: Context) = withContext(preferredDispatcher) {
+                override suspend fun execute(applicationContext: Context?) = withContext(preferredDispatcher) {
                     log("START.")
 
-                    val allShops = suspendableAll(GJShop.Companion)
+                    val allShops = GJShop.Companion.suspendableAll()
                     log("Found ${allShops.count()} GJShop objects")
 
                     // Cached shops are only enough if they also carry asset URLs
@@ -94,16 +94,16 @@ open class GJShop : GJModel {
             }
 
             val clearUseCase: GJSuspendableUseCase = object : GJSuspendableUseCase() {
-                override suspend fun execute(applicationContext: Context) {
+                override suspend fun execute(applicationContext: Context?) {
                     withContext(preferredDispatcher) {
                         // After the reset to noShopId, selectedShopLiveData resolves to null once
                         // no shop has that id.
                         GJSharedSettings.selectedShopIdLiveData?.postValue(noShopId)
-                        suspendableDeleteAll(GJShop.Companion)
+                        GJShop.Companion.suspendableDeleteAll()
                     }
                 }
 
-                override fun isSuccessful() = true
+                override val isSuccessful get() = true
             }
         }
         val shopsLiveDataDispatcher = object : GJLiveDataDispatcher<Collection<GJShop>>() {
@@ -113,7 +113,7 @@ open class GJShop : GJModel {
                 GJCollectionsManager.registerOnUpdateBlock(GJShop::class.java.simpleName, notifyRegisteredBlocks)
             }
             override suspend fun dataToDispatch(): Collection<GJShop> {
-                return suspendableAll(GJShop)
+                return GJShop.suspendableAll()
             }
         }
     }
@@ -151,7 +151,7 @@ open class GJShop : GJModel {
         return GJSelectableShop(toMap.add("is_selected", isSelected))
     }
 
-    override fun getToMap(): GJMap {
+    override val toMap: GJMap get() {
         return GJMap.withKeyValue(kId, id)
                 .add(kName, name)
                 .add(kPriority, priority)

@@ -27,9 +27,9 @@ class GJShopAssets : GJAssets {
         pinIconURL = map.getString(kPinIconUrl, null)
     }
 
-    override fun getToMap(): GJMap {
+    override val toMap: GJMap get() {
         // Parent entries come first, then the three icon URLs. getAssetsURLs reads every value of
         // this map.
-        return super.getToMap().add(kActiveIconUrl, activeIconURL).add(kInactiveIconUrl, inactiveIconURL).add(kPinIconUrl, pinIconURL)
+        return super.toMap.add(kActiveIconUrl, activeIconURL).add(kInactiveIconUrl, inactiveIconURL).add(kPinIconUrl, pinIconURL)
     }
 }

@@ -13,6 +13,9 @@ import com.fenraria.common.models.persistence.GJCollectionsManager
 import com.fenraria.common.useCase.GJSuspendableUseCase
 import com.fenraria.common.utils.liveData.GJLiveDataDispatcher
 import kotlinx.coroutines.withContext
+import android.location.Location
+import com.fenraria.common.utils.pmap
+import kotlinx.coroutines.Dispatchers
 
 class GJStore (map: GJMap): GJModel(map) {
     companion object {
@@ -30,8 +33,8 @@ class GJStore (map: GJMap): GJModel(map) {
         val clearUseCase: GJSuspendableUseCase
              get() = object : GJSuspendableUseCase() {
                  private var mIsSuccessful = false
-                 override fun isSuccessful(): Boolean = mIsSuccessful
-                 override suspend fun execute(context: Context) {
+                 override val isSuccessful: Boolean get() = mIsSuccessful
+                 override suspend fun execute(context: Context?) {
                      withContext(preferredDispatcher) {
                          mIsSuccessful = suspendableDeleteAll()
                      }
@@ -66,7 +69,7 @@ class GJStore (map: GJMap): GJModel(map) {
     /**
      * Writes the same keys the constructor reads, so the map can rebuild an equal store.
      */
-    override fun getToMap(): GJMap = super.getToMap()
+    override val toMap: GJMap get() = super.toMap
         .add(kID, id)
         .add(kName, name)
         .add(kShopID, shopId)
@@ -90,5 +93,42 @@ class GJStore (map: GJMap): GJModel(map) {
      */
     val position: LatLng by lazy {
         LatLng(lat,lng)
+    }
+}
+
+fun LatLng.distanceFrom(latLng: LatLng): Float {
+    val thisLocation = Location("gps")
+    val toLocation = Location("gps")
+    thisLocation.latitude = this.latitude
+    thisLocation.longitude = this.longitude
+    toLocation.latitude = latLng.latitude
+    toLocation.longitude = latLng.longitude
+    // Location.distanceTo gives metres, so results compare as metres.
+    return thisLocation.distanceTo(toLocation)
+}
+
+
+suspend fun Collection<GJStore>.closestStoreTo(
+    latLng: LatLng,
+    limit: Int,
+): Set<GJStore> {
+    return withContext(Dispatchers.Default) {
+        // Distances are computed in parallel, then sorted nearest first. toSet keeps that order
+        // but collapses equal stores, so fewer than limit may come back.
+        this@closestStoreTo.pmap { it to (it.latLng.distanceFrom(latLng)) }
+            .asSequence()
+            .sortedBy { it.second }
+            .map { it.first }
+            .take(limit)
+            .toSet()
+    }
+}
+
+suspend fun Collection<GJStore>.closestStoreTo(
+    latLng: LatLng
+): GJStore? {
+    return withContext(Dispatchers.Default) {
+        // An empty collection gives null.
+        this@closestStoreTo.closestStoreTo(latLng, 1).firstOrNull()
     }
 }

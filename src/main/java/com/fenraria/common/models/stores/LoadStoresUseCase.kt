@@ -24,9 +24,9 @@ class LoadStoresUseCase : GJSuspendableUseCase() {
             val stores = storesResponse?.body()?.stores ?: setOf()
             // Thrown errors and unsuccessful responses leave an empty set, which is still written;
             // stores are keyed by id string.
-            mIsSuccessful = GJCollectionsManager.suspendableCreateOrUpdate(items = stores.associateBy { it.id.toString() })
+            mIsSuccessful = GJCollectionsManager.suspendableCreateOrUpdate(stores.associateBy { it.id.toString() })
         }
     }
 
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 }

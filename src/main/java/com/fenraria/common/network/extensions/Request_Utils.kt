@@ -14,7 +14,7 @@ inline fun Request.withReplacedSessionId(sessionId: SessionId?): Request =
  */
 inline fun Request.withReplacedSessionId(sessionId: String?): Request =
     sessionId
-        ?.takeIf { isAValidSessionId(sessionId) }
+        ?.takeIf { sessionId.isAValidSessionId() }
         ?.let {
             newBuilder()
                 .addHeader("Authorization", "Bearer $it")

@@ -10,7 +10,7 @@ class GJBaseUrlInterceptor : Interceptor {
         // The region is read on every request, so a region change applies from the next request
         // on.
         val backendRegion = GJBaseUrls.currentBackendRegionLiveData.value.getOrDefault()
-        val requestUrl = chain.request().url().toString()
+        val requestUrl = chain.request().url.toString()
         // If the URL doesn't contain the Unspecified base, the replace leaves it unchanged and the
         // request goes out as is.
         return if (requestUrl.startsWith(backendRegion.url)) { // We have already replaced the unspecified url for the one chosen for the user

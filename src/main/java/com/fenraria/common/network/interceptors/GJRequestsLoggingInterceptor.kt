@@ -16,10 +16,10 @@ class GJRequestsLoggingInterceptor : Interceptor {
         // For an application interceptor, chain.connection() is null and prints as "null".
         val request = String.format(
             requestMessage,
-            chain.request().method(),
-            chain.request().url(),
+            chain.request().method,
+            chain.request().url,
             chain.connection(),
-            chain.request().headers()
+            chain.request().headers
         )
         log(request)
         val response = chain.proceed(chain.request())
@@ -27,10 +27,10 @@ class GJRequestsLoggingInterceptor : Interceptor {
         // the one logged above.
         val message = String.format(
             responseMessage,
-            response.code(),
-            response.request().url(),
+            response.code,
+            response.request.url,
             GJTimeUtils.elapsedSecondsStringFrom(t1),
-            response.headers()
+            response.headers
         )
         // Any code outside 200..299 counts as an error.
         if (response.isSuccessful) {

@@ -37,9 +37,9 @@ class GJSessionAwareInterceptor(context: Context?) : Interceptor {
     private val logOutContext = context?.applicationContext
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val executionUUID = log(string = "Intercepting a call with url ${chain.request().url()}. START")
+        val executionUUID = log(string = "Intercepting a call with url ${chain.request().url}. START")
 
-        val requestUrl = chain.request().url()
+        val requestUrl = chain.request().url
 
         // These URLs bypass session handling and are sent unmodified.
         if (GJEndPoints.performedAsTheyAreRequestsUrls.contains(requestUrl)) {
@@ -62,13 +62,13 @@ class GJSessionAwareInterceptor(context: Context?) : Interceptor {
         // Even the first attempt carries the provider's current session id, not the one the
         // request was built with.
         val initialResponse = chain.proceed(requestForChangedSessionId)
-        if (initialResponse.code() != 401) {
+        if (initialResponse.code != 401) {
             log(executionUUID, "SessionID is valid. END.")
             return initialResponse
         }
 
         // A 401 from logout is returned directly, so logging out never triggers a session refresh.
-        if (requestForChangedSessionId.url().toString().contains(GJEndPoints.logoutUrl.toString())) {
+        if (requestForChangedSessionId.url.toString().contains(GJEndPoints.logoutUrl.toString())) {
             log(executionUUID, "No need to handle any kind of error when performing ${GJEndPoints.logoutUrl}")
             return initialResponse
         }
@@ -125,7 +125,7 @@ class GJSessionAwareInterceptor(context: Context?) : Interceptor {
 
     private fun handleLoginResponse(executionUUID: UUID, refreshSessionIdRequest: Request, loginRenewalResponse: Response?): GJCloneableSessionResponse? {
         // Responses to URLs outside loginRequestsUrls are ignored, and no logout follows.
-        if (!GJEndPoints.loginRequestsUrls.contains(refreshSessionIdRequest.url())) {
+        if (!GJEndPoints.loginRequestsUrls.contains(refreshSessionIdRequest.url)) {
             log(executionUUID, "Handling a login that doesn't belongs to loginRequestUrls provided by GJEndPoints")
             return null
         }
@@ -150,7 +150,7 @@ class GJSessionAwareInterceptor(context: Context?) : Interceptor {
         }
 
         // string() consumes the body.
-        log(executionUUID, "Fatal error: Execute the GJLogoutUseCase! + ${loginRenewalResponse?.body()?.string()}")
+        log(executionUUID, "Fatal error: Execute the GJLogoutUseCase! + ${loginRenewalResponse?.body?.string()}")
 
         logoutUser(executionUUID)
         return null

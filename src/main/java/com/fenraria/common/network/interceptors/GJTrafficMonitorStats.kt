@@ -125,15 +125,15 @@ class GJTrafficMonitorStats(map: GJMap) : GJModel(map) {
     }
 
     // Count
-    val trafficBytesForUrlHost: GJMap = map.getMapOrEmpty("count").toGJMap()
+    val trafficBytesForUrlHost: GJMap = map.getMapOrEmpty("count").toGJMap
 
     // timeStamp
-    val timestampForReceiptSignature: GJMap = map.getMapOrEmpty("timeStamp").toGJMap()
+    val timestampForReceiptSignature: GJMap = map.getMapOrEmpty("timeStamp").toGJMap
 
     /**
      * Same keys as the constructor reads, so a write then a read round-trips.
      */
-    override fun getToMap(): GJMap {
+    override val toMap: GJMap get() {
         return GJMap
             .withKeyValue("count", trafficBytesForUrlHost.toMap())
             .add("timeStamp", timestampForReceiptSignature.toMap())

@@ -17,9 +17,9 @@ class GJECommerceOrderPaymentRequest(
             && !paymentDataToJson.isNullOrEmpty())
     }
 
-    override fun getToMap(): GJMap {
+    override val toMap: GJMap get() {
         // The payment data JSON string is sent under the "payment_token" key.
-        return super.getToMap()
+        return super.toMap
             .add("payment_token",paymentDataToJson)
             .add("checkout_id",checkoutId)
     }

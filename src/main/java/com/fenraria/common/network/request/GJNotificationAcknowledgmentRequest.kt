@@ -13,9 +13,9 @@ class GJNotificationAcknowledgmentRequest(
 
     override fun isValid() = notificationId.isNotEmpty()
 
-    override fun getToMap(): GJMap {
+    override val toMap: GJMap get() {
         // Sends the id as "message_id" and the action's raw value. isValid checks only the id.
-        return super.getToMap()
+        return super.toMap
             .add("message_id",this.notificationId as Any)
             .add("action",this.action.rawValue as Any)
     }

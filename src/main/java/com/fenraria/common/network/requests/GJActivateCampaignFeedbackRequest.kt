@@ -6,8 +6,8 @@ class GJActivateCampaignFeedbackRequest: GJActivateCampaignRequest() {
 
     var reason: String = ""
 
-    override fun getToMap(): GJMap {
-        return super.getToMap().add("reason",reason)
+    override val toMap: GJMap get() {
+        return super.toMap.add("reason",reason)
     }
 
     /**

@@ -9,8 +9,8 @@ open class GJActivateCampaignRequest(
     /**
      * A null isInstantApp is sent as false, so the flag key is always present.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add(kLinkUID, sharedUrlPart as Any)
             .add(kIsAppClipOrInstantApp, isInstantApp ?: false)
     }

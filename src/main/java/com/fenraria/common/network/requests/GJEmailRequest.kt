@@ -10,7 +10,7 @@ open class GJEmailRequest(val email: String) : GJRequest() {
 
     override fun isValid() = email.isEmail()
 
-    override fun getToMap(): GJMap {
-        return super.getToMap().add("email", email as Any)
+    override val toMap: GJMap get() {
+        return super.toMap.add("email", email as Any)
     }
 }

@@ -15,8 +15,8 @@ class GJFacebookRequest(
     /**
      * device_token is always sent empty. policy and user are fixed string flags, not booleans.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add("token", token)
             .add("device_token", "")
             .add("policy","1")

@@ -12,8 +12,8 @@ class GJGetRestrictedUserRequest(val user:String, val countryCode: GJCountryCode
         return user.isNotEmpty()
     }
 
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add("user",user as Any)
             .add("country_code",countryCode as Any)
     }

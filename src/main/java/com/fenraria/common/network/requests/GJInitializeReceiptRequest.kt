@@ -11,7 +11,7 @@ import java.util.Date
  * Every default is empty or -1, so a request built without arguments never passes isValid.
  */
 class GJInitializeReceiptRequest(
-    private val coupons: List<Triple<String, Date?, GJCart.Companion.GJCouponSelectionOrigin>> = listOf(),
+    private val coupons: List<Triple<String?, Date?, GJCart.Companion.GJCouponSelectionOrigin>> = listOf(),
     private val photo_ids: List<String> = listOf(),
     private val currencyISO4217: String = "",
     private val shop_id: Int = -1,
@@ -32,15 +32,15 @@ class GJInitializeReceiptRequest(
     /**
      * The shop id is sent as a string, so 42 goes out as "42".
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add(
                 "coupons", this.coupons.map {
 
                     // Each coupon triple becomes a map of the campaign id, the selection time
                     // formatted in UTC, and the origin's raw value.
                     GJMap.withKeyValue("coupon_campaign_id", it.first)
-                        .add("selected_at", safeFormat(GJTimeUtils.UTCDateFormatterWithUTCTimezone,it.second))
+                        .add("selected_at", GJTimeUtils.UTCDateFormatterWithUTCTimezone.safeFormat(it.second))
                         .add("selected_from", it.third.rawValue)
 
                 }

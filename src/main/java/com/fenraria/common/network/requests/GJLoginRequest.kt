@@ -13,8 +13,8 @@ class GJLoginRequest : GJRequest() {
     /**
      * device_token is always sent empty.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add("email",email)
             .add("password", password)
             .add("device_token", "" as Any)

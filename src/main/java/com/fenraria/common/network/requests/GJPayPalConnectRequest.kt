@@ -11,8 +11,8 @@ class GJPayPalConnectRequest(val accessToken:String) : GJRequest() {
         return accessToken.isNotEmpty()
     }
 
-    override fun getToMap(): GJMap {
-        return super.getToMap().add("access_token", accessToken as Any)
+    override val toMap: GJMap get() {
+        return super.toMap.add("access_token", accessToken as Any)
     }
 
 }

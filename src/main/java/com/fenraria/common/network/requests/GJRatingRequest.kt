@@ -3,7 +3,7 @@ package com.fenraria.common.network.requests
 import com.fenraria.common.models.common.maps.GJMap
 
 class GJRatingRequest(
-    val rating: Int?,
+    val value: Int?,
     val action: String
 ) : GJRequest() {
 
@@ -11,12 +11,12 @@ class GJRatingRequest(
      * Any non-null rating passes. No range is enforced, so zero or negative values are sent.
      */
     override fun isValid(): Boolean {
-        return rating != null && action.isNotEmpty()
+        return value != null && action.isNotEmpty()
     }
 
-    override fun getToMap(): GJMap {
-        return super.getToMap()
-            .add("rating", rating)
+    override val toMap: GJMap get() {
+        return super.toMap
+            .add("rating", value)
             .add("action", action)
     }
 

@@ -28,14 +28,14 @@ class GJRegisterRequest(email: String) : GJEmailRequest(email) {
     /**
      * An unset gender sends a null sex value. policy, login and user are fixed string flags.
      */
-    override fun getToMap(): GJMap {
+    override val toMap: GJMap get() {
         return (
-        super.getToMap()
+        super.toMap
         .add("password", password as Any)
         .add("first_name", firstName as Any)
         .add("last_name", lastName as Any)
         .add("sex",this.gender?.rawValue)
-        .add("birth_date",safeFormat(GJTimeUtils.dateOfBirthAPIFormat,this.dateOfBirth))
+        .add("birth_date",GJTimeUtils.dateOfBirthAPIFormat.safeFormat(this.dateOfBirth))
         .add("policy","1")
         .add("login","1")
         .add("user","true")

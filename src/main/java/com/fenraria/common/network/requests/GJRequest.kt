@@ -10,6 +10,6 @@ abstract class GJRequest : GJModel(GJMap())
     /**
      * Builds the JSON only when isValid passes. Otherwise returns null without building the map.
      */
-    fun getToValidatedJsonStringOrNull() = if (this.isValid()) getToMap()?.json else null
+    fun getToValidatedJsonStringOrNull() = if (this.isValid()) toMap?.json else null
 
 }

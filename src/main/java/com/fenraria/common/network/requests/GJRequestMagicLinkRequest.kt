@@ -9,8 +9,8 @@ class GJRequestMagicLinkRequest(val email: String?, val countryCode: GJCountryCo
     /**
      * The country code goes out as its enum constant name. Only a non-empty email is required.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add("email",email)
             .add("country_code",countryCode.name as Any)
     }

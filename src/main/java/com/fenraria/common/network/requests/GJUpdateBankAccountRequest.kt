@@ -21,9 +21,9 @@ class GJUpdateBankAccountRequest(val bankAccount: String, val sortCode: String, 
     /**
      * Values are sent exactly as given, with no trimming or normalising.
      */
-    override fun getToMap(): GJMap {
+    override val toMap: GJMap get() {
 
-        return super.getToMap()
+        return super.toMap
             .add("bank_account",bankAccount)
             .add("sort_code",sortCode)
             .add("holder_name",holderName)

@@ -11,8 +11,8 @@ class GJUpdateNewsletterFlagRequest(private val flag: String?): GJRequest() {
         return flag != null && flag.isNotEmpty()
     }
 
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add("newsletter", flag)
     }
 

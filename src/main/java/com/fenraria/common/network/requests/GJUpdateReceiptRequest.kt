@@ -11,8 +11,8 @@ class GJUpdateReceiptRequest(private val photo_ids: List<String> = listOf()) : G
         return this.photo_ids.isNotEmpty()
     }
 
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add("photo_ids",this.photo_ids)
     }
 

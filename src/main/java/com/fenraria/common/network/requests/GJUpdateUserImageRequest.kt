@@ -13,8 +13,8 @@ class GJUpdateUserImageRequest(private val base64String: String?): GJRequest() {
     /**
      * The base64 image string is sent under "avatar_data". A null or empty string is rejected.
      */
-    override fun getToMap(): GJMap {
-        return super.getToMap()
+    override val toMap: GJMap get() {
+        return super.toMap
             .add("avatar_data", base64String)
     }
 

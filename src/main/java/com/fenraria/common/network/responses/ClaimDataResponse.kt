@@ -12,13 +12,13 @@ class ClaimDataResponse(map: GJMap): GJResponse(map) {
     /**
      * Only the first entry of "claim_data" is read; an entry that is not a map is cast to null.
      */
-    val claimData: GJClaimData? = GJMap(getListOrEmpty(map, kClaimData).firstOrNull() as? Map<String, Any?>).let { originalGJMap ->
+    val claimData: GJClaimData? = GJMap(map.getListOrEmpty(kClaimData).firstOrNull() as? Map<String, Any?>).let { originalGJMap ->
 
         // Keep a valid ISO 4217 currency code, or fall back to the default one
         originalGJMap.add(
             "currency",
             try {
-                val currencyCode = getString(originalGJMap, "currency", null)
+                val currencyCode = originalGJMap.getString("currency", null)
                 // Currency.getInstance throws on a null or unknown code, so either case falls back
                 // to the default.
                 Currency.getInstance(currencyCode).currencyCode

@@ -9,5 +9,5 @@ class CodesResponse(map: GJMap) : GJResponse(map) {
      * Takes the last entry that is itself a list and drops its non-string items; null when no
      * entry is a list.
      */
-    val firstCodes = getListOrEmpty(map, "codes").filterIsInstance<List<*>>().lastOrNull()?.mapNotNull { it as? String }
+    val firstCodes = map.getListOrEmpty("codes").filterIsInstance<List<*>>().lastOrNull()?.mapNotNull { it as? String }
 }

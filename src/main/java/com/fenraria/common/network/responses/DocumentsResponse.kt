@@ -8,8 +8,8 @@ class DocumentsResponse(map: GJMap) : GJResponse(map) {
     /**
      * Each value is the first list entry only if it is a string, otherwise null.
      */
-    val terms = getListOrEmpty(map, "terms").firstOrNull() as? String
-    var policy = getListOrEmpty(map, "policy").firstOrNull() as? String
-    var faq = getListOrEmpty(map, "faq").firstOrNull() as? String
+    val terms = map.getListOrEmpty("terms").firstOrNull() as? String
+    var policy = map.getListOrEmpty("policy").firstOrNull() as? String
+    var faq = map.getListOrEmpty("faq").firstOrNull() as? String
 
 }

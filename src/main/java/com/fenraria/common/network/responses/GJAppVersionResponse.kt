@@ -8,6 +8,6 @@ class GJAppVersionResponse(map: GJMap) : GJResponse(map) {
     /**
      * A missing or malformed value is handled by GJAppVersion.fromString.
      */
-    val recommended = GJAppVersion.fromString(getString(map, "recommended"))
-    val required = GJAppVersion.fromString(getString(map, "required"))
+    val recommended = GJAppVersion.fromString(map.getString("recommended"))
+    val required = GJAppVersion.fromString(map.getString("required"))
 }

@@ -13,24 +13,23 @@ class GJAttachedUserToCampaignResponse constructor(map: GJMap) : GJResponse(map)
     /**
      * Null when the id is missing or fails isAValidCampaignId.
      */
-    private val campaignId = getInt(map, "campaign_id", null)?.takeIf { it.isAValidCampaignId() }
+    private val campaignId = map.getInt("campaign_id", null)?.takeIf { it.isAValidCampaignId() }
     /**
      * Non-numeric entries are dropped and numbers are truncated, so 12.7 becomes 12. Ids that
      * GJCouponJoinedId.from rejects are skipped. campaignId must stay declared above this line,
      * because property initializers run in order.
      */
-    val couponJoinedIds: Collection<GJCouponJoinedId> = getListOrEmpty(map, "coupon_ids").filterIsInstance<Number>().map { it.toInt() }.mapNotNull {
+    val couponJoinedIds: Collection<GJCouponJoinedId> = map.getListOrEmpty("coupon_ids").filterIsInstance<Number>().map { it.toInt() }.mapNotNull {
         GJCouponJoinedId.from(couponId = it, campaignId = this.campaignId)
     }
     /**
      * Entries that are not strings become null and are dropped.
      */
-    val activatedCouponsIds: Collection<GJCouponJoinedId> = getListOrEmpty(map, "activated_coupons_ids").mapNotNull { GJCouponJoinedId.from(it as? String) }
+    val activatedCouponsIds: Collection<GJCouponJoinedId> = map.getListOrEmpty("activated_coupons_ids").mapNotNull { GJCouponJoinedId.from(it as? String) }
 
-    val isRescue: Boolean = getBool(map, key = "was_rescue_activated", defaultValue = false)
+    val isRescue: Boolean = map.getBool(key = "was_rescue_activated", defaultValue = false)
     val toOpenInNearMeForActivatedCouponsIDs: Map<String, Boolean>? =
-        getMapOrEmpty(
-            mapToGetValueFrom = map,
+        map.getMapOrEmpty(
             key = "to_open_in_near_me_for_activated_coupons_ids"
         ).let { it as? Map<String, Boolean> }
 

@@ -9,7 +9,7 @@ class GJBannersResponse(map: GJMap) : GJResponse(map) {
     /**
      * Entries that are not maps are skipped rather than failing the whole list.
      */
-    val banners: Collection<GJBannerModel> = getListOrEmpty(map, kBanners).filterIsInstance<Map<String, Any?>>().map { GJMap(it) }.map { GJBannerModel(it) }
+    val banners: Collection<GJBannerModel> = map.getListOrEmpty(kBanners).filterIsInstance<Map<String, Any?>>().map { GJMap(it) }.map { GJBannerModel(it) }
 
     companion object {
         const val kBanners = "banners"

@@ -10,7 +10,7 @@ class GJCouponPreferencesResponse(map: GJMap) : GJResponse(map) {
      * Only the first "tags" entry is used. "index" counts only the maps that are kept, so [x, {a},
      * {b}] gives indices 0 and 1.
      */
-    val couponsPreferences: Collection<GJCouponPreference> = getListOrEmpty(map, kTags).firstOrNull().let { it as? List<*> }?.filterIsInstance<Map<String, Any?>>()?.mapIndexed { index, map -> GJMap(map).add("index",index ) }?.map { GJCouponPreference(it) } ?: emptySet()
+    val couponsPreferences: Collection<GJCouponPreference> = map.getListOrEmpty(kTags).firstOrNull().let { it as? List<*> }?.filterIsInstance<Map<String, Any?>>()?.mapIndexed { index, map -> GJMap(map).add("index",index ) }?.map { GJCouponPreference(it) } ?: emptySet()
 
     companion object {
         private const val kTags = "tags"

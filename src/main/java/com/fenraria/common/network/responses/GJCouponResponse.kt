@@ -1,6 +1,6 @@
 package com.fenraria.common.network.responses
 
-import com.fenraria.common.models.common.getAsMoneyValueInt
+import com.fenraria.common.models.common.asMoneyValueInt
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.common.maps.getInt
 import com.fenraria.common.models.common.maps.getMapOrEmpty
@@ -14,7 +14,7 @@ class GJCouponResponse(map: GJMap) : GJResponse(map) {
      */
     val coupon: GJCoupon? = map.getMapOrEmpty("coupon").takeIf{ it.isNotEmpty() }?.let {
         GJMap(it)
-            .apply { add("discount_value", BigDecimal(getInt("discount_value")).getAsMoneyValueInt()) }
+            .apply { add("discount_value", BigDecimal(getInt("discount_value")).asMoneyValueInt) }
             .run{ GJCoupon(this) }
     }
 }

@@ -11,5 +11,5 @@ class GJCouponSharingResponse(map: GJMap) : GJResponse(map) {
      * Null when the content fails isValid() or isMaxUsageDetected is set; isMaxUsageDetected must
      * be declared above this.
      */
-    val sharableContent: GJSharingCouponContent? = GJSharingCouponContent(map).takeIf{ it.isValid() }?.takeUnless{ isMaxUsageDetected }
+    val sharableContent: GJSharingCouponContent? = GJSharingCouponContent(map).takeIf{ it.isValid }?.takeUnless{ isMaxUsageDetected }
 }

@@ -1,6 +1,6 @@
 package com.fenraria.common.network.responses
 
-import com.fenraria.common.models.common.getAsMoneyValueInt
+import com.fenraria.common.models.common.asMoneyValueInt
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.common.maps.getInt
 import com.fenraria.common.models.common.maps.getListOrEmpty
@@ -13,6 +13,6 @@ class GJCouponsResponse(map: GJMap) : GJResponse(map) {
      * are dropped, and anything else gives an empty list.
      */
     val coupons: Collection<GJCoupon> = map.getListOrEmpty("coupons").firstOrNull().run {
-        (this as? Iterable<*>)?.filterIsInstance<Map<*, *>>()?.map{ GJMap(it) }?.map { it.add("discount_value", BigDecimal.valueOf(it.getInt("discount_value").toLong()).getAsMoneyValueInt()) }?.map{ GJCoupon(it) }
+        (this as? Iterable<*>)?.filterIsInstance<Map<*, *>>()?.map{ GJMap(it) }?.map { it.add("discount_value", BigDecimal.valueOf(it.getInt("discount_value").toLong()).asMoneyValueInt) }?.map{ GJCoupon(it) }
     } ?: emptyList()
 }

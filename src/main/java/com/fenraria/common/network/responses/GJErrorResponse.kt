@@ -7,7 +7,7 @@ import java.io.IOException
 
 class GJErrorResponse : GJResponse {
     @Throws(IOException::class)
-    constructor(responseBody: ResponseBody?) : super(GJMap(responseBody?.string()))
+    constructor(responseBody: ResponseBody?) : super(GJMap(responseBody?.string().orEmpty()))
     @Throws(IOException::class)
     constructor(response: Response<*>?) : this(response?.errorBody())
 

@@ -1,7 +1,7 @@
 package com.fenraria.common.network.responses
 
 import com.fenraria.common.models.common.GJMoneyAmount
-import com.fenraria.common.models.common.getAsMoneyValueInt
+import com.fenraria.common.models.common.asMoneyValueInt
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.common.maps.getInt
 import com.fenraria.common.models.common.maps.getString
@@ -20,7 +20,7 @@ class GJInfluencerStatsResponse(map: GJMap) : GJResponse(map) {
      * Recomputed on every access by pairing the converted commission with the currency string.
      */
     val totalMoney: GJMoneyAmount get() {
-        val value: BigDecimal = totalCommission.toBigDecimal().getAsMoneyValueInt()
+        val value: BigDecimal = totalCommission.toBigDecimal().asMoneyValueInt
 
         return GJMoneyAmount(value, currencyISO4217)
     }

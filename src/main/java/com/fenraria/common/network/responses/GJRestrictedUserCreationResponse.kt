@@ -35,7 +35,7 @@ class GJRestrictedUserCreationResponse(map: GJMap) : GJResponse(map) {
         ?.add("type", GJUserCredentials.Type.Restricted.name)
         ?.apply { add("username", get("email")) }
         .run{ GJUserCredentials(this ?: GJMap()) }
-        .takeIf{ it.isValid() }
+        .takeIf{ it.isValid }
 
     /**
      * sessionId and refreshToken each read the first "sessions" map separately.

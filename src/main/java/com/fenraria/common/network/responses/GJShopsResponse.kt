@@ -29,7 +29,7 @@ public class GJShopsResponse(map: GJMap) : GJResponse(map) {
     /**
      * Read from the nested path assets, then grouping_in_near_me.
      */
-    public val groupingInNearMeAssets: GJMap? = map
+    public val groupingInNearMeAssets: GJMap = map
         .getMapOrEmpty("assets")
         .toGJMap
         .getMapOrEmpty("grouping_in_near_me")

@@ -16,7 +16,7 @@ class UserAccountResponse(map: GJMap) : GJResponse(map) {
             .filter { it.isNotEmpty() }
             .firstOrNull()
             ?.let { paymentDetails ->
-                PaymentDetails(GJMap(paymentDetails)).takeIf { it.isValid() }
+                PaymentDetails(GJMap(paymentDetails)).takeIf { it.isValid }
             }
 
     companion object {

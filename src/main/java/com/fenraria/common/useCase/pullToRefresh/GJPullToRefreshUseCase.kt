@@ -25,15 +25,14 @@ class GJPullToRefreshUseCase(
     ) {
         // With no layout, no indicator is shown, but the refresh still runs.
         swipeRefreshLayout?.also {
-            postIsRefreshing(
-                swipeRefreshLayout = it,
+            it.postIsRefreshing(
                 isRefreshing = true,
             )
         }
 
         // Throws if context is null. The reschedule always uses the Manual reason, not the
         // constructor's reason, and starts immediately.
-        GJUpdateCouponsService.reschedule(context = context!!, reason = GJLoadCouponsUseCase.Companion.Reason.Manual, startIn = 0L)
+        GJUpdateCouponsService.reschedule(context = context!!, reason = GJLoadCouponsUseCase.Companion.Reason.Manual, milliseconds = 0L)
 
         // The wrapper clears the refresh indicator before the caller's onDone runs. Both happen on
         // a background thread, not the main thread.
@@ -41,8 +40,7 @@ class GJPullToRefreshUseCase(
             context = context,
             onDone = { r ->
                 swipeRefreshLayout?.also {
-                    postIsRefreshing(
-                        swipeRefreshLayout = it,
+                    it.postIsRefreshing(
                         isRefreshing = false,
                     )
                 }

@@ -31,8 +31,8 @@ class GJReceiptsPullToRefreshUseCase(reason: String? = null): GJSuspendableUseCa
     override val isSuccessful: Boolean
         get() = mIsSuccessful
 
-    override suspend fun execute(context: Context) {
-        withContext(this.getPreferredDispatcher()) {
+    override suspend fun execute(context: Context?) {
+        withContext(this.preferredDispatcher) {
             log("Going to start START...")
             // This is written inside the parallel block and read only after it, so it stays false
             // if that step never assigns it.
@@ -49,7 +49,7 @@ class GJReceiptsPullToRefreshUseCase(reason: String? = null): GJSuspendableUseCa
             ).pmap<suspend () -> Unit, Unit> {
                 it()
             }
-            log("going to execute a ${getSimpleNameObjectString(GJLoadReceiptsUseCase::class.java)}...")
+            log("going to execute a ${GJLoadReceiptsUseCase::class.java.getSimpleNameObjectString()}...")
             val gjlruc: GJLoadReceiptsUseCase = GJLoadReceiptsUseCase(reason)
             val loadReceiptsUseCaseReceiptsUseCaseSuccessful: Boolean = gjlruc.chainableExecute(context).isSuccessful
             // Succeeds only if both photo initialisation and receipt loading succeed. The

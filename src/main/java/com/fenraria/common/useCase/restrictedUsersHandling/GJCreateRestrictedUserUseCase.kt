@@ -24,7 +24,7 @@ class GJCreateRestrictedUserUseCase : GJSuspendableUseCase() {
      */
     private var mIsSuccessful = false
 
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return mIsSuccessful
     }
 
@@ -36,8 +36,8 @@ class GJCreateRestrictedUserUseCase : GJSuspendableUseCase() {
                 return@withContext
             }
             val response: GJRestrictedUserCreationResponse? = retryCatching(
-                maxRetries = 3,
-                work = {
+                times = 3,
+                block = {
                     GJEnvironment
                         .userService
                         .getRestrictedUser(
@@ -49,12 +49,12 @@ class GJCreateRestrictedUserUseCase : GJSuspendableUseCase() {
                         .body()
                 },
                 // true means the response is unusable and the call should be retried
-                resultOk = { returnedRestrictedUserResponseObject: GJRestrictedUserCreationResponse?, retryNumber: Int ->
+                shouldRetryBlock = { returnedRestrictedUserResponseObject: GJRestrictedUserCreationResponse?, retryNumber: Int ->
                     log("Retrying API call for the ${retryNumber.getAsTimesString()}")
 
                     !(
                             returnedRestrictedUserResponseObject != null &&
-                            returnedRestrictedUserResponseObject.credentials?.isValid() == true &&
+                            returnedRestrictedUserResponseObject.credentials?.isValid == true &&
                             returnedRestrictedUserResponseObject.credentials?.type == GJUserCredentials.Type.Restricted &&
                             returnedRestrictedUserResponseObject.sessionId != null
                         )

@@ -6,5 +6,5 @@ import android.content.Context
  * Preparation may finish later; continue from onDone, not the return.
  */
 interface GJAsyncPreparable {
-    fun prepareWith(context: Context, onDone: () -> Unit)
+    fun prepareWith(context: Context, onDone: (() -> Unit)?)
 }

@@ -3,7 +3,7 @@ package com.fenraria.greenjinncoupons.activities.main
 import com.fenraria.common.models.coupons.GJCoupon
 import com.fenraria.common.models.coupons.GJCouponJoinedId
 
-class CouponToShowJoinedIdSelector(private val coupon: GJCoupon) : (Pair<String, String>) -> GJCouponJoinedId {
+class CouponToShowJoinedIdSelector(private val coupon: GJCoupon) : (Pair<String, String>) -> GJCouponJoinedId? {
 
     /**
      * The pair is ignored; always the joinedId of the constructor's coupon.

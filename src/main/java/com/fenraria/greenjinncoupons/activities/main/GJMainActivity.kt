@@ -91,8 +91,8 @@ import com.fenraria.common.utils.PulsatorLayout
 import com.fenraria.common.utils.interfaces.GJAsyncPreparable
 import com.fenraria.common.utils.pmap
 import com.fenraria.common.utils.retryCatching
-import com.fenraria.common.utils.toDate
-import com.fenraria.common.utils.toLocalDate
+import com.fenraria.common.utils.getToDate
+import com.fenraria.common.utils.getToLocalDate
 import com.fenraria.common.utils.toTriple
 import com.fenraria.common.viewModels.GJInAppViewModel
 import com.fenraria.greenjinncoupons.R
@@ -145,7 +145,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
     override val navigationMenuItemId: Int
         get() = R.id.menu_item_home
 
-    private lateinit var bottomSheetLayout: GJMainBottomSheetLayout
+    internal lateinit var bottomSheetLayout: GJMainBottomSheetLayout
     private lateinit var pulsatorLayout: PulsatorLayout
     private lateinit var shopsHorizontalLayout: GJShopsHorizontalLayout
     private lateinit var shopsVerticalLayout: GJShopsVerticalLayout
@@ -156,17 +156,17 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
     private lateinit var noOthersShopsAvailableLayout: GJNoOthersShopsAvailableLayoutLayout
     private val locationPermissionRequestCode: Int by lazy { newUniqueCode() }
     private var layoutsThatCanBeClosedWithBackButton: List<GJLayout> = emptyList()
-    private var couponsGridLayout: GJCouponsGridLayout? = null
+    internal var couponsGridLayout: GJCouponsGridLayout? = null
     private lateinit var profileImageView: ImageView
     private lateinit var lineView: View
 
-    private val onNoOtherShopsBlock: (GJSelectableShop) -> Unit = {
+    private val onNoOtherShopsBlock: (GJSelectableShop?) -> Unit = {
         noOthersShopsAvailableLayout.fadeInThenSetVisible()
     }
-    private val onOtherShopsAvailableBlock: (GJSelectableShop) -> Unit = {
+    private val onOtherShopsAvailableBlock: (GJSelectableShop?) -> Unit = {
         val topMargin = (toolbar?.height ?: 0) + shopsHorizontalLayout.height + lineView.height + navigationView.height
         shopsVerticalLayout.topMargin = topMargin
-        shopsVerticalLayout.leftMargin = shopsHorizontalLayout.rightestButtonLeftMargin
+        shopsVerticalLayout.leftMargin = shopsHorizontalLayout.getRightestButtonLeftMargin()
         shopsVerticalLayout.render()
         shopsVerticalLayoutContainer.fadeInThenSetVisible()
         shopsVerticalLayout.fadeInThenSetVisible()
@@ -227,9 +227,9 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                 activeNotifications
                         ?.forEach { statusBarNotification ->
                             val oneHourAgo =
-                                Date(Calendar.getInstance().timeInMillis - (1000L * 60L * 10L)).toLocalDate
+                                Date(Calendar.getInstance().timeInMillis - (1000L * 60L * 10L)).getToLocalDate()
                             val statusBarNotificationPosted =
-                                statusBarNotification.postTime.toDate.toLocalDate
+                                statusBarNotification.postTime.getToDate().getToLocalDate()
 
                             val happenedInTheLastHour = statusBarNotificationPosted!! >= oneHourAgo
                             if (happenedInTheLastHour) {
@@ -272,7 +272,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
 
         // Deep links are prepared before activation so the last shared URL is available.
         // Credentials may still be null here, in which case activation returns false.
-        getMainScope().launch {
+        mainScope.launch {
             DeepLinks.prepareWith(this@GJMainActivity)
             activateCampaignForCurrentCredentialsObjectIfItIsValid(viewModel.credentialsLiveData.value)
         }
@@ -298,14 +298,14 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                 ?.getCoupon()
                 ?.takeIf { it.joinedId != null }
                 ?.takeIf { coupon ->
-                    DeepLinks.canDisplayCoupon(lastSharedUrlAndETagPart.toTriple { coupon.joinedId }, this)
+                    DeepLinks.canDisplayCoupon(lastSharedUrlAndETagPart.toTriple(CouponJoinedIdSelector(coupon)), this)
                 }
 
         // The Near Me branch wins even when couponToShow is null, and then saves a display record
         // with a null joined id.
         if (activateCampaignUseCase?.toOpenInNearMe == true) {
             showNearMeActivity(activateCampaignUseCase.toOpenInNearMeForActivatedCouponsIDs)
-            DeepLinks.saveDisplayedCoupon(lastSharedUrlAndETagPart.toTriple { couponToShow?.joinedId }, this)
+            DeepLinks.saveDisplayedCoupon(lastSharedUrlAndETagPart.toTriple(ShownCouponJoinedIdSelector(couponToShow)), this)
             return true
         }
 
@@ -315,7 +315,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
         // resolve to a value.
         couponToShow.shops
                 .pmap {
-                    it.getValue(this)
+                    ShopLoaderForCampaign()(it)
                 }.filterNotNull()
                 .higherPriority
                 ?.let(::onShopSelected)
@@ -328,7 +328,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
             return false
         }
 
-        DeepLinks.saveDisplayedCoupon(lastSharedUrlAndETagPart.toTriple { couponToShow.joinedId }, this)
+        DeepLinks.saveDisplayedCoupon(lastSharedUrlAndETagPart.toTriple(CouponToShowJoinedIdSelector(couponToShow)), this)
         return true
     }
 
@@ -409,7 +409,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                 reloadDataForCartUIObjects()
             },
             {
-                infoStatusBar.setUserInfo(it)
+                infoStatusBar.userInfo = it
                 infoStatusBar.reloadData()
 
                 val credentials = viewModel.credentialsLiveData.value
@@ -440,7 +440,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                 }
             },
             {
-                infoStatusBar.setUserConfig(it)
+                infoStatusBar.userConfig = it
                 infoStatusBar.reloadData()
                 reloadDataForShopsRelatedUIs()
             },
@@ -455,16 +455,16 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                 reloadDataForCouponRelatedUIs()
             },
             {
-                bannersContainerLayout.setBannerModels(it.orEmpty())
+                bannersContainerLayout.bannerModels = it.orEmpty()
                 bannersContainerLayout.reloadData()
             },
             {
-                bottomSheetLayout.couponDetailsLayout.setStores(it)
+                bottomSheetLayout.couponDetailsLayout.stores = it
                 bottomSheetLayout.couponDetailsLayout.reloadData()
             },
             {
                 it.prepareFor()
-                infoStatusBar.setUserCredentials(it)
+                infoStatusBar.userCredentials = it
                 infoStatusBar.reloadData()
 
                 // Only a known, non-full user type counts as restricted. With null credentials the
@@ -477,7 +477,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                 }
             },
             {
-                couponsGridLayout?.setSelectableCouponAdapterType(it)
+                couponsGridLayout?.selectableCouponAdapterType = it
                 couponsGridLayout?.reloadData()
                 couponsGridLayout?.updateLayoutManager()
             },
@@ -503,11 +503,11 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                     imageLogoId = R.drawable.genie_hands
                     onTapOnLeftButton = {
                         this@run.dismiss()
-                        GJEnvironment.configDataSource.setNewsletterStatus(GJNewsletterStatus.unsubscribed)
+                        GJEnvironment.configDataSource.newsletterStatus = GJNewsletterStatus.unsubscribed
                     }
                     onTapOnRightButton = {
                         this@run.dismiss()
-                        GJEnvironment.configDataSource.setNewsletterStatus(GJNewsletterStatus.subscribed)
+                        GJEnvironment.configDataSource.newsletterStatus = GJNewsletterStatus.subscribed
                     }
 
                     showDialog(this@GJMainActivity)
@@ -555,7 +555,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
         // scheduling.
         CoroutineScope(Dispatchers.Default).launch {
             GJEnvironment.userInfoDataSource.prepareWith(this@GJMainActivity)
-            GJEnvironment.userInfoDataSource.contextGetter = { this@GJMainActivity }
+            GJEnvironment.userInfoDataSource.contextGetter = MainActivityProvider(this@GJMainActivity)
 
             GJCoupon.Companion.InstantiatedUseCases.prepareUseCase.execute(this@GJMainActivity)
             GJScheduleUpdatesUseCase().execute(this@GJMainActivity)
@@ -585,10 +585,8 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
     }
 
     private fun setupButtons() {
-        bottomSheetLayout.setOnTapOnCartAccessLayout {
-            getMainScope().launch {
-                showCartActivity()
-            }
+        bottomSheetLayout.onTapOnCartAccessLayout = {
+            mainScope.launch(block = CartActivityOpener(this@GJMainActivity))
         }
         profileImageView.setOnClickListener {
             showProfileActivity()
@@ -597,13 +595,11 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
 
     private fun setupCouponDetailsLayout() {
         // Location permission is asked only once the sheet collapses and the map reports ready.
-        bottomSheetLayout.setOnStateChanged { _, newState ->
+        bottomSheetLayout.onStateChanged = { _, newState ->
             if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 log("Going to ask for the permissions")
 
-                bottomSheetLayout.couponDetailsLayout.storesMapLayout.onMapReady = {
-                    handlePermissions()
-                }
+                bottomSheetLayout.couponDetailsLayout.storesMapLayout.onMapReady = PermissionsRequester(this)
             }
 
             // Lets the grid scroll past the collapsed sheet. Example: peek 300 - handle 40 -
@@ -631,7 +627,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
 
     private fun setupCouponsGridLayout() {
         couponsGridLayout?.onInfoRequested = {
-            getMainScope().launch {
+            mainScope.launch {
                 // Details show only when no auth screen was needed.
                 val shownAuthActivity = showAuthActivity(this@GJMainActivity, false)
                 if (!shownAuthActivity) {
@@ -640,7 +636,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
             }
         }
         couponsGridLayout?.onShareRequested = {
-            GJCouponSharingUseCase(it).executeAsync(this) {}
+            GJCouponSharingUseCase(it).executeAsync(this, CouponsGridBooleanHandler)
         }
         couponsGridLayout?.onCouponItemToggle = {
             onCouponItemToggle(it)
@@ -655,15 +651,13 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
     }
 
     private fun setupShopsRecyclerView() {
-        shopsHorizontalLayout.setOnShopItemSelected {
+        shopsHorizontalLayout.onShopItemSelected = {
             onShopSelected(it)
         }
 
-        shopsVerticalLayout.setOnShopItemSelected {
+        shopsVerticalLayout.onShopItemSelected = {
             // The shop is selected only after the container's fade-out finishes.
-            shopsVerticalLayoutContainer.fadeOutThenSetGone({
-                onShopSelected(it)
-            })
+            shopsVerticalLayoutContainer.fadeOutThenSetGone(onAnimationEnd = ShopSelectionAction(this, it))
             shopsVerticalLayout.fadeOutThenSetGone()
         }
         shopsVerticalLayoutContainer.setOnClickListener {
@@ -682,9 +676,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
     override fun onOtherMenuItemSelected(menuItem: MenuItem) {
         when (menuItem.itemId) {
             R.id.menu_item_cart -> {
-                getMainScope().launch {
-                    showCartActivity()
-                }
+                mainScope.launch(block = CartActivityOpener(this@GJMainActivity))
             }
             R.id.menu_item_cashback -> showCashbackActivity()
             R.id.menu_item_nearme -> showNearMeActivity()
@@ -706,7 +698,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                 GJEnvironment.userInfoDataSource.accountDeletionRequestModel.value
 
             if (accountDeletionRequestModel != null && accountDeletionRequestModel.abortEnabled) {
-                getMainScope().launch {
+                mainScope.launch {
                     showAuthActivity(this@GJMainActivity, false)
                             .takeIf { !it }
                             ?.let {
@@ -723,8 +715,8 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
         }
     }
 
-    private fun onShopSelected(shop: GJShop?) {
-        GJSelectShopUseCase(shop?.id).executeAsync(this) {}
+    internal fun onShopSelected(shop: GJShop?) {
+        GJSelectShopUseCase(shop?.id).executeAsync(this, IgnoreBooleanCallback)
     }
 
     private fun onCouponItemToggle(coupon: GJCoupon?) {
@@ -768,19 +760,19 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
             couponsForSelectedShop?.count { it.belongsToShopWith(otherShopId) } ?: 0
         }
 
-        shopsHorizontalLayout.setOnTapOnOthersShop(
+        shopsHorizontalLayout.onTapOnOthersShop = (
                 if (otherShops.isEmpty()) onNoOtherShopsBlock
                 else onOtherShopsAvailableBlock
         )
-        shopsHorizontalLayout.setSelectedShop(selectedShop)
+        shopsHorizontalLayout.selectedShop = selectedShop
         shopsHorizontalLayout.mainShops = mainShops
         // The "other shops" button is enabled only when the config says so; a null config disables
         // it.
         val shouldShowOthersShopsButton = viewModel.userConfigLiveData.value?.isOtherShopsButtonEnabled == true
-        shopsHorizontalLayout.setOthersShopsButtonEnabled(shouldShowOthersShopsButton)
+        shopsHorizontalLayout.isOthersShopsButtonEnabled = shouldShowOthersShopsButton
         shopsHorizontalLayout.reloadData()
 
-        shopsVerticalLayout.setSelectedShop(selectedShop)
+        shopsVerticalLayout.selectedShop = selectedShop
         shopsVerticalLayout.shops = otherShops
         shopsVerticalLayout.couponsCountForOtherShops = couponsCountPerOtherShop
         shopsVerticalLayout.sizeGetter = shopsHorizontalLayout.itemViewSizeGetter
@@ -795,7 +787,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
         viewModel.selectedShop?.let { selectedShop ->
             GJMap
                     .withKeyValue("Supermarket", selectedShop.id.toString())
-                    ?.add("Available_Shops", viewModel.shops.joinToString { it.id.toString() })
+                    ?.add("Available_Shops", viewModel.shops.joinToString(transform = ShopIdText))
                     ?.add("Coupons_Layout", viewModel.itemViewsLayoutTypeLiveData.value?.trackingName)
                     ?.let { eventData ->
                         GJEventsManager.track("Coupon Gallery", eventData)
@@ -804,7 +796,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
     }
 
     private fun reloadDataForCouponRelatedUIs() {
-        getMainScope().launch {
+        mainScope.launch {
             // The total is 0 when there are no valid coupons.
             selectedShopCouponsTotalValueTextView.text = (viewModel
                     .validCouponsForSelectedShop
@@ -816,23 +808,24 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
         log("Going to get displayableCoupons for ${viewModel.selectedShop?.name ?: "NO_SELECTED_SHOP"} with ${viewModel.searchQueryLiveData.value ?: "no"} query")
         // Coupons are set off the main thread; visibility then changes on the main scope.
         CoroutineScope(Dispatchers.Default).launch {
-            couponsGridLayout?.setCoupons(viewModel.validCouponsForSelectedShop)
+            couponsGridLayout?.coupons = viewModel.validCouponsForSelectedShop
             couponsGridLayout?.selectedShop = viewModel.selectedShop
+            mainScope.launch(block = CouponsGridReloader(this@GJMainActivity))
 
-            getMainScope().launch {
+            mainScope.launch {
                 // Only a known empty list hides the grid; a null list leaves it shown.
                 when (viewModel.validCouponsForSelectedShop?.isEmpty() == true) {
                     false -> {
-                        couponsGridLayout?.list?.fadeInThenSetVisible()
+                        couponsGridLayout?.fadeInThenSetVisible()
                     }
                     else -> {
-                        couponsGridLayout?.list?.fadeOutThenSetGone()
+                        couponsGridLayout?.fadeOutThenSetGone()
                     }
                 }
             }
         }
 
-        getMainScope().launch {
+        mainScope.launch {
             // Rewraps the displayed coupon with its current cart selection so the sheet matches
             // the cart.
             bottomSheetLayout.couponDetailsLayout.coupon
@@ -843,7 +836,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                                 cartCouponsJoinedId.contains(coupon.joinedId)
                             )
 
-                        bottomSheetLayout.couponDetailsLayout.setShops(viewModel.shops.map { it.id to it }.toMap())
+                        bottomSheetLayout.couponDetailsLayout.shops = viewModel.shops.map { it.id to it }.toMap()
                         bottomSheetLayout.couponDetailsLayout.reloadData()
                     }
         }
@@ -857,7 +850,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
             isVisible = selectedCouponsSize > 0
         }
 
-        bottomSheetLayout.setSelectedCouponsSize(selectedCouponsSize)
+        bottomSheetLayout.selectedCouponsSize = selectedCouponsSize
         bottomSheetLayout.reloadData()
     }
 
@@ -865,9 +858,9 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
      * If granted, refreshes the location. Otherwise requests the permission, after a rationale
      * dialog when Android asks for one. The result comes back in onRequestPermissionsResult.
      */
-    private fun handlePermissions() {
+    internal fun handlePermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            getMainScope().launch {
+            mainScope.launch {
                 bottomSheetLayout.couponDetailsLayout.storesMapLayout.updateCurrentLocationAndGet()
             }
             return
@@ -994,7 +987,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
         }
 
         coupon.shops
-                ?.pmap { it.getValue(this@GJMainActivity) }
+                ?.pmap { ShopByIdLookup()(it) }
                 ?.filterNotNull()
                 ?.higherPriority
                 ?.let(::onShopSelected)
@@ -1023,7 +1016,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
      * Looks the coupon up by numeric id on the main scope; the result is not reported back.
      */
     private fun couponDetailsLayoutWith(couponId: Int?, expanded: Boolean = false) {
-        getMainScope().launch {
+        mainScope.launch {
             couponDetailsLayoutWith(GJCoupon.withCouponId(couponId), expanded)
         }
     }
@@ -1032,36 +1025,32 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
      */
     private fun couponDetailsLayoutWith(joinedId: GJCouponJoinedId?, expanded: Boolean): Job? =
         joinedId?.let {
-            getMainScope().launch {
-                couponDetailsLayoutWith(joinedId.getCoupon(), expanded)
-            }
+            mainScope.launch(block = CouponDetailsLoader(joinedId, this, expanded))
         }
     /**
      * True only when retryCatching yields a non-null result. The block yields false when the grid
-     * isn't ready or there is no coupon; errorCountToFail is 10.
+     * isn't ready or there is no coupon; times is 10.
      */
-    private suspend fun couponDetailsLayoutWith(coupon: GJCoupon?, expanded: Boolean = false): Boolean =
+    internal suspend fun couponDetailsLayoutWith(coupon: GJCoupon?, expanded: Boolean = false): Boolean =
         retryCatching(
-                errorCountToFail = 10,
-                shouldRetry = {
-                    if (couponsGridLayout?.isReady() == false) return@retryCatching false
+                times = 10,
+                block = {
+                    if (couponsGridLayout?.isReady == false) return@retryCatching false
                     val selectableCoupon =
                             coupon
                                     ?.toSelectable(viewModel.selectedCouponJoinedIds.contains(coupon.joinedId))
                             ?: return@retryCatching false
                     bottomSheetLayout.couponDetailsLayout.coupon = selectableCoupon
-                    bottomSheetLayout.couponDetailsLayout.setStores(viewModel.stores)
+                    bottomSheetLayout.couponDetailsLayout.stores = viewModel.stores
 
-                    withContext(getMainScope().coroutineContext) {
-                        // This may be reached from background jobs, so the reload is forced onto
-                        // the main scope's context.
-                        bottomSheetLayout.couponDetailsLayout.reloadData()
-                    }
+                    // This may be reached from background jobs, so the reload is forced onto
+                    // the main scope's context.
+                    withContext(mainScope.coroutineContext, CouponDetailsReloader(this@GJMainActivity))
 
                     if (viewModel.selectedShop?.id !in selectableCoupon.shops) {
                         // Switches shop only when the selected shop doesn't carry this coupon.
                         selectableCoupon.shops
-                                .pmap { it.getValue(this@GJMainActivity) }
+                                .pmap { ShopLoaderForCouponDetails()(it) }
                                 .filterNotNull()
                                 .higherPriority
                                 ?.let(::onShopSelected)
@@ -1077,11 +1066,13 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                     log("Going to show coupon... " + selectableCoupon.joinedId)
                     return@retryCatching true
                 },
-                shouldStopAfterGivenError = { result, _ ->
+                shouldRetryBlock = { result, _ ->
                     log("Going to retry... " + result)
                     result == false
                 }
         ) != null
+
+    private suspend fun GJCoupon.showCouponDetails() = CouponDetailsCoroutine(this@GJMainActivity, this).show()
 
     private fun showStoresMapActivity(coupon: GJCoupon?) {
         coupon?.joinedId?.let {

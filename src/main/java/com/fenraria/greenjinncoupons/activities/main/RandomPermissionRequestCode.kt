@@ -9,3 +9,8 @@ object RandomPermissionRequestCode : () -> Int {
      */
     override fun invoke() = Random().nextInt(9999)
 }
+
+/**
+ * A request code for one permission or activity request, drawn by RandomPermissionRequestCode.
+ */
+fun newUniqueCode(): Int = RandomPermissionRequestCode()

@@ -34,19 +34,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ViewModel : GJShopsBaseViewModel() {
-    val selectedCouponJoinedIdsLiveData = addSourceAndPostValueOnChangeFrom(MediatorLiveData<GJCart>(), GJCart.liveData)
+    val selectedCouponJoinedIdsLiveData = MediatorLiveData<GJCart>().addSourceAndPostValueOnChangeFrom(GJCart.liveData)
     val userInfoLiveData =
-        addSourceAndPostValueOnChangeFrom(MediatorLiveData<UserInfo>(), GJEnvironment.userInfoDataSource.userInfoLiveData)
-    val userConfigLiveData = addSourceAndPostValueOnChangeFrom(MediatorLiveData<UserConfig>(), GJEnvironment.userInfoDataSource.userConfigLiveData)
-    val selectedShopLiveData = addSourceAndPostValueOnChangeFrom(MediatorLiveData<GJSelectableShop>(), GJShop.Current.selectedShopLiveData)
+        MediatorLiveData<UserInfo>().addSourceAndPostValueOnChangeFrom(GJEnvironment.userInfoDataSource.userInfoLiveData)
+    val userConfigLiveData = MediatorLiveData<UserConfig>().addSourceAndPostValueOnChangeFrom(GJEnvironment.userInfoDataSource.userConfigLiveData)
+    val selectedShopLiveData = MediatorLiveData<GJSelectableShop>().addSourceAndPostValueOnChangeFrom(GJShop.Companion.Current.selectedShopLiveData)
     val bannersModelLiveData =
-        addSourceAndPostValueOnChangeFrom(MediatorLiveData<Collection<GJBannerModel>>(), GJEnvironment.configDataSource.bannerModelsLiveData)
+        MediatorLiveData<Collection<GJBannerModel>>().addSourceAndPostValueOnChangeFrom(GJEnvironment.configDataSource.bannerModelsLiveData)
     val storesLiveData =
-        addSourceAndPostValueOnChangeFrom(MediatorLiveData<MutableMap<Int, Collection<GJStore>>>(), GJStore.Current.storesLiveDataDispatcher.liveData)
+        MediatorLiveData<Map<Int, Collection<GJStore>>>().addSourceAndPostValueOnChangeFrom(GJStore.Companion.Current.storesLiveDataDispatcher.liveData)
     val credentialsLiveData =
-        addSourceAndPostValueOnChangeFrom(MediatorLiveData<GJUserCredentials>(), GJUserCredentials.liveData)
+        MediatorLiveData<GJUserCredentials>().addSourceAndPostValueOnChangeFrom(GJUserCredentials.liveData)
     val itemViewsLayoutTypeLiveData =
-        addSourceAndPostValueOnChangeFrom(MediatorLiveData<GJSelectableCouponAdapter.Companion.Type>(), GJSharedSettings.couponItemViewsLayoutLiveData)
+        MediatorLiveData<GJSelectableCouponAdapter.Companion.Type>().addSourceAndPostValueOnChangeFrom(GJSharedSettings.couponItemViewsLayoutLiveData)
 
 
     /**
@@ -78,7 +78,7 @@ class ViewModel : GJShopsBaseViewModel() {
         // The same nullable source is read again in onCleared to detach it, so both places skip it
         // when it is null.
         GJEnvironment.configDataSource.newsletterStatusLiveData?.let { newsletterStatusLiveDataContent ->
-            addSourceAndPostValueOnChangeFrom(newsletterStatusLiveData, newsletterStatusLiveDataContent)
+            newsletterStatusLiveData.addSourceAndPostValueOnChangeFrom(newsletterStatusLiveDataContent)
         }
 
         GJCoupon.eventDispatcher.register(onCouponDataSourceUpdate)
@@ -90,7 +90,7 @@ class ViewModel : GJShopsBaseViewModel() {
      * Never actually null. It falls back to an empty set when the cart has no value or has no
      * entry for the selected shop's id.
      */
-    val selectedCouponJoinedIds: Collection<GJCouponJoinedId>?
+    val selectedCouponJoinedIds: Collection<GJCouponJoinedId>
         get() = selectedCouponJoinedIdsLiveData.value?.selectedCouponJoinedIdPerShopId?.let { selectedCouponJoinedIdPerShopId ->
             selectedCouponJoinedIdPerShopId[selectedShop?.id]
         } ?: let {
@@ -135,7 +135,7 @@ class ViewModel : GJShopsBaseViewModel() {
         super.onCleared()
 
         selectedCouponJoinedIdsLiveData.removeSource(GJCart.liveData)
-        storesLiveData.removeSource(GJStore.Current.storesLiveDataDispatcher.liveData)
+        storesLiveData.removeSource(GJStore.Companion.Current.storesLiveDataDispatcher.liveData)
         userConfigLiveData.removeSource(GJEnvironment.userInfoDataSource.userConfigLiveData)
         GJCoupon.eventDispatcher.unregister(onCouponDataSourceUpdate)
         GJCouponPreference.eventDispatcher.unregister(onCouponDataSourceUpdate)
@@ -157,7 +157,7 @@ class ViewModel : GJShopsBaseViewModel() {
         onValidCouponsForShopsChangeObserver: Observer<Collection<GJCoupon>>,
         onSelectedShopChangeObserver: Observer<GJSelectableShop>,
         onBannersModelsChangeObserver: Observer<Collection<GJBannerModel>>,
-        onStoresChangeObserver: Observer<MutableMap<Int, Collection<GJStore>>>,
+        onStoresChangeObserver: Observer<Map<Int, Collection<GJStore>>>,
         onCredentialsChangeObserver: Observer<GJUserCredentials>,
         onItemViewsLayoutTypeObserver: Observer<GJSelectableCouponAdapter.Companion.Type>,
         onNewsletterStatusChangeObserver: Observer<GJNewsletterStatus>
@@ -193,7 +193,7 @@ class ViewModel : GJShopsBaseViewModel() {
     suspend fun validCouponsToDisplayFor(shops: Collection<GJShop>) =
         GJCoupon.suspendableAllInValidityWindowFilteredBy(
             shops = shops,
-            query = searchQueryLiveData.value,
-            preferences = GJCouponPreference.suspendableSelected()
+            searchQuery = searchQueryLiveData.value,
+            couponPreferences = GJCouponPreference.suspendableSelected()
         )
 }

@@ -5,8 +5,8 @@ import com.fenraria.common.network.requests.GJRequest
 import com.fenraria.greenjinncoupons.models.GJFingerprintDictionary
 
 class GJFingerPrintRequest(private val fingerPrintDictionary: GJFingerprintDictionary) : GJRequest() {
-    override val isValid: Boolean
-        get() = fingerPrintDictionary != null
+    override fun isValid(): Boolean
+        = fingerPrintDictionary != null
 
     /**
      * The whole fingerprint is nested under the single "fingerprint" key.

@@ -39,7 +39,7 @@ class GJBankPaymentDetailsActivity : GJBaseActivity() {
 		const val kPaymentDetails = "payment_details"
 	}
 
-	override fun getLayoutId(): Int? {
+	override val layoutId: Int? get() {
 		return R.layout.activity_bank
 	}
 
@@ -123,7 +123,7 @@ class GJBankPaymentDetailsActivity : GJBaseActivity() {
 	}
 
 	private fun setupToolbar(){
-		toolbarTitle = "Payment Details"
+		setToolbarTitle("Payment Details")
 		supportActionBar?.setHomeAsUpIndicator(com.fenraria.greenjinncoupons.R.drawable.close_green)
 	}
 
@@ -149,7 +149,7 @@ class GJBankPaymentDetailsActivity : GJBaseActivity() {
 
 		// setText fires the sort code TextWatchers. With three 2-character parts, focus advances
 		// through each box and lands on holderNameEditText.
-		paymentDetails?.splitSortCode?.apply {
+		paymentDetails?.getSplitSortCode()?.apply {
 			sortCodeEditText1.setText(this[0])
 			sortCodeEditText2.setText(this[1])
 			sortCodeEditText3.setText(this[2])

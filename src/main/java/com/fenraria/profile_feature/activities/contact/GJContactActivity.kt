@@ -22,7 +22,7 @@ class GJContactActivity : GJBaseActivity() {
         const val kPrefilledSubject = "kPrefilledSubject"
         const val kPrefilledBody = "kPrefilledBody"
     }
-    override fun getLayoutId(): Int? = R.layout.activity_contact
+    override val layoutId: Int? get() = R.layout.activity_contact
 
     private lateinit var subjectEditText: EditText
     private lateinit var messageEditText: EditText

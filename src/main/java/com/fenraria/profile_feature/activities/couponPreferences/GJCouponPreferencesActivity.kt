@@ -11,7 +11,7 @@ import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager
 import com.fenraria.common.activities.GJBaseActivity
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.couponPreferences.GJSelectableCouponPreference
-import com.fenraria.common.models.couponPreferences.getSorted
+import com.fenraria.common.models.couponPreferences.sorted
 import com.fenraria.common.models.couponPreferences.useCases.GJUpdateCouponPreferencesUseCase
 import com.fenraria.common.models.couponPreferences.useCases.LoadCouponPreferencesUseCase
 import com.fenraria.common.tracking.GJEventsManager
@@ -26,7 +26,7 @@ class GJCouponPreferencesActivity : GJBaseActivity() {
 
     private lateinit var viewModel: ViewModel
 
-    override fun getLayoutId(): Int? = R.layout.activity_coupon_preferences
+    override val layoutId: Int? get() = R.layout.activity_coupon_preferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +47,7 @@ class GJCouponPreferencesActivity : GJBaseActivity() {
 
         // Each list the view model emits replaces the adapter's data and redraws the chips.
         viewModel.wire(this) { couponPreferences ->
-            adapter.setSelectableCouponPreferences(couponPreferences)
+            adapter.selectableCouponPreferences = couponPreferences
             adapter.reloadData()
         }
 
@@ -111,7 +111,7 @@ class GJCouponPreferencesActivity : GJBaseActivity() {
 
         // If the view model has no value yet, an empty list is used, so the save sends an empty
         // list.
-        var couponPreferences = getSorted((viewModel.selectableCouponPreferences.value ?: emptyList()))
+        var couponPreferences = (viewModel.selectableCouponPreferences.value ?: emptyList()).sorted
 
         val togglingCouponPreference = preTogglingCouponPreference
         if (togglingCouponPreference == null)  {

@@ -8,7 +8,7 @@ import android.webkit.WebView
 import android.widget.Toast
 import com.fenraria.common.GJEnvironment
 import com.fenraria.common.activities.GJBaseActivity
-import com.fenraria.common.network.extensions.getSafeIsSuccessful
+import com.fenraria.common.network.extensions.safeIsSuccessful
 import com.fenraria.profile_feature.R
 import kotlinx.coroutines.launch
 
@@ -20,9 +20,9 @@ class GJDocumentsActivity : GJBaseActivity() {
      */
     enum class Model(val apiKey: String, val toolbarTitle: String) {
 
-        TermsOfService(kApiTerms, "Terms of Service"),
-        PrivacyPolicy(kApiPolicy, "Privacy Policy"),
-        FAQ(kFAQ, "FAQ");
+        TermsOfService("terms", "Terms of Service"),
+        PrivacyPolicy("policy", "Privacy Policy"),
+        FAQ("faq", "FAQ");
 
         companion object {
 
@@ -38,7 +38,7 @@ class GJDocumentsActivity : GJBaseActivity() {
 
     private var model: Model? = null
 
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
 
         return R.layout.activity_documents
     }
@@ -107,7 +107,7 @@ class GJDocumentsActivity : GJBaseActivity() {
 
             // A thrown exception, an unsuccessful response or a missing body all end as null and
             // an error toast.
-            val response = GJEnvironment.documentsService.runCatching { documents(apiKey) }.getOrNull()?.takeIf { getSafeIsSuccessful(it) }?.body()
+            val response = GJEnvironment.documentsService.runCatching { documents(apiKey) }.getOrNull()?.takeIf { it.safeIsSuccessful }?.body()
 
             @Suppress("NAME_SHADOWING")
 

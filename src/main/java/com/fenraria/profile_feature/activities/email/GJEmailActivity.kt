@@ -81,7 +81,7 @@ class GJEmailActivity : GJBaseActivity() {
     private fun onEmailConfirmationRequested(): Boolean {
         // Text that is not a valid email stops here, so no request is launched and the caller sees
         // false.
-        val email = textInputEditText.text.toString().let { if (it.isEmail) it else null } ?: return false
+        val email = textInputEditText.text.toString().let { if (it.isEmail()) it else null } ?: return false
 
         mainScope.launch {
 

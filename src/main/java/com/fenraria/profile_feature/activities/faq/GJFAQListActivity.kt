@@ -10,7 +10,7 @@ import com.fenraria.common.activities.startOn
 import com.fenraria.common.models.common.maps.append
 import com.fenraria.common.models.faq.GJFAQContent
 import com.fenraria.common.models.faq.suspendableAll
-import com.fenraria.common.utils.capitalizeWords
+import com.fenraria.common.utils.getCapitalizeWords
 import com.fenraria.profile_feature.R
 import com.fenraria.profile_feature.activities.contact.GJContactActivity
 import com.fenraria.profile_feature.activities.faq.adapters.GJFAQListRecyclerAdapter
@@ -66,7 +66,7 @@ class GJFAQListActivity: GJBaseActivity() {
 
             // One category header cell followed by the question cells of that category
             GJFAQContent.suspendableAll().groupBy({ it.category }, { it }).forEach { (category, contents) ->
-                faqs.append(GJFAQListRecyclerAdapter.Companion.FAQCell(category.capitalizeWords.orEmpty(), GJFAQListRecyclerAdapter.Companion.FAQCell.ViewType.Category, null))
+                faqs.append(GJFAQListRecyclerAdapter.Companion.FAQCell(category.getCapitalizeWords().orEmpty(), GJFAQListRecyclerAdapter.Companion.FAQCell.ViewType.Category, null))
                 contents.forEach { content ->
                     faqs.append(GJFAQListRecyclerAdapter.Companion.FAQCell(content.question, GJFAQListRecyclerAdapter.Companion.FAQCell.ViewType.Question, content))
                 }

@@ -27,7 +27,7 @@ open class GJBaseLoginActivity : GJBaseActivity() {
 
     private val facebookInteractor = GJFacebookInteractor()
 
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_login
     }
 
@@ -51,7 +51,7 @@ open class GJBaseLoginActivity : GJBaseActivity() {
 
         // Back is swallowed until the user has valid credentials
         if ((keyCode == KeyEvent.KEYCODE_BACK)
-            && GJUserCredentials.current?.isValid() != true
+            && GJUserCredentials.current?.isValid != true
         ) {
             return true
         }
@@ -143,7 +143,7 @@ open class GJBaseLoginActivity : GJBaseActivity() {
             .putExtra("kGJEmailActivityKey", origin.rawValue)
 
         // The result returns through onActivityResult under finishOnSuccessRequestCode.
-        startWithFinishOnSuccessRequestCode(intent, this)
+        intent.startWithFinishOnSuccessRequestCode(this)
     }
 
     /**
@@ -175,7 +175,7 @@ open class GJBaseLoginActivity : GJBaseActivity() {
         // On failure the use case calls the error lambda above, and the screen stays open.
         loginWithFacebookUseCase.execute(this@GJBaseLoginActivity)
 
-        if (loginWithFacebookUseCase.isSuccessful().not()) {
+        if (loginWithFacebookUseCase.isSuccessful.not()) {
             return@launch
         }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors
  * Scans a QR code and returns the magic link hash it holds to the calling activity.
  */
 class GJQRLoginActivity: GJBaseActivity() {
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_qr_login
     }
 

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import com.fenraria.common.activities.GJBaseActivity
 import com.fenraria.common.models.common.maps.getInt
 import com.fenraria.common.models.common.maps.getString
-import com.fenraria.common.network.extensions.getQueryParameters
+import com.fenraria.common.network.extensions.queryParameters
 import java.net.URI
 import java.security.SecureRandom
 
@@ -35,7 +35,7 @@ class GJPayPalConnectActivity : GJBaseActivity() {
         const val redirectURI = "fenraria://validate.com"
     }
 
-    override fun getLayoutId(): Int? = com.fenraria.common.R.layout.activity_paypal_connect
+    override val layoutId: Int? get() = com.fenraria.common.R.layout.activity_paypal_connect
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +52,7 @@ class GJPayPalConnectActivity : GJBaseActivity() {
 
                 if (url.contains(redirectURI)) {
 
-                    val keyValues = URI(url).getQueryParameters()
+                    val keyValues = URI(url).queryParameters
                     // Verify that the state from the redirect matches the one sent for the authorization request.
                     if (keyValues.getInt("state") != state) {
                         // When the state does not match, the URL is loaded in the WebView and no

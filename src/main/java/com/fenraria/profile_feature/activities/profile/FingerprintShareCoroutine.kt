@@ -10,7 +10,7 @@ class FingerprintShareCoroutine(
     suspend operator fun invoke() {
         // This is awaited before launching, so the share sheet opens only after the fingerprint is
         // computed.
-        val fingerprintDict = GJCalculateFingerprintDictionaryUseCase().chainableExecute(profileActivity).result
+        val fingerprintDict = (GJCalculateFingerprintDictionaryUseCase().chainableExecute(profileActivity) as GJCalculateFingerprintDictionaryUseCase).result
 
         // The share intent is started from the activity's mainScope.
         profileActivity.mainScope.launch {

@@ -53,7 +53,7 @@ import com.fenraria.common.useCase.GJLogoutUseCase
 import com.fenraria.common.useCase.GJRequestAccountCancellationUseCase
 import com.fenraria.common.utils.GJSharedSettings
 import com.fenraria.common.utils.GJTimeUtils
-import com.fenraria.common.utils.getUri
+import com.fenraria.common.utils.uri
 import com.fenraria.common.utils.safeFormat
 import com.fenraria.common.utils.setItems
 import com.fenraria.greenjinncoupons.activities.main.GJMainActivity
@@ -84,7 +84,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import permissions.dispatcher.ktx.withPermissionsCheck
+import permissions.dispatcher.ktx.constructPermissionsRequest
 
 class GJProfileActivity : GJBaseActivity() {
 
@@ -150,7 +150,7 @@ class GJProfileActivity : GJBaseActivity() {
 
     private var currentPayPalConnectionUseCase: GJPaypalConnectionUseCase? = null
 
-    private var imageTempFile: File? = null
+    internal var imageTempFile: File? = null
 
     private lateinit var newsletterContainer: View
     private lateinit var newsletterSwitch: SwitchCompat
@@ -195,27 +195,27 @@ class GJProfileActivity : GJBaseActivity() {
             { reloadDataOnPaymentDetailsUI() },
             { reloadDataForUserInfoObject() },
             { credentials ->
-                val isFullUser = credentials?.type?.isFullUser() ?: false
+                val isFullUser = credentials?.type?.isFullUser ?: false
                 // Null credentials count as not a full user, so logout, account deletion and their
                 // separator lines stay hidden until credentials arrive.
-                setVisibleWhen(logoutView) { isFullUser }
-                setVisibleWhen(accountDeletionView) { isFullUser }
-                setVisibleWhen(findViewById<View>(R.id.view_account_deletion_line)) { isFullUser }
-                setVisibleWhen(findViewById<View>(R.id.view_log_out_deletion_line)) { isFullUser }
+                logoutView.setVisibleWhen { isFullUser }
+                accountDeletionView.setVisibleWhen { isFullUser }
+                findViewById<View>(R.id.view_account_deletion_line).setVisibleWhen { isFullUser }
+                findViewById<View>(R.id.view_log_out_deletion_line).setVisibleWhen { isFullUser }
                 restrictedUserMaskOnProfileLayout.userCredentials = credentials
                 restrictedUserMaskOnProfileLayout.reloadData()
             },
             { },
             { backendRegionChangingLayout.reloadData() },
             { isVisible ->
-                setVisibleWhen(ocrFeaturesEnablerRegionView) { isVisible }
+                ocrFeaturesEnablerRegionView.setVisibleWhen { isVisible }
                 // All developer rows share this one visibility flag and are shown or hidden
                 // together.
-                setVisibleWhen(backendRegionView) { isVisible }
-                setVisibleWhen(calculatedCountryRegionView) { isVisible }
-                setVisibleWhen(deeplinkCheckerView) { isVisible }
-                setVisibleWhen(fingerprintView) { isVisible }
-                setVisibleWhen(networkStatsView) { isVisible }
+                backendRegionView.setVisibleWhen { isVisible }
+                calculatedCountryRegionView.setVisibleWhen { isVisible }
+                deeplinkCheckerView.setVisibleWhen { isVisible }
+                fingerprintView.setVisibleWhen { isVisible }
+                networkStatsView.setVisibleWhen { isVisible }
             },
             { OCRFeaturesEnablerLayout.reloadData() },
             { },
@@ -473,7 +473,7 @@ class GJProfileActivity : GJBaseActivity() {
 
         newsletterSwitch.setOnCheckedChangeListener { _, isChecked ->
             val newsletterStatus = if (isChecked) GJNewsletterStatus.subscribed else GJNewsletterStatus.unsubscribed
-            GJEnvironment.configDataSource.setNewsletterStatus(newsletterStatus)
+            GJEnvironment.configDataSource.newsletterStatus = newsletterStatus
         }
 
         networkStatsView.setOnClickListener {
@@ -507,12 +507,12 @@ class GJProfileActivity : GJBaseActivity() {
         // Restricted users have nothing to log out of and are sent to the login screen instead.
         val isRestrictedUser = userCredentials?.type == GJUserCredentials.Type.Restricted
         if (isRestrictedUser) {
-            startOn(Intent(this, GJLoginActivity::class.java), this)
+            Intent(this, GJLoginActivity::class.java).startOn(this)
 
             finish()
             return
         }
-        val isFullUser = viewModel.credentialsLiveData.value?.type?.isFullUser() == true
+        val isFullUser = viewModel.credentialsLiveData.value?.type?.isFullUser == true
         // Any other credential type that is not a full user, null included, ignores the tap.
         if (!isFullUser) {
             return
@@ -545,22 +545,22 @@ class GJProfileActivity : GJBaseActivity() {
 
     private fun onPromoCodeClick() {
         val intent = Intent(this, GJTreasureLinkUserInputActivity::class.java)
-        startWithFinishOnSuccessRequestCode(intent, this)
+        intent.startWithFinishOnSuccessRequestCode(this)
     }
 
     private fun onTermsServiceClick() {
         val intent = Intent(this, GJDocumentsActivity::class.java).withTypeOfDocument(GJDocumentsActivity.Model.TermsOfService)
-        startOn(intent, this)
+        intent.startOn(this)
     }
 
     private fun onPrivacyPolicyClick() {
         val intent = Intent(this, GJDocumentsActivity::class.java).withTypeOfDocument(GJDocumentsActivity.Model.PrivacyPolicy)
-        startOn(intent, this)
+        intent.startOn(this)
     }
 
     private fun onFAQClick() {
         val intent = Intent(this, GJFAQListActivity::class.java)
-        startOn(intent, this)
+        intent.startOn(this)
         GJEventsManager.track("FAQs")
     }
 
@@ -601,7 +601,7 @@ class GJProfileActivity : GJBaseActivity() {
     }
 
     fun takePhoto() {
-        withPermissionsCheck(Manifest.permission.CAMERA) {
+        constructPermissionsRequest(Manifest.permission.CAMERA) {
             // Only one capture file is kept at a time, so the previous one is removed first.
             imageTempFile?.delete()
             // Created in the app's private files directory; runCatching turns a creation failure
@@ -617,7 +617,7 @@ class GJProfileActivity : GJBaseActivity() {
                 // the file's URI, since the camera writes the picture directly into EXTRA_OUTPUT.
                 applicationContext.grantUriPermission(
                     resolvedIntentInfo.activityInfo.packageName,
-                    imageTempFile?.getUri(),
+                    imageTempFile?.uri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
             }
@@ -641,7 +641,7 @@ class GJProfileActivity : GJBaseActivity() {
             // The result comes back to onActivityResult under takePhotoRequestCode, which starts
             // the upload.
             startActivityForResult(intent, takePhotoRequestCode)
-        }
+        }.launch()
     }
 
     override fun reloadData() {
@@ -692,7 +692,7 @@ class GJProfileActivity : GJBaseActivity() {
         val currentMemberText = formattedCreatedDate ?: getString(R.string.not_assigned)
 
         // Produces "<version name> (<version code>)".
-        val appVersionText = GJAppVersion.current(this) + " (" + GJAppVersion.currentVersionCode(this) + ")"
+        val appVersionText = GJAppVersion.current(this).toString() + " (" + GJAppVersion.currentVersionCode(this) + ")"
 
         val credentials = viewModel.credentialsLiveData.value
         // Restricted users see only the app version, without the member-since date.
@@ -705,7 +705,7 @@ class GJProfileActivity : GJBaseActivity() {
         }
         calculatedCountryText.text = "Calculated Country: " + GJCountryCode.calculatedCurrentCountryCodeFrom(this).name
 
-        deeplinkCheckerText.text = "DeepLink Default: " + isAppDefaultLinkHandler(DeepLinks, application)
+        deeplinkCheckerText.text = "DeepLink Default: " + DeepLinks.isAppDefaultLinkHandler(application)
     }
 
     private fun reloadDataOnPaymentDetailsUI() {
@@ -791,29 +791,29 @@ class GJProfileActivity : GJBaseActivity() {
         GJEventsManager.track("Coupon Preferences")
         // When the builder yields no intent, nothing opens.
         val intent = IntentBuilder().with(this).build() ?: return
-        startOn(intent, this)
+        intent.startOn(this)
     }
 
     private fun showContactActivity() {
         val credentials = viewModel.credentialsLiveData.value
         // With null credentials this comparison is false, so the contact screen opens directly.
         // Only a credential type known not to be a full user is sent to login first.
-        val shouldPresentLoginFirst = (credentials?.type?.isFullUser() == false)
+        val shouldPresentLoginFirst = (credentials?.type?.isFullUser == false)
         if (shouldPresentLoginFirst) {
             // The login feature may not be available, in which case nothing opens.
             val intent = DynamicFeatures.InstalledOnlyApp.Activities.Login.newIntentIfAvailable(this) ?: return
-            startOn(intent, this)
+            intent.startOn(this)
             return
         }
 
         val intent = Intent(this, GJContactActivity::class.java)
-        startOn(intent, this)
+        intent.startOn(this)
     }
 
     private fun showLoginWithEmailActivity(origin: GJEmailLoginOrigin) {
         val intent = Intent(this, GJEmailActivity::class.java)
             .putExtra("kGJEmailActivityKey", origin.rawValue)
-        startWithFinishOnSuccessRequestCode(intent, this)
+        intent.startWithFinishOnSuccessRequestCode(this)
     }
 
     private fun showBankActivity() {
@@ -826,13 +826,13 @@ class GJProfileActivity : GJBaseActivity() {
             intent.putModelInExtra("payment_details", paymentDetails)
         }
         // Reusing bankRequestCode makes onActivityResult reload data when this screen returns.
-        startOn(intent, this, bankRequestCode)
+        intent.startOn(this, bankRequestCode)
 
     }
 
     private fun showTutorialActivity() {
         GJEventsManager.track("Tutorial")
-        startOn(Intent(this, GJTutorialActivity::class.java), this)
+        Intent(this, GJTutorialActivity::class.java).startOn(this)
     }
 
 

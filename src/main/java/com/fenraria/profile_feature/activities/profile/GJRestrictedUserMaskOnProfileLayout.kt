@@ -66,7 +66,7 @@ class GJRestrictedUserMaskOnProfileLayout : GJLayout {
     override fun reloadData() {
         super.reloadData()
         // Null credentials or a null type count as not a full user, so the mask stays visible.
-        val isFullUser = userCredentials?.type?.isFullUser() == true
+        val isFullUser = userCredentials?.type?.isFullUser == true
         visibility = if (isFullUser) GONE else VISIBLE
     }
 

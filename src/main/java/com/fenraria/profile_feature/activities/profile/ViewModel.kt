@@ -29,7 +29,7 @@ class ViewModel : androidx.lifecycle.ViewModel() {
 
     private var userInfoLiveData = MediatorLiveData<UserInfo?>()
 
-    private val userConfigLiveData = MediatorLiveData<UserConfig>()
+    private val userConfigLiveData = MediatorLiveData<UserConfig?>()
 
     private val itemViewsLayoutTypeLiveData = MediatorLiveData<GJSelectableCouponAdapter.Companion.Type>()
 
@@ -54,15 +54,15 @@ class ViewModel : androidx.lifecycle.ViewModel() {
      * False until payment details arrive.
      */
     val resetEnabled: Boolean
-        get() = getPaymentDetails()?.isValid() ?: false
+        get() = paymentDetails?.isValid ?: false
 
-    fun getPaymentDetails() = paymentDetailsLiveData.value
+    val paymentDetails get() = paymentDetailsLiveData.value
 
-    fun getUserInfo() = userInfoLiveData.value
+    val userInfo get() = userInfoLiveData.value
 
     // Changeable when a non-default region is active, after more than 7 activations, or with OCR features enabled.
     fun isCurrentBackendRegionChangeable(): Boolean =
-        getOrDefault(currentBackendRegionLiveData.value) != GJBaseUrls.BackendRegion.default
+        currentBackendRegionLiveData.value.getOrDefault() != GJBaseUrls.BackendRegion.default
                 || (backendRegionViewActivationCountLiveData.value ?: 0) > 7
                 || GJSharedSettings.OCRFeaturesEnabledBooleanLiveData?.value == true
 
@@ -95,7 +95,7 @@ class ViewModel : androidx.lifecycle.ViewModel() {
         backendRegionViewActivationVisibilityObserver: Observer<Boolean>,
         OCRFeaturesEnablerObserver: Observer<Boolean?>,
         onUserConfigChangeObserver: Observer<UserConfig?>,
-        onNewsletterChangeObserver: Observer<GJNewsletterStatus?>
+        onNewsletterChangeObserver: Observer<GJNewsletterStatus>
     ) {
         paymentDetailsLiveData.observe(lifecycleOwner, onPaymentDetailsChangeObserver)
         userInfoLiveData.observe(lifecycleOwner, onUserInfoChangeObserver)

@@ -39,7 +39,7 @@ import java.util.GregorianCalendar
 import kotlinx.coroutines.launch
 
 class GJRegisterActivity : GJBaseActivity() {
-    override fun getLayoutId(): Int? = R.layout.activity_register
+    override val layoutId: Int? get() = R.layout.activity_register
 
     // region Fields
     private lateinit var viewName: View
@@ -359,7 +359,7 @@ class GJRegisterActivity : GJBaseActivity() {
 
     private fun showDatePickerFragment() {
         GJDatePickerFragment().also { picker ->
-            picker.setOnDateSet {
+            picker.onDateSet = {
                 fieldDay.text = GJTimeUtils.dayOfMonthOnlyFormat.safeFormat(it)
                 fieldMonth.text = GJTimeUtils.monthShortNameOnlyFormat.safeFormat(it)
                 fieldYear.text = GJTimeUtils.yearOnlyFormat.safeFormat(it)
@@ -367,7 +367,7 @@ class GJRegisterActivity : GJBaseActivity() {
             }
             // Passes the stored date, which may be null, so reopening the picker starts at the
             // last chosen value.
-            picker.setDate(registerValues.dateOfBirth)
+            picker.date = registerValues.dateOfBirth
 
             picker.show(supportFragmentManager, kDatePicker)
         }
@@ -441,7 +441,7 @@ class GJRegisterActivity : GJBaseActivity() {
     {
         // Only a gender whose isValid holds passes. Until the image is touched, the stored value
         // decides.
-        if (registerValues.gender.isValid) return true
+        if (registerValues.gender.isValid()) return true
 
         Toast.makeText(this, com.fenraria.common.R.string.select_your_gender_toast_message, Toast.LENGTH_SHORT).show()
         return false

@@ -20,7 +20,7 @@ class GJTreasureLinkUserInputActivity: GJBaseActivity() {
     private lateinit var editText: EditText
     private lateinit var button: Button
 
-    override fun getLayoutId(): Int? = R.layout.activity_treasure_link_user_input
+    override val layoutId: Int? get() = R.layout.activity_treasure_link_user_input
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,7 +51,7 @@ class GJTreasureLinkUserInputActivity: GJBaseActivity() {
     }
 
     private fun sendCode() {
-        getMainScope().launch {
+        mainScope.launch {
 
             // Input shorter than 3 characters is rejected locally with an inline error, and no
             // activation request is made.
@@ -64,7 +64,7 @@ class GJTreasureLinkUserInputActivity: GJBaseActivity() {
                 val couponId = (GJActivateCampaignForUserUseCase(editText.text.toString()).chainableExecute(this@GJTreasureLinkUserInputActivity) as? GJActivateCampaignForUserUseCase)?.newlyActivatedCouponJoinedId
 
                 if (couponId != null) {
-                    val coupon = getCoupon(couponId)
+                    val coupon = couponId.getCoupon()
                     // The result is only set when the coupon resolves locally; otherwise the
                     // screen stays open and nothing else happens.
                     if (coupon != null) {

@@ -32,7 +32,7 @@ class GJTutorialActivity: GJBaseActivity() {
     private val pageFragments: MutableMap<Int, GJTutorialPageFragment> = mutableMapOf()
 
 
-    override fun getLayoutId(): Int? = R.layout.activity_tutorial
+    override val layoutId: Int? get() = R.layout.activity_tutorial
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * the email as validated.
  */
 class GJWaitingForEmailActivity : GJBaseActivity() {
-    override fun getLayoutId(): Int = R.layout.activity_waiting_for_email
+    override val layoutId: Int get() = R.layout.activity_waiting_for_email
     private lateinit var viewModel: ViewModel
 
     private lateinit var emailTextView: TextView

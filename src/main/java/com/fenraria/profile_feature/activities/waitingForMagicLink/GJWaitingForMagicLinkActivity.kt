@@ -22,10 +22,10 @@ import java.util.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import permissions.dispatcher.ktx.withPermissionsCheck
+import permissions.dispatcher.ktx.constructPermissionsRequest
 
 class GJWaitingForMagicLinkActivity : GJBaseActivity() {
-    override fun getLayoutId(): Int = R.layout.activity_waiting_for_magic_link
+    override val layoutId: Int get() = R.layout.activity_waiting_for_magic_link
     private lateinit var viewModel: ViewModel
 
     private lateinit var emailTextView: TextView
@@ -57,14 +57,14 @@ class GJWaitingForMagicLinkActivity : GJBaseActivity() {
         findViewById<View>(R.id.text_view_dint_receive_email).setOnClickListener {
             // request a new magic link
             CoroutineScope(Dispatchers.Default).launch {
-                GJMagicLinkRequestUseCase(this@GJWaitingForMagicLinkActivity.emailFromIntent).execute()
+                GJMagicLinkRequestUseCase(this@GJWaitingForMagicLinkActivity.emailFromIntent.orEmpty()).execute(this@GJWaitingForMagicLinkActivity)
             }
         }
 
         findViewById<Button>(R.id.button_open_qr_code).setOnClickListener {
             // The rationale dialog appears when the camera permission was refused before. Its
             // positive button sends the user to settings to grant it by hand.
-            withPermissionsCheck(Manifest.permission.CAMERA, onShowRationale = {
+            constructPermissionsRequest(Manifest.permission.CAMERA, onShowRationale = {
                 // show dialog
                 AlertDialog.Builder(this)
                     .setTitle(com.fenraria.greenjinncoupons.R.string.camera_permission_refused_title)
@@ -89,7 +89,7 @@ class GJWaitingForMagicLinkActivity : GJBaseActivity() {
                     Intent(this, GJQRLoginActivity::class.java),
                     kHashToConsumeCode
                 )
-            }
+            }.launch()
         }
 
         emailTextView = findViewById<TextView>(R.id.text_view_email)

@@ -22,20 +22,20 @@ class GJForgotPasswordUseCase(private val emailString : String?,
      * it false.
      */
     private var mIsSuccessful = false
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return mIsSuccessful
     }
 
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         // Dialogs and the progress indicator must run on the main thread, so the whole flow is
         // switched there.
         withContext(Dispatchers.Main) {
             if (context !is GJBaseActivity) {
-                log("A ${getSimpleNameObjectString(Context::class.java)} which has to be an GJBaseActivity is required. END")
+                log("A ${Context::class.java.getSimpleNameObjectString()} which has to be an GJBaseActivity is required. END")
                 return@withContext
             }
             val email = emailString
-            if (email == null || !isEmail(email)) {
+            if (email == null || !email.isEmail()) {
                 return@withContext
             }
             // With the default true, the request is sent without asking. Only the yes button

@@ -18,7 +18,7 @@ class GJEmailNotVerifiedUseCase(fromStatusBar: Boolean = false) : GJEmailRelated
     private val titleStringRes : Int? = if (fromStatusBar) null else R.string.not_verified_title
     private val messageStringRes = if (fromStatusBar) R.string.not_verified_message_bar else R.string.not_verified_message
 
-    override fun executeAsync(context: Context, onDone: ((Boolean) -> Unit)?) {
+    override fun executeAsync(context: Context?, onDone: ((Boolean) -> Unit)?) {
         val activity = context as? GJBaseActivity
         if (activity == null) {
             log("This UseCase needs a object instance of GJBaseActivity class to be executed successfully.")
@@ -47,7 +47,7 @@ class GJEmailNotVerifiedUseCase(fromStatusBar: Boolean = false) : GJEmailRelated
                     // A thrown error leaves response null, so a failed resend shows nothing to the
                     // user.
                     if (response != null) {
-                        val code = (response.body() as? GJResponse)?.meta?.messageContainer?.getCodeIntOrNull()
+                        val code = (response.body() as? GJResponse)?.meta?.messageContainer?.codeIntOrNull
                         // Message code 3 maps to NoAction; any other code, or none, maps to
                         // EmailVerification. A missing body gives an empty message.
                         val whatNext = if (code == 3) WhatNext.NoAction else WhatNext.EmailVerification

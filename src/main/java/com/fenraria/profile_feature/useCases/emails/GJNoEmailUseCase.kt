@@ -22,7 +22,7 @@ class GJNoEmailUseCase (fromStatusBar: Boolean = false, private val onEmailUpdat
 
   // Execute
   // -------------------------------------------------------------------------------------------------------------------
-  override fun executeAsync(context: Context, onDone: ((Boolean) -> Unit)?) {
+  override fun executeAsync(context: Context?, onDone: ((Boolean) -> Unit)?) {
     // showMessage and mainScope need a GJBaseActivity. Any other Context ends here with
     // onDone(false) and no dialog.
     val activity = context as? GJBaseActivity ?: run {
@@ -40,11 +40,11 @@ class GJNoEmailUseCase (fromStatusBar: Boolean = false, private val onEmailUpdat
 
     log("Going to show a GJYesNoDialogFragment (fromStatusBar : $fromStatusBar)")
     val dialog = GJYesNoDialogFragment().apply {
-      setCustomViewId(R.layout.view_input_dialog)
-      setNegativeButtonId(R.string.cancel)
-      setPositiveButtonId(R.string.no_email_save)
+      customViewId = R.layout.view_input_dialog
+      negativeButtonId = R.string.cancel
+      positiveButtonId = R.string.no_email_save
       // If the fragment no longer holds a Dialog, Yes does nothing.
-      setOnYes { val localDialog = this.dialog ?: return@setOnYes
+      onYes = onYes@{ val localDialog = this.dialog ?: return@onYes
                  onYes(activity, fragmentManager, localDialog)
                }
     }

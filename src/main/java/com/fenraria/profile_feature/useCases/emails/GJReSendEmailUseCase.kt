@@ -38,7 +38,7 @@ class GJReSendEmailUseCase(
 
             // A successful response is rejected only when its message container is explicitly marked invalid
             val isSuccess: Boolean =
-                resEmailResend != null && resEmailResend.isSuccessful && (resEmailResend.body()?.meta?.messageContainer?.isNotValid() != true)
+                resEmailResend != null && resEmailResend.isSuccessful && (resEmailResend.body()?.meta?.messageContainer?.isNotValid != true)
 
             // The repeated null check lets the compiler smart-cast the response.
             if (isSuccess && resEmailResend != null) {
@@ -51,9 +51,9 @@ class GJReSendEmailUseCase(
                 }
 
                 showMessage(
-                    gjBaseActivity = gjBaseActivity,
+                    activity = gjBaseActivity,
                     message = resEmailResend.body()?.meta?.messageContainer?.message ?: "",
-                    whatNext = whatNext,
+                    showAfter = whatNext,
                 )
                 onDone?.invoke(true)
             } else {

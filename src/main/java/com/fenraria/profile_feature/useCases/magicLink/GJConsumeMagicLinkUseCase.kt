@@ -26,6 +26,9 @@ import com.fenraria.profile_feature.activities.register.IntentBuilder
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.app.Activity
+import android.net.UrlQuerySanitizer
+import android.util.Log
 
 class GJConsumeMagicLinkUseCase(
     val stringToConsume: String? = null,
@@ -40,7 +43,7 @@ class GJConsumeMagicLinkUseCase(
      * Main is required because the steps below show and hide the progress indicator, show dialogs
      * and start activities.
      */
-    override fun getPreferredDispatcher(): CoroutineDispatcher {
+    override val preferredDispatcher: CoroutineDispatcher get() {
         return Dispatchers.Main
     }
 
@@ -48,9 +51,9 @@ class GJConsumeMagicLinkUseCase(
         private set
 
     private var mIsSuccessful: Boolean = false
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
-    override suspend fun execute(context: Context?): Unit = withContext(getPreferredDispatcher()) {
+    override suspend fun execute(context: Context?): Unit = withContext(preferredDispatcher) {
         log("START")
 
         // Only a GJBaseActivity provides the progress indicator and the intent that the link is
@@ -91,15 +94,15 @@ class GJConsumeMagicLinkUseCase(
                     410 -> {
                        val dialog =  GJAlertRichView(context)
                             .also {
-                                it.setMainTitle(context.getString(R.string.generic_soft_error))
-                                it.setDescriptionText(context.getString(R.string.error_410_magiclink))
-                                it.setRightButtonTitle(context.getString(R.string.error_410_magiclink_button_yes))
-                                it.setLeftButtonTitle(context.getString(R.string.error_410_magiclink_button_no))
-                                it.setImageLogoId(com.fenraria.common.R.drawable.oops_genie_rounded)
-                                it.setOnTapOnLeftButton {
+                                it.mainTitle = context.getString(R.string.generic_soft_error)
+                                it.descriptionText = context.getString(R.string.error_410_magiclink)
+                                it.rightButtonTitle = context.getString(R.string.error_410_magiclink_button_yes)
+                                it.leftButtonTitle = context.getString(R.string.error_410_magiclink_button_no)
+                                it.imageLogoId = com.fenraria.common.R.drawable.oops_genie_rounded
+                                it.onTapOnLeftButton = {
                                     it.dismiss()
                                 }
-                                it.setOnTapOnRightButton {
+                                it.onTapOnRightButton = {
                                     it.dismiss()
                                     // The right button leads to GJEmailActivity. The left button
                                     // only closes the dialog.
@@ -122,7 +125,7 @@ class GJConsumeMagicLinkUseCase(
         // body.
         val consumeMagicLinkResponse = response?.body() as GJConsumeMagicLinkResponse?
         if (consumeMagicLinkResponse == null
-            || consumeMagicLinkResponse.meta?.messageContainer?.isValid() == true
+            || consumeMagicLinkResponse.meta?.messageContainer?.isValid == true
             || !consumeMagicLinkResponse.isValid()
         ) {
             context.hideProgressIndicator()
@@ -131,26 +134,26 @@ class GJConsumeMagicLinkUseCase(
         }
 
         // This is false when the session or its flag is null.
-        isFirstLogin = consumeMagicLinkResponse.session?.isFirstLogin() == true
+        isFirstLogin = consumeMagicLinkResponse.session?.isFirstLogin == true
 
         // This is set once the response validates. The local login steps below never reset it.
         mIsSuccessful = true
         log("GJConsumeMagicLinkResponse is valid! Doing login operations locally.")
 
         // Session id and refresh token are stored as received, even if null.
-        GJEnvironment.sessionProvider.setSessionId(consumeMagicLinkResponse.session?.id)
-        GJEnvironment.sessionProvider.setRefreshToken(consumeMagicLinkResponse.session?.refreshToken)
+        GJEnvironment.sessionProvider.sessionId = consumeMagicLinkResponse.session?.id
+        GJEnvironment.sessionProvider.refreshToken = consumeMagicLinkResponse.session?.refreshToken
         GJEnvironment.userInfoDataSource.handle(consumeMagicLinkResponse)
 
-        GJUserCredentials.setCurrent(
+        GJUserCredentials.current = (
             GJUserCredentials(
-                values = GJMap.withKeyValue("username", consumeMagicLinkResponse.userInfo?.email)
+                map = GJMap.withKeyValue("username", consumeMagicLinkResponse.userInfo?.email)
                     .add("type", GJUserCredentials.Type.Email.name)
             )
         )
 
         // Users with nothing left to complete end here as a normal email login.
-        if (!consumeMagicLinkResponse.userInfo.isToComplete) {
+        if (!consumeMagicLinkResponse.userInfo.isToComplete()) {
             GJEventsManager.track("Login",
                 GJMap.withKeyValue("Method", "Email"))
             context.hideProgressIndicator()
@@ -180,4 +183,55 @@ class GJConsumeMagicLinkUseCase(
         success("END.")
     }
 
+}
+
+/**
+ * This returns null for a null receiver, otherwise the value of the "hash" query parameter.
+ */
+fun String?.getStringToMagicLinkHash() = this?.let {
+    UrlQuerySanitizer(this).getValue("hash")
+}
+
+/**
+ * This is true only when the string contains pathKeyword and carries a non-empty hash.
+ */
+fun String?.isValidMagicLink() = this?.let {
+    // TODO: Improve implementation
+    if (this.contains(GJConsumeMagicLinkUseCase.pathKeyword)) {
+        UrlQuerySanitizer(this).getValue("hash")
+    } else null
+}.isAValidStringToConsume()
+
+internal fun String?.isAValidStringToConsume() =
+    this != null && length > 0
+
+internal fun Activity?.getStringToConsume(): String? {
+    // Only ACTION_VIEW intents whose data contains pathKeyword yield a hash. Anything else gives
+    // null.
+    return this?.intent?.takeIf {
+        it.action == Intent.ACTION_VIEW
+    }?.dataString
+        // Extract only Magic Link string
+        ?.let { if (it.contains(GJConsumeMagicLinkUseCase.pathKeyword)) it else null }
+        ?.let {
+            UrlQuerySanitizer(it).getValue("hash")
+        }
+}
+
+/*
+    Logging: Helper fun
+ */
+private fun GJConsumeMagicLinkUseCase.msg(message: String) =
+    "${GJConsumeMagicLinkUseCase::class.simpleName}> $message"
+
+internal fun GJConsumeMagicLinkUseCase.log(message: String) {
+    Log.d(GJConsumeMagicLinkUseCase::class.simpleName, msg(message))
+}
+
+internal fun GJConsumeMagicLinkUseCase.error(message: String) {
+    Log.e(GJConsumeMagicLinkUseCase::class.simpleName, msg(message))
+}
+
+internal fun GJConsumeMagicLinkUseCase.success(message: String) {
+    Log.i(GJConsumeMagicLinkUseCase::class.simpleName, msg(message))
 }

@@ -30,7 +30,7 @@ class GJMagicLinkRequestUseCase(private val email: String) : GJSuspendableUseCas
 
     private var mIsSuccessful = false;
 
-    override fun isSuccessful() = mIsSuccessful
+    override val isSuccessful get() = mIsSuccessful
 
     override val preferredDispatcher: CoroutineDispatcher
         get() = Dispatchers.Main
@@ -40,7 +40,7 @@ class GJMagicLinkRequestUseCase(private val email: String) : GJSuspendableUseCas
      * Runs on Main because it shows and hides the progress indicator. Each failure path only logs
      * and returns with isSuccessful() still false.
      */
-    override suspend fun execute(context: Context) = withContext(preferredDispatcher) {
+    override suspend fun execute(context: Context?) = withContext(preferredDispatcher) {
         val baseActivity = context as? GJBaseActivity
             ?: return@withContext error("A Context object which is an GJBaseActivity is required. END")
 

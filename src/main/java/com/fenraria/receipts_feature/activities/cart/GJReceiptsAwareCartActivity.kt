@@ -51,12 +51,12 @@ class GJReceiptsAwareCartActivity : GJBaseCartActivity() {
                 {},
                 {},
                 {
-                    cartBottomLayout.setPhotosNumber(it.size)
+                    cartBottomLayout.photosNumber = it.size
                     cartBottomLayout.reloadData()
 
                     // Photos are sorted with GJPhoto.newerHigherIndexComparator before display;
                     // the photo count uses the unsorted list size.
-                    horizontalPhotosContainerLayout.setPhotos(it.sortedWith(GJPhoto.newerHigherIndexComparator))
+                    horizontalPhotosContainerLayout.photos = it.sortedWith(GJPhoto.newerHigherIndexComparator)
                     horizontalPhotosContainerLayout.reloadData()
                 }
         )
@@ -74,14 +74,14 @@ class GJReceiptsAwareCartActivity : GJBaseCartActivity() {
     }
 
     private fun setupHorizontalPhotosContainerLayout() {
-        horizontalPhotosContainerLayout.setOnAddPhotoRequested {
+        horizontalPhotosContainerLayout.onAddPhotoRequested = {
             showCameraActivity()
         }
-        horizontalPhotosContainerLayout.setOnOnTapOnPhoto { photo ->
+        horizontalPhotosContainerLayout.onOnTapOnPhoto = { photo ->
             DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ShowPhoto().newIntentIfAvailable(
                     this,
                     photo,
-                    DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ShowPhoto.Companion.Mode.Cart
+                    DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ShowPhoto.Mode.Cart
             )?.let {
                 it.startOn(this, DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ShowPhoto.requestCode)
             }
@@ -97,7 +97,7 @@ class GJReceiptsAwareCartActivity : GJBaseCartActivity() {
             com.fenraria.greenjinncoupons.R.id.menu_item_cashback -> {
                 // The `== false` test means null credentials or a null type lead to Receipts, not
                 // Login.
-                if (viewModel.userCredentialsLiveData.value?.type?.isFullUser() == false) {
+                if (viewModel.userCredentialsLiveData.value?.type?.isFullUser == false) {
                     DynamicFeatures.InstalledOnlyApp.Activities.Login.newIntentIfAvailable(this)?.let {
                         it.withNoAnimationFlag()?.let { intent ->
                             intent.startOn(this)
@@ -149,7 +149,7 @@ class GJReceiptsAwareCartActivity : GJBaseCartActivity() {
                 trackCameraOpening()
                 // With no receipt photos yet, the button opens the camera instead of sending.
                 showCameraActivity()
-            } else if (GJSharedSettings.oCRFeaturesEnabledBooleanLiveData?.value != true) {
+            } else if (GJSharedSettings.OCRFeaturesEnabledBooleanLiveData?.value != true) {
                 onReceiptCreationRequested()
             } else {
                 mainScope.launch {
@@ -185,7 +185,7 @@ class GJReceiptsAwareCartActivity : GJBaseCartActivity() {
 
                     // The flag is read again because it may have changed while the OCR checks were
                     // suspended; if it is now off, the check passes.
-                    if (GJSharedSettings.oCRFeaturesEnabledBooleanLiveData?.value == true) {
+                    if (GJSharedSettings.OCRFeaturesEnabledBooleanLiveData?.value == true) {
                         // Hard limit
                         val minimumExpectedSuccessAmountReached =
                                 oldAndNewResultsMap.values.map { it.isSuccessful.not() }.doOR()
@@ -270,12 +270,13 @@ class GJReceiptsAwareCartActivity : GJBaseCartActivity() {
                         Intent(this@GJReceiptsAwareCartActivity, GJWaitingForEmailActivity::class.java)
                                 .startWithSendReceiptAutomaticallyOnSuccessRequestCode(this@GJReceiptsAwareCartActivity)
                     }
+                    else -> {}
                 }
                 return@withProgressIndicatorOnMainScope
             }
 
             val initAndAddPhotosForReceiptsUseCase = GJInitAndAddPhotosForAllReceiptsAsyncUseCase()
-                    .chainableExecute(this@GJReceiptsAwareCartActivity)
+                    .chainableExecute(this@GJReceiptsAwareCartActivity) as GJInitAndAddPhotosForAllReceiptsAsyncUseCase
             if (!initAndAddPhotosForReceiptsUseCase.isSuccessful &&
                     initAndAddPhotosForReceiptsUseCase.errorsAreActionRequired) {
                 val receipt = initAndAddPhotosForReceiptsUseCase.unblockedReceipts.firstOrNull()

@@ -52,7 +52,7 @@ class ViewModel : com.fenraria.common.activities.cart.ViewModel() {
     init {
         // Drop OCR results of photos that are no longer present
         photosLiveData.observeForever { photos ->
-            val allFileNamesWithoutUUID = photos.mapNotNull { it.fileNameWithoutExtension }
+            val allFileNamesWithoutUUID = photos.orEmpty().mapNotNull { it.fileNameWithoutExtension }
 
             // With results for A, B and C and photos A and C, only A and C are kept. Photos with a
             // null fileNameWithoutExtension match no result.
@@ -70,12 +70,12 @@ class ViewModel : com.fenraria.common.activities.cart.ViewModel() {
      */
     fun wire(
         lifecycleOwner: LifecycleOwner,
-        onCouponsChangeObserver: Observer<Collection<GJCoupon>>,
+        onCouponsChangeObserver: Observer<Collection<GJCoupon>?>,
         onSelectedShopChangeObserver: Observer<GJSelectableShop?>,
-        onTotalDiscountValueObserver: Observer<GJMoneyAmount>,
-        originalTotalPriceValueObserver: Observer<GJMoneyAmount>,
+        onTotalDiscountValueObserver: Observer<GJMoneyAmount?>,
+        originalTotalPriceValueObserver: Observer<GJMoneyAmount?>,
         onUserCredentialsChanged: Observer<GJUserCredentials?>,
-        onModeChange: Observer<DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ReceiptsAwareCart.CartMode?>,
+        onModeChange: Observer<DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ReceiptsAwareCart.CartMode>,
         onUserConfigChange: Observer<UserConfig?>,
         onOCResultChange: Observer<List<GJOCRSuccessRateCheckedPhoto>>
     ) {

@@ -43,7 +43,13 @@ import com.fenraria.profile_feature.useCases.emails.GJReSendEmailUseCase
 import com.fenraria.receipts_feature.R
 import com.fenraria.receipts_feature.activities.receipts.GJReceiptViewHolder
 import kotlinx.coroutines.launch
-import permissions.dispatcher.ktx.withPermissionsCheck
+import permissions.dispatcher.ktx.constructPermissionsRequest
+import android.util.Log
+import com.fenraria.common.models.receipts.asRequest
+import com.fenraria.common.models.receipts.useCases.GJReceiptInitialisationUseCaseStats
+import com.fenraria.common.network.extensions.GJNetworkHeaders
+import com.fenraria.common.utils.getCompressedBase64String
+import java.util.Date
 
 class GJReceiptDetailsActivity : GJBaseActivity() {
 
@@ -57,7 +63,7 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
         const val EXTERNAL_ID = "EXTERNAL_ID"
     }
 
-    override fun getLayoutId() = R.layout.activity_receipt_details
+    override val layoutId get() = R.layout.activity_receipt_details
 
     private lateinit var receiptViewHolder: GJReceiptViewHolder
 
@@ -104,7 +110,7 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
 
         // The row layout is inflated straight into the container (attachToRoot true), so the
         // holder's view is already part of the screen.
-        receiptViewHolder = GJReceiptViewHolder(layoutInflater.inflate(GJReceiptViewHolder.Companion.getLayoutRes(), receiptItemContainerView, true))
+        receiptViewHolder = GJReceiptViewHolder(layoutInflater.inflate(GJReceiptViewHolder.Companion.layoutRes, receiptItemContainerView, true))
 
         setupCouponsRecyclerView()
         setupPhotosRecyclerView()
@@ -118,7 +124,7 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
                 showProgressIndicator()
                 // The cast requires the receipt to be a GJInitialisedReceipt; any other type
                 // throws. The button is shown only for reopened receipts.
-                val useCase = GJAddPhotosToReopenedReceiptUseCase(receipt = receipt!! as GJInitialisedReceipt)
+                val useCase = GJAddPhotosToReopenedReceiptUseCase(initialisedReceipt = receipt!! as GJInitialisedReceipt)
                 useCase.execute()
                 // The progress indicator stays up until the use case has finished, and then the
                 // screen closes.
@@ -197,7 +203,7 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
         // A single span, so coupons stack one per row.
         couponsRecyclerView.layoutManager = GridLayoutManager(this, 1)
         couponsListAdapter = GJCouponHorizontalRecyclerViewAdapter()
-        couponsListAdapter.setItemViewsRadiusEnabled(false)
+        couponsListAdapter.isItemViewsRadiusEnabled = false
         couponsRecyclerView.adapter = couponsListAdapter
     }
 
@@ -206,18 +212,18 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
         // Photos are laid out three per row.
         photosRecyclerView.layoutManager = GridLayoutManager(this, 3)
         receiptPhotosListAdapter = GJReceiptPhotosAdapter()
-        receiptPhotosListAdapter.setOnTapOnPhoto { photo ->
+        receiptPhotosListAdapter.onTapOnPhoto = { photo ->
             if (photo != null) {
                 showShowPhotoActivityWith(photo)
             } else {
                 // No photo tapped: open the camera to add new ones
-                withPermissionsCheck(Manifest.permission.CAMERA) {
+                constructPermissionsRequest(Manifest.permission.CAMERA) {
                     val intent = Intent(this, GJCameraActivity::class.java).putExtra(
                         "kShouldNotifyGJCart",
                         false
                     )
-                    startOn(intent, this, 0)
-                }
+                    intent.startOn(this, 0)
+                }.launch()
             }
         }
         photosRecyclerView.adapter = receiptPhotosListAdapter
@@ -238,12 +244,12 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
         errorContainer.visibility = View.VISIBLE
         errorButton.setOnClickListener {
             when {
-                error.isEmailVerify() -> GJReSendEmailUseCase(shouldNotify = true).executeAsync(this, null)
+                error.isEmailVerify -> GJReSendEmailUseCase(fromStatusBar = true).executeAsync(this, null)
                 // After an email has been supplied, the view is redrawn as the not-verified error
                 // so the resend flow is offered next.
-                error.isEmailEmpty() -> GJNoEmailUseCase(
-                    shouldNotify = true,
-                    onChange = {
+                error.isEmailEmpty -> GJNoEmailUseCase(
+                    fromStatusBar = true,
+                    onEmailUpdated = {
                         setErrorView(
                             Error.emailNotVerifiedError,
                             receiptId = receiptId
@@ -261,21 +267,21 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
                             getString(com.fenraria.common.R.string.action_required_subject)
                         ).putExtra(
                             "kAdditionalInfo",
-                            receipt?.let { getAdditionalInfo(receipt = it) }
+                            receipt?.additionalInfo
                         )
-                    startOn(intent, this)
+                    intent.startOn(this)
                 }
             }
         }
 
         // The email line and the change-email button only make sense for the verify error; the
         // click handler checks the same condition again.
-        errorEmail.visibility = if (error.isEmailVerify()) View.VISIBLE else View.GONE
-        errorChangeEmailButton.visibility = if (error.isEmailVerify()) View.VISIBLE else View.GONE
+        errorEmail.visibility = if (error.isEmailVerify) View.VISIBLE else View.GONE
+        errorChangeEmailButton.visibility = if (error.isEmailVerify) View.VISIBLE else View.GONE
         errorChangeEmailButton.text = "CHANGE EMAIL ADDRESS"
         errorChangeEmailButton.paintFlags = errorChangeEmailButton.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         errorChangeEmailButton.setOnClickListener { _: View? ->
-            if (!error.isEmailVerify()) return@setOnClickListener
+            if (!error.isEmailVerify) return@setOnClickListener
 
             GJNoEmailUseCase(true, null).executeAsync(this, null)
         }
@@ -289,7 +295,7 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
         return photo?.let { receiptPhoto ->
             DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ShowPhoto()
                 .newIntentIfAvailable(this, receiptPhoto)?.let {
-                    startOn(it, this)
+                    it.startOn(this)
                 }
         }
     }
@@ -349,7 +355,7 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
     }
 
     private fun mReloadData() {
-        receiptViewHolder.setReceipt(receipt)
+        receiptViewHolder.receipt = receipt
         receiptViewHolder.reloadData()
 
         receiptLocalIdTextView.text = receipt?.localId
@@ -388,7 +394,7 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
     }
 
     private fun reloadDataOnPhotosRecyclerView() {
-        receiptPhotosListAdapter.setReceipt(receipt)
+        receiptPhotosListAdapter.receipt = receipt
         receiptPhotosListAdapter.reloadData()
 
         val isVisible = !receipt?.photos.isNullOrEmpty()
@@ -399,9 +405,9 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
     }
 
     private fun reloadDataOnCouponsRecyclerView() {
-        couponsListAdapter.setShowCouponStatus(true)
-        couponsListAdapter.setShowTrash(false)
-        couponsListAdapter.setCoupons(receipt?.coupons ?: listOf())
+        couponsListAdapter.showCouponStatus = true
+        couponsListAdapter.showTrash = false
+        couponsListAdapter.coupons = receipt?.coupons ?: listOf()
         // The coupon list is replaced in full, so the whole adapter is refreshed.
         couponsListAdapter.notifyDataSetChanged()
     }
@@ -415,4 +421,36 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
         reloadData()
     }
 
+}
+
+internal fun GJReceiptDetailsActivity.log(message: String) {
+    Log.d("GJReceiptDetailsActivity", "GJReceiptDetailsActivity> $message")
+}
+
+internal fun GJReceiptDetailsActivity.error(message: String) {
+    Log.e("GJReceiptDetailsActivity", message)
+}
+
+/**
+ * Packs the receipt's request fields, retry stats, per-coupon update times and user agent into
+ * JSON. Then appends the modified date and error, compresses and Base64-encodes it. With no error
+ * the tail reads "null (null)".
+ */
+internal val GJReceipt.additionalInfo: String get() {
+    val parameters = this.asRequest.toMap
+    parameters.add("last_try_GJReceiptInitialisationUseCase_timestamp", GJReceiptInitialisationUseCaseStats.getLatestTryTimeStamp(localId).getAsTimestampToFormattedUTCWithUTCTimezone())
+    parameters.add("retry_for_signature", GJReceiptInitialisationUseCaseStats.count(localId))
+    parameters.add("coupon_timestamp", coupons.map { it.id to it.lastUpdateTimestamp.getAsTimestampToFormattedUTCWithUTCTimezone() }.toMap())
+    parameters.add("user_agent", GJNetworkHeaders.userAgent)
+    return "${parameters.json} ${GJTimeUtils.UTCDateFormatterWithUTCTimezone.format(modified)} ${error?.message} (${error?.code})".getCompressedBase64String()
+}
+
+/**
+ * Input is seconds. Multiplying by 1000L widens to Long before multiplying, so large values don't
+ * overflow Int: 1700000000 gives 1700000000000 ms.
+ */
+private fun Int.getAsTimestampToFormattedUTCWithUTCTimezone(): String? {
+    return GJTimeUtils.UTCDateFormatterWithUTCTimezone.safeFormat(
+        Date(this * 1000L) // the timestamp is in seconds
+    )
 }

@@ -19,7 +19,7 @@ import com.fenraria.common.activities.withNoAnimationFlag
 import com.fenraria.common.activities.nearme.GJNearMeActivity
 import com.fenraria.common.models.common.GJMoneyAmount
 import com.fenraria.common.models.common.maps.GJMap
-import com.fenraria.common.models.getLesserClaimMoneyValue
+import com.fenraria.common.models.lesserClaimMoneyValue
 import com.fenraria.common.models.receipts.GJReceipt
 import com.fenraria.common.tracking.GJEventsManager
 import com.fenraria.common.useCase.pullToRefresh.GJReceiptsPullToRefreshUseCase
@@ -52,7 +52,7 @@ class GJReceiptsActivity : GJBottomNavigationBaseActivity() {
 
     private val receiptsAdapter : ReceiptsAdapter = ReceiptsAdapter()
 
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_receipts
     }
 
@@ -114,11 +114,11 @@ class GJReceiptsActivity : GJBottomNavigationBaseActivity() {
         }
     }
 
-    override fun getNavigationViewIdRes(): Int {
+    override val navigationViewIdRes: Int get() {
         return R.id.bottom_navigation_view
     }
 
-    override fun getNavigationMenuItemId(): Int {
+    override val navigationMenuItemId: Int get() {
         return com.fenraria.greenjinncoupons.R.id.menu_item_cashback
     }
 
@@ -161,10 +161,10 @@ class GJReceiptsActivity : GJBottomNavigationBaseActivity() {
             return
 
         val userInfo = GJEnvironment.userInfoDataSource.userInfoLiveData.value
-        var minimum = userInfo?.preferredCurrency?.getLesserClaimMoneyValue()?.displayableString
+        var minimum = userInfo?.preferredCurrency?.lesserClaimMoneyValue?.displayableString
         if (minimum == null) {
             val currency = Currency.getInstance(GJMoneyAmount.defaultCurrencyISO4217)
-            minimum = currency.getLesserClaimMoneyValue().displayableString
+            minimum = currency.lesserClaimMoneyValue.displayableString
         }
 
         val string: String = getString(R.string.hint_cashback)
@@ -210,7 +210,7 @@ class GJReceiptsActivity : GJBottomNavigationBaseActivity() {
 
         receiptsRecyclerView.layoutManager = linearLayoutManager
 
-        receiptsAdapter.setOnReceiptItemSelected {
+        receiptsAdapter.onReceiptItemSelected = {
             trackReceiptDetailOpenedEvent(it)
             showReceiptDetailsActivity(it)
         }
@@ -233,9 +233,9 @@ class GJReceiptsActivity : GJBottomNavigationBaseActivity() {
     }
 
     private fun reloadDataOnMoneyAmountsDisplayed() {
-        headerView.setClaimData(viewModel.claimData)
-        headerView.setPaidMoneyValue(viewModel.paidMoneyValue)
-        headerView.setInfluencerStats(viewModel.influencerStats)
+        headerView.claimData = viewModel.claimData
+        headerView.paidMoneyValue = viewModel.paidMoneyValue
+        headerView.influencerStats = viewModel.influencerStats
         headerView.reloadData()
         bottomClaim.text = viewModel.claimData?.moneyValue?.displayableString
     }
@@ -272,7 +272,7 @@ class GJReceiptsActivity : GJBottomNavigationBaseActivity() {
     }
 
     override fun hideProgressIndicator() {
-        getProgressDialogFragment()?.dismissAllowingStateLoss()
+        progressDialogFragment?.dismissAllowingStateLoss()
         swipeRefreshLayout.isRefreshing = false
     }
 

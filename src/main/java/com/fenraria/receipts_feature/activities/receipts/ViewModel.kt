@@ -45,7 +45,7 @@ class ViewModel: GJShopsBaseViewModel() {
     }
 
     private val selectedCouponJoinedIdsLiveData = MediatorLiveData<GJCart?>().addSourceAndPostValueOnChangeFrom(GJCart.Companion.liveData)
-    fun getSelectedCouponJoinedIds(): Collection<GJCouponJoinedId> {
+    val selectedCouponJoinedIds: Collection<GJCouponJoinedId> get() {
         // Empty when there is no cart, no per-shop selection map, no selected shop, or no entry
         // for the selected shop.
         return selectedCouponJoinedIdsLiveData.value?.selectedCouponJoinedIdPerShopId?.let{
@@ -78,7 +78,7 @@ class ViewModel: GJShopsBaseViewModel() {
     init {
         // Checked once at construction; stats are fetched only if user info is already present and
         // marks an influencer.
-        if(GJEnvironment.userInfoDataSource.userInfoLiveData.value?.isInfluencer() ?: false) {
+        if(GJEnvironment.userInfoDataSource.userInfoLiveData.value?.isInfluencer ?: false) {
             CoroutineScope(Dispatchers.Default).launch {
                 val useCase = GJLoadInflunecerStatUseCase()
                 useCase.execute()

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import coil.request.ImageRequest
 import com.fenraria.common.DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ShowPhoto
-import com.fenraria.common.DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ShowPhoto.Companion.Mode
+import com.fenraria.common.DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.ShowPhoto.Mode
 import com.fenraria.common.activities.GJBaseActivity
 import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.dataSources.cart.GJCart
@@ -30,7 +30,7 @@ class GJShowPhotoActivity: GJBaseActivity() {
     private var mode: Mode = Mode.default
     private var photo: GJPhoto? = null
 
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_show_photo
     }
 
@@ -85,7 +85,7 @@ class GJShowPhotoActivity: GJBaseActivity() {
 
         // The delete button is shown only when the mode allows it; otherwise it is GONE and takes
         // no space.
-        deleteButton.visibility = if (mode.isDeletable()) View.VISIBLE else View.GONE
+        deleteButton.visibility = if (mode.isDeletable) View.VISIBLE else View.GONE
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -27,7 +27,7 @@ enum class Criterion(
             return mapOf(
                 OCRStringContainsAtLeastOnePriceLine to suspend {
                     stringFromOCR.split("\n").any {
-                        isAPriceLineOnReceipt(it)
+                        it.isAPriceLineOnReceipt
                     }
                 },
                 OCRStringContainsTotal to suspend {

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.fenraria.common.useCase.GJSuspendableUseCase
 import com.fenraria.common.utils.getSimpleNameObjectString
 import java.io.File
@@ -28,7 +29,7 @@ class GJOCRFromUriUseCase(private val uri: Uri?) : GJSuspendableUseCase() {
             return (recognizedText.isNotEmpty())
         }
 
-    override fun isSuccessful(): Boolean = hasRecognizedText
+    override val isSuccessful: Boolean get() = hasRecognizedText
 
     override suspend fun execute(context: Context?) = withContext(Dispatchers.Default) {
         /** -1- Validating the context */
@@ -42,7 +43,7 @@ class GJOCRFromUriUseCase(private val uri: Uri?) : GJSuspendableUseCase() {
         val fileFromPhotoUri = File(uri.toString())
         val weCanAccessTheURIAsAFile = runCatching { fileFromPhotoUri.isFile }.getOrDefault(true)
         if (weCanAccessTheURIAsAFile) {
-            error("The provided ${getSimpleNameObjectString(Uri::class.java)} doesn't lead to a file.")
+            error("The provided ${Uri::class.java.getSimpleNameObjectString()} doesn't lead to a file.")
             return@withContext
         }
 
@@ -54,7 +55,7 @@ class GJOCRFromUriUseCase(private val uri: Uri?) : GJSuspendableUseCase() {
         val image = imageRunCatching.getOrNull()
 
         /** -4- Initializing the OCR using Google MLKit */
-        val result = image?.let { TextRecognition.getClient().process(it) }
+        val result = image?.let { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(it) }
         // When the image could not be built, `result` is null and `!!` throws inside runCatching,
         // so the outcome is empty text, not a crash.
         val runCatchingVisionText = runCatching { withTimeout(maxDuration) { result!!.await() }.text }
@@ -74,7 +75,7 @@ class GJOCRFromUriUseCase(private val uri: Uri?) : GJSuspendableUseCase() {
         recognizedText = returnedText
 
         /** -5- Return the MLKit text */
-        if (!isSuccessful()) {
+        if (!isSuccessful) {
             error("No text was recognized.")
             return@withContext
         }

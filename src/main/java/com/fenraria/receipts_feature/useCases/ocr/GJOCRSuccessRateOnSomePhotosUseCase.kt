@@ -12,7 +12,7 @@ class GJOCRSuccessRateOnSomePhotosUseCase(private val photos: Collection<GJPhoto
     private var mIsSuccessful: Boolean = false
     private var mResult: MutableMap<Criterion, Boolean> = mutableMapOf()
     val result: Map<Criterion, Boolean> get() = mResult
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
     override suspend fun execute(context: Context?) {
         // Prepare the photo source File(s) and create subtasks with them.

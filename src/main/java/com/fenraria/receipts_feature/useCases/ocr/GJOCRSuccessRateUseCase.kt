@@ -36,7 +36,7 @@ class GJOCRSuccessRateUseCase(private val photo: GJPhoto) : GJSuspendableUseCase
             return GJOCRSuccessRateCheckedPhoto(
                 photo
                     .toMap
-                    .add(GJOCRSuccessRateCheckedPhoto.KOCRSuccessRateResult, result.toMap)
+                    .add(GJOCRSuccessRateCheckedPhoto.kOCRSuccessRateResult, result.toMap)
             )
         }
 
@@ -46,7 +46,7 @@ class GJOCRSuccessRateUseCase(private val photo: GJPhoto) : GJSuspendableUseCase
     override val isSuccessful: Boolean
         get() = result.isSuccessful
 
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         withContext(Dispatchers.Main) {
             val file = photo.file
             // isFile can throw; runCatching treats any failure as not a file.
@@ -59,7 +59,7 @@ class GJOCRSuccessRateUseCase(private val photo: GJPhoto) : GJSuspendableUseCase
             // If OCR fails or yields another type, every criterion is evaluated against an empty
             // string.
             val testData = Criterion.calculationBlockForCriterionMap(
-                text = (GJOCRFromUriUseCase(Uri.fromFile(file))
+                stringFromOCR = (GJOCRFromUriUseCase(Uri.fromFile(file))
                     .chainableExecute(context) as? GJOCRFromUriUseCase)
                     ?.recognizedText ?: ""
             )

@@ -26,7 +26,7 @@ class GJGsonConverterFactory(private val serializer: Gson, private val deseriali
         methodAnnotations: Array<out Annotation>,
         retrofit: Retrofit
     ): Converter<*, RequestBody> = Converter { value: Any ->
-        val json: String? = (value as? GJRequest)?.let { if (it.isValid) it.toMap?.json else null }
+        val json: String? = (value as? GJRequest)?.let { if (it.isValid()) it.toMap?.json else null }
        // A valid GJRequest is sent as its own map's JSON. Any other value, an invalid request, or
        // a request whose map is null is serialized by Gson instead.
        json?.toRequestBody(jsonMediaType) ?: serializer.toJson(value).toRequestBody(jsonMediaType)

@@ -9,7 +9,7 @@ import java.util.Date
  * sortedDateFormatters that parses the string. Otherwise returns defaultDate.
  */
 fun GJMap.getDate(key: String, defaultDate: Date?): Date? = this.get(key) as? Date? ?: (this.get(key) as? Number?)?.let {
-    getToDate(it)
+    it.getToDate()
 } ?: getString(key, null)
     ?.let { dateString ->
         GJTimeUtils.sortedDateFormatters.mapNotNull {

@@ -7,7 +7,7 @@ import com.fenraria.common.network.extensions.toURLOrNull
 import java.util.UUID
 
 //region UUID
-fun GJMap.getUUID(key: String, defaultValue: UUID = GJMap.getDefaultUUIDValue()): UUID {
+fun GJMap.getUUID(key: String, defaultValue: UUID? = GJMap.defaultUUIDValue): UUID? {
     // A stored UUID is returned as-is. A missing key parses "", which throws, so defaultValue is
     // used.
     return this.get(key) as? UUID ?: kotlin.runCatching { UUID.fromString(getString(key)) }
@@ -20,7 +20,7 @@ fun GJMap.getString(key: String): String = getString(key, "") ?: ""
 /**
  * Non-string values such as numbers are not converted; they give defaultValue.
  */
-fun GJMap.getString(key: String, defaultValue: String?): String? = this.get(key).let { it as? String } ?: defaultValue
+fun GJMap.getString(key: String, default: String?): String? = this.get(key).let { it as? String } ?: default
 
 fun GJMap.getURLString(key: String, defaultValue: String? = null): String? {
     return getString(key, null)
@@ -30,7 +30,7 @@ fun GJMap.getURLString(key: String, defaultValue: String? = null): String? {
 fun GJMap.getPassword(key: String): String? {
     val strPassword = getString(key)
     // A missing key yields "", which is checked like any other password.
-    return if (strPassword.isAValidPassword) strPassword else null
+    return if (strPassword.isAValidPassword()) strPassword else null
 }
 
 fun GJMap.getEmail(key: String): Email? {

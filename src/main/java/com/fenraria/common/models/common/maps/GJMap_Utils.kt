@@ -85,7 +85,7 @@ fun <T, E> MutableMap<T, E>.chainabledPut(key: T, value: E): MutableMap<T, E> {
 }
 
 // <editor-fold defaultstate="collapsed" desc="Reflection">
-val Class<*>?.mapConstructor: Constructor<out Any>? get() = kotlin.runCatching { this?.getConstructor(GJMap::class.java) }.getOrNull()
+fun Class<*>?.getMapConstructor(): Constructor<out Any>? = kotlin.runCatching { this?.getConstructor(GJMap::class.java) }.getOrNull()
 val Class<*>?.listConstructor: Constructor<out Any>? get() = kotlin.runCatching { this?.getConstructor(List::class.java) }.getOrNull()
 
 // </editor-fold>

@@ -24,7 +24,7 @@ class GJLoadAllCouponsImagesUseCase: GJSuspendableUseCase() {
      * True only when at least one request was counted on the last run. It stays false when every
      * coupon lacks an imageUrl.
      */
-    override fun isSuccessful(): Boolean = successCounter > 0
+    override val isSuccessful: Boolean get() = successCounter > 0
 
     override suspend fun execute(context: Context?): Unit = withContext(Dispatchers.IO) {
         log("START")
@@ -48,7 +48,7 @@ class GJLoadAllCouponsImagesUseCase: GJSuspendableUseCase() {
                     .data(it)
                     .build()
 
-                GJNetwork.getDefaultImageLoader().enqueue(imageRequest)
+                GJNetwork.defaultImageLoader.enqueue(imageRequest)
             }
             .filter { it.isDisposed }
             .let { successCounter = it.size }

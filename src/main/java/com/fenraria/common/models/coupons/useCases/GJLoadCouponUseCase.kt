@@ -26,7 +26,7 @@ class GJLoadCouponUseCase(
      * deleted.
      */
     private var mIsSuccessful = false
-    override fun isSuccessful(): Boolean { return mIsSuccessful }
+    override val isSuccessful: Boolean get() { return mIsSuccessful }
 
     companion object {
         const val suggestedMaximumLoadCouponsCount = 10
@@ -36,7 +36,7 @@ class GJLoadCouponUseCase(
     var couponFromServer : GJCoupon? = null
         private set
 
-    override suspend fun execute(context: Context): Unit = withContext(Dispatchers.Default) {
+    override suspend fun execute(context: Context?): Unit = withContext(Dispatchers.Default) {
         log("START (reason: $reason).")
 
 
@@ -93,7 +93,7 @@ class GJLoadCouponUseCase(
                 couponFromServer = couponFromResponse
 
                 couponFromResponse.asSingleton.associateBy {
-                    GJCouponJoinedId.from(it)?.value
+                    GJCouponJoinedId.from(it)?.value ?: ""
                 }.let {
                     GJCollectionsManager.suspendableCreateOrUpdate(it)
                 }

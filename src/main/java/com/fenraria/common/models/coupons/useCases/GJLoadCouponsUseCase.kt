@@ -80,7 +80,7 @@ class GJLoadCouponsUseCase(val reason: Companion.Reason) : GJSuspendableUseCase(
     val resultFromServer: Collection<GJCoupon>
         get() = couponsFromServer
 
-    override suspend fun execute(context: Context): Unit = withContext(Dispatchers.Default) {
+    override suspend fun execute(context: Context?): Unit = withContext(Dispatchers.Default) {
         this@GJLoadCouponsUseCase.log("START (reason: $reason).")
         // Counted before the request so the END event can report before and after.
         val previousNumberOfCoupons = GJCoupon.suspendableCountAll()
@@ -105,8 +105,8 @@ class GJLoadCouponsUseCase(val reason: Companion.Reason) : GJSuspendableUseCase(
         // Delete all Coupons but the ones currently updated
         GJCollectionsManager.suspendableDelete(GJCoupon::class.java, GJCollectionsManager.Query.Type.CouponsWithIdNotEqualsToIds.toQuery(couponsFromServer.map { it.joinedId }))
         // associateBy keeps the last coupon per key, so coupons whose joined id cannot be built
-        // all share the null key and only one of them is kept.
-        GJCollectionsManager.suspendableCreateOrUpdate(couponsFromServer.associateBy { GJCouponJoinedId.from(it)?.value })
+        // all share the empty key; only one of them is kept, and saveTo rejects it.
+        GJCollectionsManager.suspendableCreateOrUpdate(couponsFromServer.associateBy { GJCouponJoinedId.from(it)?.value ?: "" })
         // The after count is the server list size, not a recount of stored coupons.
         trackEndOnAnswer(true, uniqueId, previousNumberOfCoupons, couponsFromServer.size, requestStarted)
         // Runs only after the store update, so the cart is checked against the new coupons.

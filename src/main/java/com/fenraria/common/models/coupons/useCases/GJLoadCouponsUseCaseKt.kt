@@ -12,14 +12,14 @@ import java.util.UUID
 
 //region Operation Logging //<editor-fold desc="Operation Logging">
 
-internal fun GJLoadCouponsUseCase.log(message: String) = GJLogger.logOperationOn(GJCoupon::class.java, operation = this::class.java, message = message)
+internal fun GJLoadCouponsUseCase.log(message: String) = GJLogger.logOperationOn(GJCoupon::class.java, by = this::class.java, message = message)
 
 /**
  * Used by both early exits of execute; the null-response exit tracks no END event.
  */
-internal fun GJLoadCouponsUseCase.error(message: String) = GJLogger.errorInOperationOn(GJCoupon::class.java, operation = this::class.java, message = message)
+internal fun GJLoadCouponsUseCase.error(message: String) = GJLogger.errorInOperationOn(GJCoupon::class.java, by = this::class.java, message = message)
 
-internal fun GJLoadCouponsUseCase.success(message: String) = GJLogger.successInOperationOn(GJCoupon::class.java, operation = this::class.java, message = message)
+internal fun GJLoadCouponsUseCase.success(message: String) = GJLogger.successInOperationOn(GJCoupon::class.java, by = this::class.java, message = message)
 
 //</editor-fold>
 //endregion
@@ -27,7 +27,7 @@ internal fun GJLoadCouponsUseCase.success(message: String) = GJLogger.successInO
 //region analytics
 internal fun GJLoadCouponsUseCase.trackStartOnAnswer(uniqueId: UUID,
                       couponsBefore: Int) = GJEventsManager.track(name = GJLoadCouponsUseCase.Companion.TrackingEventName.Start.rawValue,
-    value = GJMap
+    properties = GJMap
         .withKeyValue(GJLoadCouponsUseCase.Companion.TrackingKey.Reason.rawValue, reason.trackingString)
         .add(GJLoadCouponsUseCase.Companion.TrackingKey.UniqueId.rawValue, uniqueId.toString())
         .add(GJLoadCouponsUseCase.Companion.TrackingKey.NumberOfCouponBefore.rawValue, couponsBefore))
@@ -41,7 +41,7 @@ internal fun GJLoadCouponsUseCase.trackEndOnAnswer(isSuccess: Boolean,
                     couponsBefore: Int,
                     couponsAfter: Int,
                     startTimeMillis: Long) = GJEventsManager.track(name = GJLoadCouponsUseCase.Companion.TrackingEventName.End.rawValue,
-    value = GJMap.withKeyValue(GJLoadCouponsUseCase.Companion.TrackingKey.Success.rawValue, isSuccess.toInt)
+    properties = GJMap.withKeyValue(GJLoadCouponsUseCase.Companion.TrackingKey.Success.rawValue, isSuccess.toInt)
         .add(GJLoadCouponsUseCase.Companion.TrackingKey.Reason.rawValue, reason.trackingString)
         .add(GJLoadCouponsUseCase.Companion.TrackingKey.UniqueId.rawValue, uniqueId.toString())
         .add(GJLoadCouponsUseCase.Companion.TrackingKey.NumberOfCouponBefore.rawValue, couponsBefore)

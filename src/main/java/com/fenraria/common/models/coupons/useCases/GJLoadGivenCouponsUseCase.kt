@@ -20,10 +20,10 @@ open class GJLoadGivenCouponsUseCase(
         get() = mIsSuccessful
     var couponsFromServer: Collection<GJCoupon> = setOf(); private set
 
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         val loadCouponsUseCases: Collection<GJLoadCouponUseCase> = couponJoinedIds.map { joinedId ->
             GJLoadCouponUseCase(
-                id = joinedId,
+                couponId = joinedId,
                 reason = reason
             )
         }

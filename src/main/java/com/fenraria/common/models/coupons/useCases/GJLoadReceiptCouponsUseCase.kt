@@ -14,7 +14,7 @@ class GJLoadReceiptCouponsUseCase(
     reason = receiptReason
 ) {
 
-    override suspend fun execute(context: Context) {
+    override suspend fun execute(context: Context?) {
         log("START (reason: $receiptReason).")
 
         // Early exits skip super.execute, leaving isSuccessful false and couponsFromServer empty.

@@ -55,7 +55,7 @@ class GJCart(map: GJMap) : GJModel(map) {
     /**
      * A shop mapped to an empty collection makes this false even though size is 0.
      */
-    val isEmpty get() = selectedCouponJoinedIdPerShopId.isEmpty()
+    fun isEmpty() = selectedCouponJoinedIdPerShopId.isEmpty()
 
     override fun equals(other: Any?): Boolean {
         // Equality looks only at the per-shop selection, so carts differing only in selection
@@ -152,4 +152,50 @@ class GJCart(map: GJMap) : GJModel(map) {
             NearMe(2)
         }
     }
+}
+
+// --------------------
+// Mark - Properties
+private const val kPhotoFilesNameWithoutExtension = "kPhotoFilesNameWithoutExtension"
+
+// --------------------
+// Mark - Functions
+fun GJCart.Companion.remove() {
+    cartSharedPreferences.edit().clear().apply()
+
+    // Writing the empty cart after clearing also posts it to liveData, so observers see the reset.
+    this.empty.write()
+
+    photosEventDispatcher.dispatchEventNowAsync()
+}
+
+internal fun GJCart.Companion.read(): GJCart {
+    // With nothing stored under key, this falls back to the empty cart's JSON, so a first read
+    // yields an empty cart instead of failing.
+    val cartAsString = cartSharedPreferences.getString(key, empty.toMap.json)
+    return GJCart(
+        GJMap(cartAsString)
+    )
+}
+
+fun GJCart.write() {
+    GJCart.cartSharedPreferences.edit().putString(
+        GJCart.key,
+        this.toMap.json
+    ).apply()
+
+    GJCart.liveData.postValue(this)
+}
+
+fun GJCart.clear() {
+    GJCart.cartSharedPreferences.edit().remove(
+        kPhotoFilesNameWithoutExtension
+    ).apply()
+    // Only the coupon selections and the photo key are reset; all other fields are written back as
+    // they are.
+    selectedCouponJoinedIdPerShopId = emptyMap()
+
+    this.write()
+
+    GJCart.photosEventDispatcher.dispatchEventNowAsync()
 }

@@ -23,14 +23,14 @@ private fun GJCart.isSelected(couponJoinedId: GJCouponJoinedId): Boolean {
 fun GJCart.toggleSelectionFor(
     coupon: GJCoupon?,
     selectedFrom: GJCart.Companion.GJCouponSelectionOrigin
-): Unit? {
+): Boolean? {
     return this.toggleSelectionFor(coupon?.joinedId, selectedFrom)
 }
 
 fun GJCart.toggleSelectionFor(
     couponLocalId: GJCouponJoinedId?,
     selectedFrom: GJCart.Companion.GJCouponSelectionOrigin
-): Unit? {
+): Boolean? {
     return couponLocalId?.let {
         // This is read before toggling, so the tracked event names the action taken, not the
         // resulting state.
@@ -64,7 +64,7 @@ fun GJCart.select(
         // runs.
         this.selectedCouponJoinedIdPerShopId = this.selectedCouponJoinedIdPerShopId.toMutableMap().apply {
             this[shop.id] =
-                chainableAdd(this[shop.id] ?: ArrayList(), localId)
+                (this[shop.id] ?: ArrayList()).chainableAdd(localId)
         }
 
         this.selectionDateCouponJoinedId = this.selectionDateCouponJoinedId.toMutableMap().apply {

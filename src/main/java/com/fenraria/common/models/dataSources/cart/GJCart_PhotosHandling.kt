@@ -1,7 +1,7 @@
 package com.fenraria.common.models.dataSources.cart
 
 import com.fenraria.common.GJEnvironment
-import com.fenraria.common.models.common.maps.getAsSingleton
+import com.fenraria.common.models.common.maps.asSingleton
 import com.fenraria.common.models.persistence.doAND
 import com.fenraria.common.models.photos.GJPhoto
 
@@ -20,7 +20,7 @@ suspend fun GJCart.Companion.deletePhotoAndFileWith(fileNameWithoutExtension: UU
             photoFilesNameWithoutExtension -= it
 
             GJEnvironment.photoDataSource.suspendableDeletePhotosWithFileNameWithoutExtensionsFrom(
-                it.getAsSingleton()
+                it.asSingleton
             )
         } ?: false
     }
@@ -32,7 +32,7 @@ suspend fun GJCart.Companion.deletePhotosAndFilesWith(fileNameWithoutExtensions:
             photoFilesNameWithoutExtension -= it
 
             GJEnvironment.photoDataSource.suspendableDeletePhotosWithFileNameWithoutExtensionsFrom(
-                it.getAsSingleton()
+                it.asSingleton
             )
         }.doAND()
     }

@@ -15,7 +15,7 @@ class GJCheckCartCouponsAvailabilityUseCase : GJSuspendableUseCase() {
   override val isSuccessful: Boolean
       get() = mIsSuccessful
 
-  override suspend fun execute(context: Context) {
+  override suspend fun execute(context: Context?) {
 
     withContext(preferredDispatcher) {
 

@@ -8,7 +8,7 @@ import com.fenraria.common.models.bannerModels.GJBannerModel
 import com.fenraria.common.models.bannerModels.all
 import com.fenraria.common.models.bannerModels.deleteAll
 import com.fenraria.common.models.persistence.GJCollectionsManager
-import com.fenraria.common.network.extensions.getSuccessfulOrNull
+import com.fenraria.common.network.extensions.successfulOrNull
 import com.fenraria.common.network.requests.GJUpdateNewsletterFlagRequest
 import com.fenraria.common.network.responses.GJResponse
 import com.fenraria.common.useCase.GJSuspendableUseCase
@@ -26,7 +26,7 @@ class GJConcreteConfigDataSource: GJConfigDataSource {
 
     // Logout
     override val logoutUseCase: GJSuspendableUseCase = object: GJSuspendableUseCase() {
-        override suspend fun execute(applicationContext: Context) {
+        override suspend fun execute(applicationContext: Context?) {
             withContext(Dispatchers.Default) {
                 GJBannerModel.deleteAll()
             }
@@ -50,7 +50,7 @@ class GJConcreteConfigDataSource: GJConfigDataSource {
         // A thrown exception, unsuccessful response or missing body returns early and keeps the
         // stored banners.
         val bannerModelsResponse =
-            GJEnvironment.userService.runCatching { banners() }.getOrNull()?.getSuccessfulOrNull()?.body()
+            GJEnvironment.userService.runCatching { banners() }.getOrNull()?.successfulOrNull?.body()
                 ?: return@withContext
         // Clearing first drops banners absent from the response; with duplicate keys, associateBy
         // keeps the last one.
@@ -59,7 +59,7 @@ class GJConcreteConfigDataSource: GJConfigDataSource {
     }
 
     // Newsletter Flag
-    override val newsletterStatusLiveData: LiveData<GJNewsletterStatus>
+    override val newsletterStatusLiveData: LiveData<GJNewsletterStatus>?
         get() = GJSharedSettings.newsletterStatusLiveData
 
     override var newsletterStatus: GJNewsletterStatus

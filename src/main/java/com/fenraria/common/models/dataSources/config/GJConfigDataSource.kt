@@ -15,6 +15,6 @@ interface GJConfigDataSource: GJLogoutUseCaseEmitter, GJAsyncPreparable {
     val bannerModelsLiveData: LiveData<Collection<GJBannerModel>>
     var newsletterStatus: GJNewsletterStatus
     suspend fun refresh()
-    val newsletterStatusLiveData: LiveData<GJNewsletterStatus>
+    val newsletterStatusLiveData: LiveData<GJNewsletterStatus>?
 
 }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import android.util.Log
 
 class GJConcretePhotoDataSource(context: Context) : GJPhotoDataSource {
   private val photoDirectoryName = "photos"
@@ -123,14 +124,14 @@ class GJConcretePhotoDataSource(context: Context) : GJPhotoDataSource {
     deletePhotosWithFilesNamesWithoutExtension(names) { if (onDone != null) onDone(it) }
   }
 
-  override fun getLogoutUseCase(): GJSuspendableUseCase {
+  override val logoutUseCase: GJSuspendableUseCase get() {
     return object : GJSuspendableUseCase() {
-      override suspend fun execute(context: Context) {
+      override suspend fun execute(context: Context?) {
         // Logout does no work and always reports success.
         withContext(Dispatchers.Default) {}
       }
 
-      override fun isSuccessful(): Boolean {
+      override val isSuccessful: Boolean get() {
         return true
       }
     }
@@ -176,4 +177,16 @@ class GJConcretePhotoDataSource(context: Context) : GJPhotoDataSource {
           ?: emptyList()
     }
   }
+}
+
+/**
+ * Any string that fails UUID parsing yields null instead of throwing.
+ */
+val String.toUUIDOrNull
+    get() = kotlin.runCatching {
+        UUID.fromString(this)
+    }.getOrNull()
+
+private fun GJConcretePhotoDataSource.log(string: String) {
+    Log.d("GJConcretePhotoDataSource", "GJConcretePhotoDataSource> $string")
 }

@@ -11,8 +11,8 @@ import java.util.UUID
  */
 interface GJPhotoDataSource: GJLogoutUseCaseEmitter, GJAsyncPreparable {
     fun deletePhotoWithFileNameWithoutExtension(
-        photoName: UUID,
-        onDone: (isDeleted: Boolean) -> Unit
+        photoName: UUID?,
+        onDone: ((isDeleted: Boolean) -> Unit)?
     )
 
     /**
@@ -20,12 +20,12 @@ interface GJPhotoDataSource: GJLogoutUseCaseEmitter, GJAsyncPreparable {
      */
     fun deletePhotosWithFilesNamesWithoutExtension(
         photosNames: Collection<UUID>,
-        onDone: (isDeleted: Boolean) -> Unit
+        onDone: ((isDeleted: Boolean) -> Unit)?
     )
 
     fun deletePhotos(
         photos: Collection<GJPhoto>,
-        onDone: (isDeleted: Boolean) -> Unit
+        onDone: ((isDeleted: Boolean) -> Unit)?
     )
 
     /**
@@ -34,7 +34,7 @@ interface GJPhotoDataSource: GJLogoutUseCaseEmitter, GJAsyncPreparable {
      * @param photo image data to create the photo from.
      */
     suspend fun addPhoto(
-        photo: GJPhotoData
+        photo: GJPhotoData?
     ): GJPhoto?
 
     /**

@@ -21,11 +21,11 @@ class GJDeleteCouponsOfCampaignUseCase(private val campaignIds: Collection<Numbe
      */
     private var mIsSuccessful = false
 
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return mIsSuccessful
     }
 
-    override suspend fun execute(context: Context) = withContext(preferredDispatcher) {
+    override suspend fun execute(context: Context?) = withContext(preferredDispatcher) {
 
             // Empty input logs an error and returns before any query.
             if (campaignIds.isEmpty()) {

@@ -11,6 +11,7 @@ import com.fenraria.common.useCase.GJSuspendableUseCase
 import kotlinx.coroutines.withContext
 
 import retrofit2.Response
+import com.fenraria.common.utils.GJLogger
 
 /**
  * @param notification the [GJNotification] instance whose acknowledgment is sent to the server
@@ -41,11 +42,11 @@ class GJPushNotificationFeedbackUseCase(
                 .rawValue
         } as Type was sent to server. END."
 
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return mIsSuccessful
     }
 
-    override suspend fun execute(context: Context) = withContext(preferredDispatcher) {
+    override suspend fun execute(context: Context?) = withContext(preferredDispatcher) {
 
         if (validNotificationId==null) {
             // Set the error
@@ -83,3 +84,35 @@ class GJPushNotificationFeedbackUseCase(
     }
 
 }
+
+/**
+ * Logging functions
+ */
+
+private fun GJPushNotificationFeedbackUseCase.log(message: String) = GJLogger.logOperationOn(
+  GJNotification::class.java,
+  this::class.java,
+  message,
+)
+
+/**
+ * Like log, these report against GJNotification with the receiver's runtime class; only the
+ * GJLogger severity call differs.
+ */
+private fun GJPushNotificationFeedbackUseCase.error(message: String) = GJLogger.errorInOperationOn(
+  GJNotification::class.java,
+  this::class.java,
+  message,
+)
+
+private fun GJPushNotificationFeedbackUseCase.success(message: String) = GJLogger.successInOperationOn(
+  GJNotification::class.java,
+  this::class.java,
+  message,
+)
+
+private fun GJPushNotificationFeedbackUseCase.warning(message: String) = GJLogger.warningInOperationOn(
+  GJNotification::class.java,
+  this::class.java,
+  message,
+)

@@ -51,12 +51,12 @@ class GJAddPhotosToReopenedReceiptUseCase(private val initialisedReceipt: GJInit
         }.getOrNull()
 
         if (!response.safeIsSuccessful) {
-            error("error from API: \"${GJErrorResponse(response).getMessageByPriority()}\"")
+            error("error from API: \"${GJErrorResponse(response).messageByPriority}\"")
             mIsSuccessful = false
             return
         }
 
-        val preauthorizedUrls = response?.body()?.getPreauthorizedUrls() ?: emptyMap()
+        val preauthorizedUrls = response?.body()?.preauthorizedUrls ?: emptyMap()
         // Mutates the passed receipt in place. A photo whose name has no key in the map gets a
         // null URL.
         for (i in initialisedReceipt.photosToUpload.indices) {
@@ -66,7 +66,7 @@ class GJAddPhotosToReopenedReceiptUseCase(private val initialisedReceipt: GJInit
         updatedReceipt = initialisedReceipt
         success("${initialisedReceipt} initialization DONE!")
 
-        val chainedExecute = GJAddReceiptPhotosUseCase(updatedReceipt, commitModel = {
+        val chainedExecute = GJAddReceiptPhotosUseCase(updatedReceipt, onReceiptUpdate = {
             val isUpdateSuccess = GJCollectionsManager.suspendableCreateOrUpdate(mapOf(it.localId to it))
 
             if (!isUpdateSuccess) error("The update of $isUpdateSuccess has FAILED") else log("Updated $isUpdateSuccess")

@@ -42,7 +42,7 @@ class GJLoadReceiptUseCase(reason: String, val remoteId: GJRemoteId?) :
 
     // region Public Methods
 
-    override suspend fun execute(context: Context) = withContext(Dispatchers.Default) {
+    override suspend fun execute(context: Context?) = withContext(Dispatchers.Default) {
         // Read the computed getter once into a local so the null check smart-casts it for the rest
         // of the block.
         val validRemoteId = validRemoteId
@@ -101,22 +101,22 @@ class GJLoadReceiptUseCase(reason: String, val remoteId: GJRemoteId?) :
 
     // region Utils Methods
 
-    private fun error(message: String): GJLogger {
+    private fun error(message: String): GJLogger? {
         return GJLogger.errorInOperationOn(GJReceipt::class.java, this::class.java, message)
     }
 
-    private fun success(message: String): GJLogger {
+    private fun success(message: String): GJLogger? {
         return GJLogger.successInOperationOn(GJReceipt::class.java, this::class.java, message)
     }
 
-    private fun log(message: String): GJLogger {
+    private fun log(message: String): GJLogger? {
         // Every message gets the remote id appended, printed as "null" when absent.
         return GJLogger.logOperationOn(GJReceipt::class.java,
             this::class.java,
             "$message (${remoteId.toString()})")
     }
 
-    private fun log(messageBlock: () -> String): GJLogger {
+    private fun log(messageBlock: () -> String): GJLogger? {
         return GJLogger.logOperationOnWithBlock(
             GJReceipt::class.java,
             this::class.java,

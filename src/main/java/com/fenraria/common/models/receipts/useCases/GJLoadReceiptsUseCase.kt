@@ -13,7 +13,7 @@ import com.fenraria.common.useCase.GJSuspendableUseCase
 import com.fenraria.common.utils.GJLogger
 import com.fenraria.common.utils.GJTimeUtils
 import com.fenraria.common.utils.safeFormat
-import com.fenraria.common.utils.simpleNameObjectString
+import com.fenraria.common.utils.getSimpleNameObjectString
 
 import java.util.Date
 
@@ -57,7 +57,7 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
         val logoutUseCase: GJSuspendableUseCase
             get() = object : GJSuspendableUseCase() {
                 private var nIsSuccessful = false
-                override fun isSuccessful(): Boolean = nIsSuccessful
+                override val isSuccessful: Boolean get() = nIsSuccessful
 
                 override suspend fun execute(context: Context?) {
                     if (context == null) {
@@ -74,15 +74,15 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
             }
     }
 
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
     override suspend fun execute(context: Context?) {
         withContext(Dispatchers.Default) {
             val localReceipts = GJReceipt.suspendableAllSequence()
 
             if (context == null) {
-                error(this@GJLoadReceiptsUseCase,
-                    "This useCase execution requires a non-NULL " + Context::class.java.simpleNameObjectString)
+                error(
+                    "This useCase execution requires a non-NULL " + Context::class.java.getSimpleNameObjectString())
                 return@withContext
             }
 
@@ -90,14 +90,14 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
             val serverReceipts: Collection<GJReceipt>?
 
             val dateStr = GJTimeUtils.UTCDateFormatterWithUTCTimezone.safeFormat(lastUpdate)
-            log(this@GJLoadReceiptsUseCase) { "Going to get receipt from server (last_update: ${dateStr ?: "NULL"})." }
+            log { "Going to get receipt from server (last_update: ${dateStr ?: "NULL"})." }
 
             // A failed request gives an empty collection, which the next check reports as an
             // up-to-date cache.
             serverReceipts = getReceiptFromServer(dateStr)
 
             if (serverReceipts.isEmpty()) {
-                success(this@GJLoadReceiptsUseCase, "No receipts got from server. The local cache is up-to-date! END.")
+                success("No receipts got from server. The local cache is up-to-date! END.")
                 mIsSuccessful = true
                 return@withContext
             }
@@ -107,25 +107,25 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
             val lastReceiptUpdate = serverReceipts.map { it.modified }.sortedBy { it }.last()
             setLastReceiptsUpdate(context, lastReceiptUpdate)
 
-            log(this@GJLoadReceiptsUseCase, "Got ${serverReceipts.size} receipts from server")
+            log("Got ${serverReceipts.size} receipts from server")
 
             // toSet collapses local receipts that are equal.
             val receiptsToCreateOrUpdate = mergedReceipts(localReceipts.toSet(), serverReceipts)
 
             if (receiptsToCreateOrUpdate.isEmpty()) {
-                success(this@GJLoadReceiptsUseCase, "Empty merged receipts, the local cache is up-to-date! END.")
+                success("Empty merged receipts, the local cache is up-to-date! END.")
                 mIsSuccessful = true
                 return@withContext
             }
 
-            log(this@GJLoadReceiptsUseCase, "Going to insert in local cache ${receiptsToCreateOrUpdate.size} receipts")
+            log("Going to insert in local cache ${receiptsToCreateOrUpdate.size} receipts")
             val receiptUpdateAndCreationSuccessful = GJCollectionsManager.suspendableCreateOrUpdate(receiptsToCreateOrUpdate)
             if (receiptUpdateAndCreationSuccessful) {
-                success(this@GJLoadReceiptsUseCase, "New ${receiptsToCreateOrUpdate.size} GJReceipt objects inserted in local DB. END.")
+                success("New ${receiptsToCreateOrUpdate.size} GJReceipt objects inserted in local DB. END.")
                 // Listeners are notified only after a successful write.
                 GJReceipt.eventsDispatcher.dispatchEventNowAsync()
             } else {
-                error(this@GJLoadReceiptsUseCase, "New GJReceipt objects NOT inserted in the DB")
+                error("New GJReceipt objects NOT inserted in the DB")
             }
 
             mIsSuccessful = receiptUpdateAndCreationSuccessful
@@ -161,47 +161,47 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
     protected fun mergedReceipts(mLocalReceipts: Collection<GJReceipt>?, serverReceipts: Collection<GJReceipt>): Map<String, GJReceipt> {
         if (mLocalReceipts.isNullOrEmpty()) {
             // associateBy keeps the last receipt for a repeated local id.
-            return serverReceipts.associateBy { it.getLocalId() }
+            return serverReceipts.associateBy { it.localId }
         }
 
-        val localDictionary = mLocalReceipts.associateBy { it.getLocalId() }
+        val localDictionary = mLocalReceipts.associateBy { it.localId }
         // Starts from every local receipt, so local receipts the server did not send stay in the
         // result.
         val receiptsToCreateOrUpdate = localDictionary.toMutableMap()
 
         serverReceipts.forEach { serverReceipt ->
-            val serverReceiptLocalId = serverReceipt.getLocalId()
+            val serverReceiptLocalId = serverReceipt.localId
             val localReceipt: GJReceipt? = localDictionary[serverReceiptLocalId]
 
             // Only local photos not yet uploaded force a merge; a local receipt without them is
             // replaced by the server copy.
-            val localNotUploadedReceiptsPhoto = localReceipt?.getPhotos()?.filter { !it.isUploaded() }
+            val localNotUploadedReceiptsPhoto = localReceipt?.photos?.filter { !it.isUploaded }
 
             if (localReceipt != null &&
                 !localNotUploadedReceiptsPhoto.isNullOrEmpty()) {
-                log(this@GJLoadReceiptsUseCase, "$serverReceipt has to be merged with the local version (${localReceipt.getLocalId()})")
+                log("$serverReceipt has to be merged with the local version (${localReceipt.localId})")
 
-                val mergedPhotos = localNotUploadedReceiptsPhoto.mergingWith(serverReceipt.getPhotos())
+                val mergedPhotos = localNotUploadedReceiptsPhoto.mergingWith(serverReceipt.photos)
                         as Collection<GJReceiptPhoto>
 
                 // The merged receipt takes the server fields, the merged photo list and the local
                 // id as signature, without the server's error entry.
                 val mergedReceipt = GJReceipt(serverReceipt.toMap
-                        .add("photos", mergedPhotos.map { it.toMap }).add("signature", localReceipt.getLocalId())
+                        .add("photos", mergedPhotos.map { it.toMap }).add("signature", localReceipt.localId)
                         .apply {
                             remove("error")
                         })
 
-                receiptsToCreateOrUpdate[serverReceipt.getLocalId()] = mergedReceipt
+                receiptsToCreateOrUpdate[serverReceipt.localId] = mergedReceipt
             } else {
-                log(this@GJLoadReceiptsUseCase, "Got $serverReceipt from server and doesn't need a merge")
+                log("Got $serverReceipt from server and doesn't need a merge")
                 // A server receipt equal to its local copy is dropped, so it is not written again.
                 if (serverReceipt == localReceipt) {
-                    log(this@GJLoadReceiptsUseCase, "it equals to its local image")
-                    receiptsToCreateOrUpdate.remove(serverReceipt.getLocalId())
+                    log("it equals to its local image")
+                    receiptsToCreateOrUpdate.remove(serverReceipt.localId)
                 } else {
-                    log(this@GJLoadReceiptsUseCase, "it is DIFFERENT from its local image")
-                    receiptsToCreateOrUpdate[serverReceipt.getLocalId()] = serverReceipt
+                    log("it is DIFFERENT from its local image")
+                    receiptsToCreateOrUpdate[serverReceipt.localId] = serverReceipt
                 }
             }
         }

@@ -9,17 +9,17 @@ internal class GJLookingForReceiptStatusRetrier(
     private val statuses: Collection<Status>
 ) {
     // Retries the request until it succeeds with a receipt in one of the given statuses.
-    suspend fun executeRequest (block: suspend () -> Response<GetReceiptResponse>): Response<GetReceiptResponse> {
+    suspend fun executeRequest (block: suspend () -> Response<GetReceiptResponse>): Response<GetReceiptResponse>? {
         // At most 5 attempts in all.
         return retryCatching(
-            limit = 5,
+            times = 5,
             block = block,
-            verifyWhether = { response, _ ->
-                if (response == null || !response.isSuccessful) false
+            shouldRetryBlock = { response, _ ->
+                if (response == null || !response.isSuccessful) true
                 else {
                     // A missing body, receipt or status is never in the non-null statuses, so the
                     // request is retried.
-                    statuses.contains(response.body()?.receipt?.status)
+                    !statuses.contains(response.body()?.receipt?.status)
                 }
             }
         )

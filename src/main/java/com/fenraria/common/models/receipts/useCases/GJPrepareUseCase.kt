@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 internal class GJPrepareUseCase : GJSuspendableUseCase () {
     private var mIsSuccessful: Boolean = false
 
-    override fun isSuccessful(): Boolean = mIsSuccessful
+    override val isSuccessful: Boolean get() = mIsSuccessful
 
     override suspend fun execute(context: Context?) {
         // All steps run on the Default dispatcher, whichever dispatcher the caller is on.

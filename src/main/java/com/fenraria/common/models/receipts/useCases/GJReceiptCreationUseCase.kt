@@ -40,16 +40,16 @@ class GJReceiptCreationUseCase(
     /**
      * This object is the current object under execution
      */
-    private var ongoingUseCaseObject: WeakReference<GJReceiptCreationUseCase>?
+    private var ongoingUseCaseObject: WeakReference<GJReceiptCreationUseCase>? = null
       get() = field
       set(value) {
       // Only used when the assignment is rejected.
       val message = "Avoided the override of ${this::class.java.simpleName}.${::ongoingUseCaseObject.name}"
       if (!isTheOldValueCompleted()) {
-        GJLogger.errorInOperationOn<GJReceipt>(this::class.java,"$message, because it can be updated only when the oldValue is NULL or completed")
+        GJLogger.errorInOperationOn(GJReceipt::class.java, this::class.java,"$message, because it can be updated only when the oldValue is NULL or completed")
       } else {
         field = value
-        GJLogger.logOperationOn<GJReceipt>(this::class.java,"Completed GJReceiptCreationUseCase.${::ongoingUseCaseObject.name} override")
+        GJLogger.logOperationOn(GJReceipt::class.java, this::class.java,"Completed GJReceiptCreationUseCase.${::ongoingUseCaseObject.name} override")
       }
     }
 
@@ -70,10 +70,10 @@ class GJReceiptCreationUseCase(
    * Null after a successful run; otherwise the failing guard's error, or null while running or
    * after a failed persist.
    */
-  val error get() = if (this.isSuccessful() && isCompleted) null else mError
+  val error get() = if (this.isSuccessful && isCompleted) null else mError
   var isCompleted = false ; private set
 
-  override fun isSuccessful() = mIsSuccessful
+  override val isSuccessful get() = mIsSuccessful
 
   private fun setCompleted(completed: Boolean) {
     // Completion is one-way: passing false returns without changing isCompleted.
@@ -81,7 +81,7 @@ class GJReceiptCreationUseCase(
   }
 
 
-  override suspend fun execute(context: Context) = withContext(Dispatchers.Default) {
+  override suspend fun execute(context: Context?) = withContext(Dispatchers.Default) {
     // While another instance is running and incomplete, the setter keeps the old value, so the
     // check below reads the reference back to see whether this instance holds the lock.
     ongoingUseCaseObject = WeakReference(this@GJReceiptCreationUseCase)
@@ -108,7 +108,7 @@ class GJReceiptCreationUseCase(
 
     /// 2-E. email guard
 
-    if (userInfo == null || !userInfo.isEmailValid()) {
+    if (userInfo == null || !userInfo.isEmailValid) {
       mIsSuccessful = false
       error("The user has NOT a valid email")
       mError = Error.UserHasNotValidEmail
@@ -122,7 +122,7 @@ class GJReceiptCreationUseCase(
 
     /// 3-D. email validated guard
 
-    if (!userInfo.isEmailValidated()) {
+    if (!userInfo.isEmailValidated) {
       mIsSuccessful = false
       error("The user has NOT a verified email")
       mError = Error.EmailNotVerified

@@ -6,8 +6,8 @@ import com.fenraria.common.utils.GJLogger
 /**
  * Each helper logs under this use case's class as a GJReceipt operation.
  */
-internal fun GJReceiptCreationUseCase.log(message: String) = GJLogger.logOperationOn<GJReceipt>(this::class.java, message)
+internal fun GJReceiptCreationUseCase.log(message: String) = GJLogger.logOperationOn(GJReceipt::class.java, this::class.java, message)
 
-internal fun GJReceiptCreationUseCase.error(message: String) = GJLogger.errorInOperationOn<GJReceipt>(this::class.java, message)
+internal fun GJReceiptCreationUseCase.error(message: String) = GJLogger.errorInOperationOn(GJReceipt::class.java, this::class.java, message)
 
-internal fun GJReceiptCreationUseCase.success(message: String) = GJLogger.successInOperationOn<GJReceipt>(this::class.java, message)
+internal fun GJReceiptCreationUseCase.success(message: String) = GJLogger.successInOperationOn(GJReceipt::class.java, this::class.java, message)

@@ -25,7 +25,7 @@ class GJReceiptInitialisationUseCaseStats(map: GJMap) : GJModel(map) {
     val countForReceiptSignature : GJMap = map.getMapOrEmpty(kCount).toGJMap // [String : Int]
     val timestampForReceiptSignature : GJMap = map.getMapOrEmpty(kTimeStamp).toGJMap // [String : Int]
 
-    override fun getToMap(): GJMap {
+    override val toMap: GJMap get() {
         // Writes under the same keys the constructor reads, so a stats object survives a round
         // trip.
         return GJMap.withKeyValue(kCount, countForReceiptSignature.toMap())
@@ -41,7 +41,7 @@ class GJReceiptInitialisationUseCaseStats(map: GJMap) : GJModel(map) {
          * UninitializedPropertyAccessException.
          */
         internal lateinit var sharedPreferences: SharedPreferences
-        private const val key = kSharedPreferencesName
+        internal const val key = kSharedPreferencesName
         fun getKey() : String { return key; }
 
         val preparable : GJPreparable = object : GJPreparable{

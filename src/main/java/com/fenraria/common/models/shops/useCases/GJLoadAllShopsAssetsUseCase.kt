@@ -27,7 +27,7 @@ class GJLoadAllShopsAssetsUseCase(
      */
     private val maxNumberOfImageLoadingAtTheSameTime = 5
 
-    override fun isSuccessful(): Boolean {
+    override val isSuccessful: Boolean get() {
         return successCounter > 0
     }
 
@@ -51,7 +51,7 @@ class GJLoadAllShopsAssetsUseCase(
          */
         val onlineAssets =
             response.groupingInNearMeAssets.map { URL(it.value as? String?) }
-        val dbAssets = getAssetsURLs(dbShops)
+        val dbAssets = dbShops.getAssetsURLs()
         // Cached DB asset URLs come first, then the URLs from the response's near-me grouping.
         val assetRequests = (dbAssets + onlineAssets).chunkedPmap(maxNumberOfImageLoadingAtTheSameTime) { url ->
             val request =

@@ -13,7 +13,7 @@ class GJSelectShopUseCase(private val shopIdToSelect: Int? = null) : GJSuspendab
 
     private var mIsSuccessful = false
 
-    override fun isSuccessful() = mIsSuccessful
+    override val isSuccessful get() = mIsSuccessful
 
     /**
      * postValue delivers asynchronously, so observers may see the new id only after this returns.

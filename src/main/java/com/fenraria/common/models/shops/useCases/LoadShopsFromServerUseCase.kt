@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 
 class LoadShopsFromServerUseCase(val reason: String) : GJSuspendableUseCase() {
     private var mIsSuccessful = false
-    override fun isSuccessful(): Boolean = mIsSuccessful
-    override suspend fun execute(context: Context) {
+    override val isSuccessful: Boolean get() = mIsSuccessful
+    override suspend fun execute(context: Context?) {
         withContext(preferredDispatcher) {
             log("going to load GJShop objects from server (reason: \"${reason}\")")
             val shopService = GJEnvironment.shopService

@@ -73,27 +73,27 @@ class GJSelectableShopRecyclerAdapter: RecyclerView.Adapter<RecyclerView.ViewHol
 
         when (holder) {
             is GJSelectedShopFromOthersViewHolder -> {
-                holder.setShopItem(selectedShop)
-                holder.setSizeGetter(itemViewsSizeGetter)
+                holder.shopItem = selectedShop
+                holder.sizeGetter = itemViewsSizeGetter
                 // Both trailing variants report a tap as null, so the listener cannot tell them
                 // apart.
-                holder.setOnTap { onTapOtherShopsItem?.invoke(null) }
+                holder.onTap = { onTapOtherShopsItem?.invoke(null) }
                 holder.reloadData()
             }
             is GJSelectableShopViewHolder -> {
                 // Within range because this holder type is only created for positions below
                 // shops.size.
                 val shop = shops[position]
-                holder.setShopItem(shop)
+                holder.shopItem = shop
                 // Passes null when the map has no entry for this shop id.
-                holder.setCouponsCount(couponsCountForOtherShops[shop.id])
-                holder.setSizeGetter(itemViewsSizeGetter)
-                holder.setOnTap { onTapShopItem?.invoke(it) }
+                holder.couponsCount = couponsCountForOtherShops[shop.id]
+                holder.sizeGetter = itemViewsSizeGetter
+                holder.onTap = { onTapShopItem?.invoke(shop) }
                 holder.reloadData()
             }
             is GJOtherShopsViewHolder -> {
-                holder.setSizeGetter(itemViewsSizeGetter)
-                holder.setOnTap { onTapOtherShopsItem?.invoke(null) }
+                holder.sizeGetter = itemViewsSizeGetter
+                holder.onTap = { onTapOtherShopsItem?.invoke(null) }
                 holder.reloadData()
             }
         }

@@ -13,7 +13,7 @@ import com.fenraria.common.components.GJSizeGetter
 import com.fenraria.common.models.shops.GJSelectableShop
 import com.fenraria.common.models.shops.GJShop
 import com.fenraria.common.models.shops.asSelectableList
-import com.fenraria.common.models.shops.getSortedByPriority
+import com.fenraria.common.models.shops.sortedByPriority
 import com.fenraria.greenjinncoupons.R
 import com.fenraria.greenjinncoupons.activities.main.adapters.GJSelectableShopRecyclerAdapter
 
@@ -37,7 +37,7 @@ class GJShopsHorizontalLayout : GJLayout {
     val adapter = GJSelectableShopRecyclerAdapter()
     var selectedShop: GJSelectableShop? = null
     var onShopItemSelected: ((GJSelectableShop) -> Unit)? = null
-    var onTapOnOthersShop: ((GJSelectableShop) -> Unit)? = null
+    var onTapOnOthersShop: ((GJSelectableShop?) -> Unit)? = null
     /**
      * The lambdas run on every read, so sizes follow the current layout although the getter is
      * built once.
@@ -96,10 +96,10 @@ class GJShopsHorizontalLayout : GJLayout {
     }
 
     private fun setupShopsRecyclerView() {
-        adapter.setOnTapShopItem {
+        adapter.onTapShopItem = {
             onShopItemSelected?.invoke(it)
         }
-        adapter.setOnTapOtherShopsItem {
+        adapter.onTapOtherShopsItem = {
             onTapOnOthersShop?.invoke(it)
         }
         layoutManager = GridLayoutManager(context, 1)
@@ -120,13 +120,13 @@ class GJShopsHorizontalLayout : GJLayout {
         val newSelectedShop = selectedShop
 
         // Taken before setShops so the diff has the previous list to compare with.
-        val oldItems = adapter.getShops()
+        val oldItems = adapter.shops
         // The order is the reverse of getSortedByPriority.
         val newItems = mainShops
              .asSelectableList(newSelectedShop as GJShop?)
-            .getSortedByPriority()
+            .sortedByPriority
             .reversed()
-        adapter.setShops(newItems)
+        adapter.shops = newItems
         adapter.selectedShop = newSelectedShop
         adapter.isOthersShopsButtonEnabled = newIsForcedVisibilityOfOthersButtonEnabled
         val itemCount = adapter.itemCount

@@ -14,7 +14,7 @@ import com.fenraria.common.models.common.maps.GJMap
 import com.fenraria.common.models.shops.GJSelectableShop
 import com.fenraria.common.models.shops.GJShop
 import com.fenraria.common.models.shops.asSelectableList
-import com.fenraria.common.models.shops.getSortedByPriority
+import com.fenraria.common.models.shops.sortedByPriority
 import com.fenraria.common.utils.calculate
 import com.fenraria.greenjinncoupons.R
 import com.fenraria.greenjinncoupons.activities.main.adapters.GJSelectableShopRecyclerAdapter
@@ -86,7 +86,7 @@ class GJShopsVerticalLayout : GJLayout {
     override fun reloadData() {
         super.reloadData()
 
-        adapter.setItemViewsSizeGetter(sizeGetter)
+        adapter.itemViewsSizeGetter = sizeGetter
 
         // The old lists must be captured before reassignment, because the diff compares them with
         // the new ones.
@@ -97,11 +97,11 @@ class GJShopsVerticalLayout : GJLayout {
         // Rows per column come from screen height over item height, e.g. 800 dp / 120 = 6.67,
         // rounded to 7. With no sizeGetter the divisor is 1.
         adapter.shops = sortedForVerticalColumnsUI(
-            items = shops.asSelectableList(selectedShop).getSortedByPriority().reversed(),
+            items = shops.asSelectableList(selectedShop).sortedByPriority.reversed(),
             maxNumberOfItem = (getPhysicalScreenRectDp(context).height() / (sizeGetter?.height?.toFloat() ?: 1f)).roundToInt()
         )
 
-        GJSelectableShop.DiffCallback(
+        GJSelectableShop.Companion.DiffCallback(
             oldShops, adapter.shops,
             oldCouponsCountForOtherShops, adapter.couponsCountForOtherShops
         ).calculate().dispatchUpdatesTo(adapter)

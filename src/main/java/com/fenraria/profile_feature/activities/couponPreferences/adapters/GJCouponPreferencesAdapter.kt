@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.fenraria.common.models.couponPreferences.GJSelectableCouponPreference
-import com.fenraria.common.models.couponPreferences.getSorted
+import com.fenraria.common.models.couponPreferences.sorted
 import com.fenraria.common.utils.calculate
 import com.fenraria.profile_feature.activities.couponPreferences.GJSelectableCouponPreferenceViewHolder
 
@@ -36,7 +36,7 @@ class GJCouponPreferencesAdapter : RecyclerView.Adapter<GJSelectableCouponPrefer
 
     override fun onBindViewHolder(holder: GJSelectableCouponPreferenceViewHolder, position: Int) {
 
-        holder.couponPreference = modelsList.getSorted()[position]
+        holder.couponPreference = modelsList.sorted[position]
         // Looks up the adapter's handler at tap time, so reassigning it affects rows already
         // bound.
         holder.onTapOnCouponPreference = { couponPreference -> onTapOnCouponPreference?.invoke(couponPreference) }
