@@ -39,7 +39,7 @@ done
     sed 's/.*/  <item type="id" name="&"\/>/'
   echo '</resources>'; } > $gen/values/ids.xml
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $gen "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res -S $gen "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $r -F target/resources.ap_
 
 # One resource table, so every library's R holds the app's ids: rather than 100 copies of a 2 MB

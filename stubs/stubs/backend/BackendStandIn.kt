@@ -118,11 +118,15 @@ class BackendStandIn private constructor(seedText: String) {
     internal val refreshTokens = HashMap<String, Long>()
     internal val magicLinks = HashMap<String, MagicLink>()
     internal val mailedHashes = HashMap<String, String>()
+    internal val solvedCaptchas = mutableSetOf<String>()
     internal val payPalCodes = HashMap<String, String>()
     internal val sharedLinks = LinkedHashMap<String, SharedLink>()
     internal val linkVisits = mutableListOf<Pair<String, String>>()
     internal val receipts = LinkedHashMap<Long, Receipt>()
+    internal val blockedCoupons = mutableSetOf<String>()
     internal val posts = LinkedHashMap<String, MutableList<Map<String, Any?>>>()
+    internal val requests = mutableListOf<String>()
+    internal var appVersions: Map<String, Any?> = map(seed["version"])
     private var lastId = 100L
     private val routes = mutableListOf<Route>()
 
@@ -152,6 +156,7 @@ class BackendStandIn private constructor(seedText: String) {
     }
 
     private fun dispatch(exchange: HttpExchange, path: String, bytes: ByteArray): Reply {
+        requests += "${exchange.requestMethod} $path" + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
         val route = routes.firstOrNull { it.method == exchange.requestMethod && it.path.matches(path) }
             ?: return fail(404, "No ${exchange.requestMethod} /$path")
         val args = route.path.matchEntire(path)!!.groupValues.drop(1).map { URLDecoder.decode(it, Charsets.UTF_8) }
@@ -205,6 +210,9 @@ class BackendStandIn private constructor(seedText: String) {
     /** The last magic link mailed to [email], as the app is opened with it. */
     fun magicLink(email: String): String? = magicLinkHash(email)?.let { "${linkHost}magic-link?hash=$it" }
 
+    /** The person asking for links for [email] solves the captcha page the app shows (a 405 to the next request asks for it). */
+    fun solveCaptcha(email: String) = synchronized(lock) { solvedCaptchas += email.trim().lowercase() }
+
     /** How many verification mails went to [email]. */
     fun verificationEmailsSent(email: String): Int = synchronized(lock) {
         users.values.firstOrNull { it.email == email.trim().lowercase() }?.verificationEmails ?: 0
@@ -229,7 +237,20 @@ class BackendStandIn private constructor(seedText: String) {
     /** The user of a session, as GET user answers it. */
     fun userOf(sessionId: String): Map<String, Any?>? = synchronized(lock) { sessions[sessionId]?.let { userPayload(users.getValue(it)) } }
 
+    /** The push token the user of a session last posted (user/token). */
+    fun pushTokenOf(sessionId: String): String? = synchronized(lock) { sessions[sessionId]?.let { users.getValue(it).pushToken } }
+
+    /** The interests (tags) the user of a session chose. */
+    fun tagsOf(sessionId: String): List<String>? = synchronized(lock) { sessions[sessionId]?.let { users.getValue(it).tags } }
+
     fun makeInfluencer(userId: Long) = synchronized(lock) { users[userId]?.also { it.isInfluencer = true } != null }
+
+    /** The calls made so far, oldest first, e.g. "GET coupons?reason=manual". */
+    fun requests(): List<String> = synchronized(lock) { requests.toList() }
+
+    /** The back office publishes app versions: v1/version/android then recommends and requires these. */
+    fun publishAppVersions(recommended: String, required: String) =
+        synchronized(lock) { appVersions = mapOf("recommended" to recommended, "required" to required) }
 
     /** What was posted to the calls the app reads nothing back from, by path (e.g. "user/rating", "contact"). */
     fun posted(path: String): List<Map<String, Any?>> = synchronized(lock) { posts[path].orEmpty().toList() }
@@ -270,6 +291,9 @@ class BackendStandIn private constructor(seedText: String) {
         r.status = 5
         r.reopenExpiresAt = System.currentTimeMillis() + days * 86_400_000L
     }
+
+    /** Stops taking receipts for a coupon (its campaign's budget ran out): receipts that carry it are refused with 517. */
+    fun blockCoupon(joinedId: String) = synchronized(lock) { blockedCoupons.add(joinedId) }
 
     /** Pays an accepted receipt. */
     fun payReceipt(id: Long) = backOffice(id, 2) { r, _ -> r.paid = true }

@@ -9,7 +9,7 @@ import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
 internal fun BackendStandIn.catalogueCalls() {
-    on("GET", "v1/version/android", open = true) { ok(seed["version"]) }
+    on("GET", "v1/version/android", open = true) { ok(appVersions) }
     on("GET", "documents", open = true) { call ->
         val key = call.query["key"].orEmpty()
         val document = map(seed["documents"])[key] as? String ?: return@on fail(404, "No document \"$key\"")
@@ -46,11 +46,12 @@ internal fun BackendStandIn.catalogueCalls() {
         val campaign = sharedCampaigns.getValue(link.sharedCampaignId)
         if (inDays(campaign["expire_in_days"]) < System.currentTimeMillis()) return@on fail(461, "Campaign expired")
         val campaignId = campaign["campaign_id"].toString()
-        if (campaignId in call.me.activatedCampaigns) return@on fail(466, "User is not new to this campaign")
+        // The user may use a link again (the app collects a treasure link on each resume); another link to a campaign they have is refused.
+        if (campaignId in call.me.activatedCampaigns && call.me.id !in link.activations) return@on fail(466, "User is not new to this campaign")
         call.me.activatedCampaigns += campaignId
         val ids = coupons.keys.filter { coupons.getValue(it)["campaign_id"] == campaignId }
         call.me.sharedCoupons += ids
-        link.activations += call.me.id
+        if (call.me.id !in link.activations) link.activations += call.me.id
         ok(mapOf("campaign_id" to campaignId.toLong(), "coupon_ids" to ids.map { it.substringBefore("_").toLong() },
             "activated_coupons_ids" to ids, "was_rescue_activated" to false,
             "to_open_in_near_me_for_activated_coupons_ids" to ids.associateWith { campaign["open_in_near_me"] == true }))
@@ -72,7 +73,8 @@ internal fun BackendStandIn.catalogueCalls() {
         val ip = (call.body["fingerprint"] as? Map<*, *>)?.get("ip") as? String
         val visit = linkVisits.firstOrNull { it.first == ip } ?: return@on fail(404, "No shared link opened from this device")
         linkVisits.remove(visit)
-        ok(mapOf("url" to linkHost + visit.second), mapOf("ETag" to "\"${token()}\""))
+        // The ETag names the link handed out, as an HTTP ETag names what a reply holds.
+        ok(mapOf("url" to linkHost + visit.second), mapOf("ETag" to "\"${visit.second}\""))
     }
 }
 

@@ -43,7 +43,7 @@ internal fun BackendStandIn.receiptCalls() {
         val now = System.currentTimeMillis()
         val blocked = wanted.filterNot { id ->
             val coupon = coupons[id]
-            coupon != null && visible(id, me) && shopId.toString() in coupon["shops"] as List<*> &&
+            coupon != null && id !in blockedCoupons && visible(id, me) && shopId.toString() in coupon["shops"] as List<*> &&
                 (coupon["start_date"] as Long) < now && now < (coupon["expire_date"] as Long)
         }
         if (blocked.isNotEmpty())

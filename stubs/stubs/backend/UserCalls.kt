@@ -21,6 +21,8 @@ internal fun BackendStandIn.userCalls() {
     on("POST", "user/auth/magic-link/send", open = true) { call ->
         val email = call.text("email")?.trim()?.lowercase()?.takeIf { emailPattern.matches(it) }
             ?: return@on fail(422, "A valid email is required", validation = true)
+        // Three links still unused ask for a captcha before the next one, once.
+        if (magicLinks.values.count { it.email == email && !it.used } >= 3 && !solvedCaptchas.remove(email)) return@on fail(405, "Solve the captcha first")
         val hash = token()
         magicLinks[hash] = BackendStandIn.MagicLink(email, call.user?.id, call.text("country_code"))
         mailedHashes[email] = hash
@@ -150,7 +152,7 @@ internal fun BackendStandIn.userCalls() {
     on("POST", "user/resend_email") { call ->
         if (call.me.email.isEmpty()) return@on fail(400, "No email to verify", code = 666)
         call.me.verificationEmails++
-        ok()
+        ok(message("We sent you the verification email again."))
     }
     on("POST", "user/update_email") { call ->
         val email = call.text("email")?.trim()?.lowercase()?.takeIf { emailPattern.matches(it) }
@@ -159,7 +161,7 @@ internal fun BackendStandIn.userCalls() {
         call.me.email = email
         call.me.emailValidated = false
         call.me.verificationEmails++
-        ok(userPayload(call.me))
+        ok(userPayload(call.me) + message("We sent a verification email to $email."))
     }
     for (path in listOf("contact", "user/rating", "user/analytic", "push-notification/feedback")) on("POST", path) { record(it) }
 }
@@ -167,3 +169,6 @@ internal fun BackendStandIn.userCalls() {
 /** The accepted receipts' prices not claimed or paid yet, in minor units. */
 internal fun BackendStandIn.claimable(user: BackendStandIn.User): Long =
     receipts.values.filter { it.userId == user.id && it.status == 2 && !it.claimed && !it.paid }.sumOf { it.price.movePointRight(2).toLong() }
+
+/** The message the app shows for a done request: meta.message[0], code 3 for success (GJEmailRelatedUseCase.successCode). */
+internal fun message(text: String) = mapOf("meta" to mapOf("success" to true, "message" to listOf(mapOf("code" to 3, "message" to text))))

@@ -7,6 +7,13 @@ import android.content.Intent
 
 object InstantApps {
 
+    /** What the last prompt asked the store to open once the app is installed. */
+    var lastPostInstallIntent: Intent? = null
+        private set
+
     @JvmStatic
-    fun showInstallPrompt(activity: Activity, postInstallIntent: Intent?, requestCode: Int, referrer: String?): Boolean = false
+    fun showInstallPrompt(activity: Activity, postInstallIntent: Intent?, requestCode: Int, referrer: String?): Boolean {
+        lastPostInstallIntent = postInstallIntent
+        return false
+    }
 }

@@ -77,7 +77,10 @@ class GoogleMap internal constructor(private val view: MapView) {
 
     fun moveCamera(update: CameraUpdate) {
         val position = update.positionOn(view.width, view.height, view.resources.displayMetrics.density)
-        cameraPosition = position.copy(zoom = position.zoom.coerceIn(MIN_ZOOM, MAX_ZOOM))
+        val moved = position.copy(zoom = position.zoom.coerceIn(MIN_ZOOM, MAX_ZOOM))
+        // A camera already where it is asked to go doesn't move, so no idle follows.
+        if (moved == cameraPosition) return
+        cameraPosition = moved
         cameraMoved()
     }
 

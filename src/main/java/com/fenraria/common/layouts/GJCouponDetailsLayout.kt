@@ -17,6 +17,7 @@ import com.fenraria.common.components.setGoneWhen
 import com.fenraria.common.models.coupons.GJCoupon
 import com.fenraria.common.models.coupons.GJSelectableCoupon
 import com.fenraria.common.models.shops.GJShop
+import com.fenraria.common.models.shops.suspendableAll
 import com.fenraria.common.models.stores.GJStore
 import com.fenraria.common.network.GJNetwork
 import com.fenraria.common.utils.GJColors
@@ -151,9 +152,10 @@ class GJCouponDetailsLayout : GJLayout, GJPeekHeightEmitter {
         // The map is cleared when another coupon comes in, so no pin of the previous one stays.
         val isAnotherCoupon = storesMapLayout.coupon?.joinedId != coupon?.joinedId
         storesMapLayout.coupon = coupon
-        storesMapLayout.shops = shops
         storesMapLayout.stores = stores ?: emptyMap()
         MainScope().launch {
+            // The map's pins are the shops' pins; the callers that set no shops get the stored ones.
+            storesMapLayout.shops = shops.ifEmpty { GJShop.suspendableAll().associateBy { it.id } }
             if (isAnotherCoupon) storesMapLayout.clear()
             storesMapLayout.reloadData()
         }

@@ -28,6 +28,7 @@ class GJBigPictureNotificationService(
     private val workerParams: WorkerParameters) : Worker(context, workerParams) {
 
     companion object {
+        private const val kNotification = "notification"
         /**
          * Returns false without scheduling unless type.showImage is true, and a null type counts
          * as not true. Otherwise it enqueues a one-shot worker and returns true.
@@ -36,9 +37,8 @@ class GJBigPictureNotificationService(
             if (notification.type?.showImage != true) return false
             val instance = WorkManager.getInstance(context)
             val dataBuilder = Data.Builder()
-            // Data.build throws if the map holds unsupported value types or exceeds WorkManager's
-            // data size limit.
-            dataBuilder.putAll(notification.toMap.toMutableMap())
+            // Data holds no nested map (fcm_options), so the notification travels as its JSON.
+            dataBuilder.putString(kNotification, notification.toMap.json)
             // The MD5 of the notification payload tags the job, so a rescheduled one replaces the pending one.
             val tag = notification.toMap.json.md5
             // Cancelling by tag first keeps at most one pending job per identical payload.
@@ -67,7 +67,7 @@ class GJBigPictureNotificationService(
     }
 
     override fun doWork(): Result {
-        val notification = GJNotification(GJMap(workerParams.inputData.keyValueMap))
+        val notification = GJNotification(GJMap(workerParams.inputData.getString(kNotification) ?: "{}"))
         // Only an explicit false stops here. A null type goes on to the URL lookup.
         if (notification.type?.showImage == false)
             return Result.failure().also { error("No ${GJNotification::class.simpleName} object is NOT a kind of ${Type.Image.name}") }

@@ -61,9 +61,8 @@ open class GJNotification(map: GJMap) : GJModel(map) {
         } else {
             map.getString("id")
         }
-        // Entries not stored as Long reach GJRemoteId.from as null; only non-null results are
-        // kept.
-        receiptIds = map.getListOrEmpty("receipt_ids").mapNotNull { GJRemoteId.from(it as? Long) }
+        // Numbers, or the strings push data carries, become ids; only non-null results are kept.
+        receiptIds = map.getListOrEmpty("receipt_ids").mapNotNull { GJRemoteId.from((it as? Number)?.toLong() ?: (it as? String)?.toLongOrNull()) }
         from = map.getString("from")
 
         /* Display */
@@ -113,6 +112,7 @@ open class GJNotification(map: GJMap) : GJModel(map) {
             .add("title", title)
             .add("body", body)
             .add("google.message_id", googleMessageId)
+            .add("gcm.message_id", notificationId)
             .add("google.sent_time", googleSentTime)
             .add("collapse_key", collapseKey)
             .add("fcm_options", GJMap.withKeyValue("image", imageUrl))
@@ -134,11 +134,12 @@ open class GJNotification(map: GJMap) : GJModel(map) {
             remoteMessage: RemoteMessage?
         ): GJNotification {
             // Notification title, body, image and message id overwrite same-named data fields;
-            // absent parts become empty strings, not missing keys.
+            // absent parts become empty strings, not missing keys, but the data's own body (a
+            // compressed payload) stays when the notification has none.
             properties
                 .toMutableMap()
                 .chainabledPut("title", remoteMessage?.notification?.title ?: "")
-                .chainabledPut("body", remoteMessage?.notification?.body ?: "")
+                .chainabledPut("body", remoteMessage?.notification?.body ?: properties["body"] ?: "")
                 .chainabledPut(
                     "media-url",
                     remoteMessage?.notification?.imageUrl?.toString() ?: ""

@@ -79,7 +79,7 @@ class GJSessionAwareInterceptor(context: Context?) : Interceptor {
         synchronized(GJNetwork) {
             val renewedSessionId = if (sessionId != GJEnvironment.sessionProvider.sessionId) {
                 // By doing this we avoid a call to renewSessionIdSync when it is no longer needed.
-                null
+                GJEnvironment.sessionProvider.sessionId
             } else {
                 // A null snapshot means no renewal is attempted.
                 sessionId?.let { renewSessionIdSync(executionUUID, chain) }

@@ -144,7 +144,7 @@ interface UserService {
      * The body is sent as a raw JSON array with one string-to-string object per preference.
      */
     @POST("user/tags")
-    suspend fun updateUserCouponPreferences(@Body couponPreferences: List<Map<String, String>>): Response<GJCouponPreference>
+    suspend fun updateUserCouponPreferences(@Body couponPreferences: List<@JvmSuppressWildcards Map<String, String>>): Response<GJCouponPreference>
 
     @GET("treasure/ip")
     suspend fun getIp(): Response<IPResponse>

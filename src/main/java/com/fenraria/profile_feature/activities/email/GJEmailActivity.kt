@@ -27,6 +27,7 @@ class GJEmailActivity : GJBaseActivity() {
     private lateinit var textInputLayout: TextInputLayout
     private lateinit var imageView: ImageView
     private lateinit var textViewTitle: TextView
+    private var magicLinkRequestUseCase: GJMagicLinkRequestUseCase? = null
 
     /**
      * Gets the layout resource ID for this activity.
@@ -85,7 +86,7 @@ class GJEmailActivity : GJBaseActivity() {
 
         mainScope.launch {
 
-            GJMagicLinkRequestUseCase(email).run {
+            GJMagicLinkRequestUseCase(email).also { magicLinkRequestUseCase = it }.run {
                 execute(this@GJEmailActivity)
                 // Only failure gets feedback here. On success the screen stays open and is closed
                 // only through onActivityResult.
@@ -114,6 +115,8 @@ class GJEmailActivity : GJBaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The captcha screen's result goes to the request that asked for it, which repeats itself.
+        if (magicLinkRequestUseCase?.onActivityResult(this, requestCode, resultCode, data) == true) return
         // Only a successful result for the finish-on-success code closes this screen. Any other
         // code or a cancelled result keeps it open.
         if (resultCode == Activity.RESULT_OK &&

@@ -838,12 +838,12 @@ class GJProfileActivity : GJBaseActivity() {
 
     private fun onAccessToken(accessToken: AccessToken?, exception: Exception?) = mainScope.launch {
         // A null token means the Facebook login failed or was cancelled, so an error is shown and
-        // no reload happens.
+        // no login happens.
         if (accessToken == null) {
             showLoginError(exception)
             return@launch
         }
-        reloadData()
+        AccessTokenLoginCoroutine(accessToken, this@GJProfileActivity, exception)()
     }
 
     internal fun showLoginError(exception: Exception? = null): AlertDialog {

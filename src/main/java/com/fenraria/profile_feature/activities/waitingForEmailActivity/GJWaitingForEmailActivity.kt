@@ -57,9 +57,10 @@ class GJWaitingForEmailActivity : GJBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // refresh the config, then close once the email is validated
+        // refresh the config and the user info, then close once the email is validated
         this.mainScope.launch {
             GJEnvironment.configDataSource.refresh()
+            GJEnvironment.userInfoDataSource.refresh()
             if (viewModel.userInfoLiveData.value?.isEmailValidated == true) {
                 setResult(Activity.RESULT_OK)
                 finish()

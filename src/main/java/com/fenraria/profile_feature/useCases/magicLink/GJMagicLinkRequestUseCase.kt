@@ -106,7 +106,7 @@ class GJMagicLinkRequestUseCase(private val email: String) : GJSuspendableUseCas
         // captcha screen returned.
         GJMagicLinkRequestUseCase(
             email
-        ).executeAsync(null, onDone)
+        ).executeAsync(activity, onDone)
 
         return true
     }

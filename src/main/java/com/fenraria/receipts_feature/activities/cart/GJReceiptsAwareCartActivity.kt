@@ -213,7 +213,7 @@ class GJReceiptsAwareCartActivity : GJBaseCartActivity() {
                             setMessage(com.fenraria.common.R.string.ocr_success_rate_failure_message)
                         }.suspendableShow(
                                 getString(com.fenraria.greenjinncoupons.R.string.button_yes),
-                                "No, proceed anyway"
+                                negativeButtonTextOrTextId = "No, proceed anyway"
                         )?.let {
                             // Only the negative button ("No, proceed anyway") continues. Yes, or a
                             // null result, leaves the cart as it is.

@@ -37,14 +37,14 @@ class GJCart(map: GJMap) : GJModel(map) {
         .toMap()
 
     /**
-     * Entries whose key is not an Int or whose value is not a collection are dropped. Unparseable
-     * ids inside a collection are skipped.
+     * Entries whose key is not an Int (or its text, as JSON keys are) or whose value is not a
+     * collection are dropped. Unparseable ids inside a collection are skipped.
      */
     var selectedCouponJoinedIdPerShopId: Map<Int, Collection<GJCouponJoinedId>> = map
         .getMapOrEmpty(kSelectedCouponJoinedIdPerShopId)
-        .filter { it.key is Int }
+        .filter { it.key.toString().toIntOrNull() != null }
         .filter { it.value is Collection<*> }
-        .mapKeys { it.key as Int }
+        .mapKeys { it.key.toString().toInt() }
         .mapValues { entry -> (entry.value as Collection<*>).mapNotNull { (it as? String)?.let { value -> GJCouponJoinedId.from(value) } } }
 
     val iterator get() = selectedCouponJoinedIdPerShopId.iterator()

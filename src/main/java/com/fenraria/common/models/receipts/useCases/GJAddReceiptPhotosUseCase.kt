@@ -86,7 +86,7 @@ internal class GJAddReceiptPhotosUseCase(
             return
         }
 
-        if (!initialisedReceipt.havingEnoughPreauthorizedUrls) {
+        if (initialisedReceipt.havingEnoughPreauthorizedUrls) {
             log("The receipt ($initialisedReceipt) has NOT enough preauthorizedUrls.")
             mIsSuccessful = false
             error("FAIL.", "The receipt ($initialisedReceipt) has NOT enough preauthorizedUrls.")

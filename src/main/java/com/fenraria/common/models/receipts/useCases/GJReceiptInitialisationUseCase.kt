@@ -15,6 +15,7 @@ import com.fenraria.common.models.receipts.asRequest
 import com.fenraria.common.network.extensions.safeIsSuccessful
 import com.fenraria.common.network.requests.GJInitializeReceiptRequest
 import com.fenraria.common.network.responses.GJErrorResponse
+import com.fenraria.common.network.responses.ReceiptInitializationResponse
 import com.fenraria.common.useCase.GJSuspendableUseCase
 
 import kotlinx.coroutines.Dispatchers
@@ -130,13 +131,13 @@ class GJReceiptInitialisationUseCase(val initialisableReceipt: GJInitialisableRe
                 if (response?.code() == 517) {
                     // Only "coupon_id" entries that are Strings are collected. Other or missing
                     // entries are skipped, and no blocked list means every coupon is kept.
-                    val coupons = response?.body()?.blockedBy?.flatMap { listOfNotNull(it["coupon_id"] as? String) }
+                    val coupons = error?.map?.let { ReceiptInitializationResponse(it) }?.blockedBy?.flatMap { listOfNotNull(it["coupon_id"] as? String) }
                         .orEmpty()
                     val unblockedCoupons = this@GJReceiptInitialisationUseCase.initialisableReceipt.coupons
                         .filter { it.couponId !in coupons }
 
                     // Build the unblockedReceipt.
-                    val unblockedReceiptMap = this@GJReceiptInitialisationUseCase.initialisableReceipt.toMap.apply { this["coupons"] = unblockedCoupons }
+                    val unblockedReceiptMap = this@GJReceiptInitialisationUseCase.initialisableReceipt.toMap.apply { this["coupons"] = unblockedCoupons.map { it.toMap } }
                     // The new receipt is the original map with its "coupons" entry replaced by the
                     // coupons not listed as blocked.
                     unblockedReceipt = GJInitialisableReceipt(unblockedReceiptMap)

@@ -1,0 +1,30 @@
+package com.fenraria.greenjinncoupons
+
+import com.fenraria.common.GJEnvironment
+import com.fenraria.common.layouts.GJCouponsGridLayout
+import com.fenraria.common.models.GJUserCredentials
+import com.fenraria.profile_feature.activities.tutorial.GJTutorialActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @Test fun theFirstStartMakesARestrictedUserShowsTheTutorialAndTheSelectedShopsCoupons() {
+        val main = AppHost.launchHome()
+
+        assertEquals(GJUserCredentials.Type.Restricted, GJUserCredentials.current?.type)
+        val user = AppHost.backend.userOf(GJEnvironment.sessionProvider.sessionId!!.value)!!
+        assertEquals("", (user["user"] as List<Map<*, *>>).single()["email"])
+        assertEquals(GJTutorialActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertEquals("Tesco", main.viewModel.selectedShop?.name)
+        assertEquals(setOf("Semi-skimmed milk 2L", "Wholemeal loaf"),
+            main.findViewById<GJCouponsGridLayout>(R.id.gj_layout_coupons_grid).coupons!!.map { it.name }.toSet())
+        assertEquals(listOf("£1.50"), AppHost.texts(main.findViewById(R.id.text_view_selected_shop_coupons_total_value)))
+        assertTrue(AppHost.texts(main.findViewById(R.id.gj_layout_banners_container)).contains("New cashback on milk"))
+    }
+}
