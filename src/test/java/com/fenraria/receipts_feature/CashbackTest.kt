@@ -13,10 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "en-rGB")
 class CashbackTest {
 
     /** Issue 14: the sent receipt is listed under an influencer's stats, accepted by the back office, refreshed, opened, and its photo shown. */

@@ -16,10 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "en-rGB")
 class ClaimTest {
 
     /** Claim: without payment details the dialog leads to the profile; with them, the claim is confirmed and sent. */

@@ -41,9 +41,9 @@ internal class ShowMarkerCoroutine(
         }
 
         // Recorded before the image loads, so another call for the same store stops at the check
-        // above even while this one waits. If the load returns early below, the id stays recorded
-        // and no marker is added.
-        layout.markers.add(store.id)
+        // above even while this one waits, or here when both passed it at once. If the load
+        // returns early below, the id stays recorded and no marker is added.
+        if (!synchronized(layout.markers) { layout.markers.add(store.id) }) return
 
         // Descriptors are cached by icon URL, so every store of the same shop reuses one scaled
         // pin.

@@ -26,6 +26,7 @@ import com.fenraria.common.viewModels.addSourceAndPostValueOnChangeFrom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 class NearMeViewModel : GJShopsBaseViewModel() {
     // Selecting the already selected item clears the selection
@@ -61,9 +62,13 @@ class NearMeViewModel : GJShopsBaseViewModel() {
     val credentialsLiveData: MediatorLiveData<GJUserCredentials?> =
         MediatorLiveData<GJUserCredentials?>().addSourceAndPostValueOnChangeFrom(GJUserCredentials.liveData)
 
+    private val recomputeMutex = Mutex()
+
     // Recomputes the valid coupons, the stores offering them and the matching shop groups
     internal val onCouponDataSourceUpdate: () -> Unit = {
         CoroutineScope(Dispatchers.Default).launch {
+            // One recompute at a time, so the last one posted read the latest stores.
+            recomputeMutex.lock()
             // The stores map is read when this job runs. An empty map yields no valid stores and
             // no shop groups, and an empty map is posted.
             val stores = (storesLiveData.value ?: emptyMap()).values.flatten()
@@ -108,6 +113,7 @@ class NearMeViewModel : GJShopsBaseViewModel() {
 
             // postValue is used because this runs off the main thread. Stores are keyed by shopId.
             validStoreWithCoupons.postValue(filteredStores.pGroupBy { it.shopId })
+            recomputeMutex.unlock()
         }
 
     }

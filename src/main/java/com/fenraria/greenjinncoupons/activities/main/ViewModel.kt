@@ -32,6 +32,8 @@ import com.fenraria.common.viewModels.GJShopsBaseViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class ViewModel : GJShopsBaseViewModel() {
     val selectedCouponJoinedIdsLiveData = MediatorLiveData<GJCart>().addSourceAndPostValueOnChangeFrom(GJCart.liveData)
@@ -57,6 +59,8 @@ class ViewModel : GJShopsBaseViewModel() {
 
     val searchQueryLiveData = MutableLiveData<String>()
 
+    private val couponsMutex = Mutex()
+
     /**
      * Stored as one lambda instance so that onCleared can unregister exactly the object registered
      * in init. It runs on a background dispatcher, so the result is delivered with postValue
@@ -64,7 +68,10 @@ class ViewModel : GJShopsBaseViewModel() {
      */
     private val onCouponDataSourceUpdate: () -> Unit = {
         CoroutineScope(Dispatchers.Default).launch {
-            validCouponsForShopsLiveData.postValue(validCouponsToDisplayFor(shops))
+            // One at a time, so the last one posted read the latest shops and coupons.
+            couponsMutex.withLock {
+                validCouponsForShopsLiveData.postValue(validCouponsToDisplayFor(shops))
+            }
         }
     }
 

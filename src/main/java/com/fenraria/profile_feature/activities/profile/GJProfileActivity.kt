@@ -305,15 +305,13 @@ class GJProfileActivity : GJBaseActivity() {
             imageTempFile = null
             return
         }
-        // On success the temp file is kept and only the displayed data is reloaded; on failure it
-        // is deleted and cleared.
+        // On success the temp file is kept and only the displayed data is reloaded; on failure the
+        // upload's message shows and the file is deleted and cleared.
         mainScope.launch {
             GJSendProfilePictureToServerUseCase(imageTempFile)
                 .chainableExecute(this@GJProfileActivity)
-                .onFailureWithUseCaseInstance { _ ->
-                    imageTempFile?.delete()
-                    imageTempFile = null
-                }
+                .onFailureWithUseCaseInstance(UseCaseResultHandler(this@GJProfileActivity))
+                .onFailure(ImageTempFileCleaner(this@GJProfileActivity))
                 .onSuccess {
                     reloadData()
                 }
@@ -463,12 +461,8 @@ class GJProfileActivity : GJBaseActivity() {
             }
         }
         restrictedUserMaskOnProfileLayout.onLoginWithAppleRequested = {
-            GJLoginWithAppleUseCase().executeAsync(this) { wasSuccessful ->
-                if (wasSuccessful) {
-                    // A successful Apple login closes the profile; a failure leaves it open.
-                    finish()
-                }
-            }
+            // A successful Apple login closes the profile; a failure leaves it open.
+            GJLoginWithAppleUseCase().executeAsync(this, FinishOnTrueHandler(this))
         }
 
         newsletterSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -730,9 +724,7 @@ class GJProfileActivity : GJBaseActivity() {
         return AlertDialog.Builder(this)
             .setMessage(R.string.reset_payment_method)
             .setPositiveButton(R.string.button_yes) { _, _ ->
-                CoroutineScope(Dispatchers.Default).launch {
-                    resetPaymentAccountType()
-                }
+                CoroutineScope(Dispatchers.Default).launch { ResetPaymentDetailsAction(this@GJProfileActivity)() }
             }
             .setNegativeButton(R.string.cancel, null)
             .setIcon(android.R.drawable.ic_dialog_alert)

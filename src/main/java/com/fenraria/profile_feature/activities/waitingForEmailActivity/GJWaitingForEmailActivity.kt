@@ -57,11 +57,12 @@ class GJWaitingForEmailActivity : GJBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // refresh the config and the user info, then close once the email is validated
+        // refresh the config and the user info, then close once the email is validated; the
+        // shared source holds the refreshed user info before this screen's copy is posted
         this.mainScope.launch {
             GJEnvironment.configDataSource.refresh()
             GJEnvironment.userInfoDataSource.refresh()
-            if (viewModel.userInfoLiveData.value?.isEmailValidated == true) {
+            if (GJEnvironment.userInfoDataSource.userInfoLiveData.value?.isEmailValidated == true) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }
