@@ -1,5 +1,6 @@
 package com.fenraria.greenjinncoupons
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.ContentProvider
 import android.content.Context
@@ -89,6 +90,28 @@ object AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+    }
+
+    /** The next screen [from] starts that is a [screen], once it is started. */
+    fun <T : Activity> started(from: Activity, screen: Class<T>, seconds: Long = 20): Intent {
+        var intent: Intent? = null
+        waitFor("${screen.simpleName} to start", seconds) {
+            intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** The item of a list, or the list's own child, that shows [text], scrolled into view. */
+    fun itemWithText(parent: View, text: String): View {
+        val list = parent as? RecyclerView ?: parent.findViewById(R.id.recycler_view)
+        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(position)
+            waitFor("the list's layout", 5) { !list.isLayoutRequested }
+            val item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+            if (item != null) return item
+        }
+        error("No item shows \"$text\"")
     }
 
     /** The last dialog shown that still shows [text]. */

@@ -89,12 +89,12 @@ class HomeJobsTest {
     @Test fun aBannerOpensItsCouponOrItsPage() {
         val main = AppHost.launchHome()
         val banners = main.findViewById<GJBannersContainerLayout>(R.id.gj_layout_banners_container)
-        itemWithText(banners, "How cashback works").performClick()
+        AppHost.itemWithText(banners, "How cashback works").performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(BannerWebViewActivity::class.java.name, started.component?.className)
         assertEquals(AppHost.backend.url + "documents?key=faq", started.getStringExtra("EXTRA_URL"))
 
-        itemWithText(banners, "New cashback on milk").performClick()
+        AppHost.itemWithText(banners, "New cashback on milk").performClick()
         AppHost.waitFor("the milk coupon's details") { sheetState(main) == BottomSheetBehavior.STATE_EXPANDED }
         assertTrue("Semi-skimmed milk 2L" in AppHost.texts(main.findViewById(R.id.gj_layout_coupon_details)))
     }
@@ -201,19 +201,7 @@ class HomeJobsTest {
     /** The grid's item that shows [name], scrolled into view. */
     private fun couponItem(main: GJMainActivity, name: String): View {
         val list = main.findViewById<GJCouponsGridLayout>(R.id.gj_layout_coupons_grid).findViewById<RecyclerView>(R.id.recycler_view)
-        return itemWithText(list, name)
-    }
-
-    /** The item of a list, or the list's own child, that shows [text]. */
-    private fun itemWithText(parent: View, text: String): View {
-        val list = parent as? RecyclerView ?: parent.findViewById(R.id.recycler_view)
-        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
-            list.scrollToPosition(position)
-            AppHost.waitFor("the list's layout", 5) { !list.isLayoutRequested }
-            val item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in AppHost.texts(it) }
-            if (item != null) return item
-        }
-        error("No item shows \"$text\"")
+        return AppHost.itemWithText(list, name)
     }
 
     private fun tap(view: View) {

@@ -31,7 +31,7 @@ class ClaimTest {
 
         claim.performClick()
         ReceiptsHost.answer(DialogInterface.BUTTON_POSITIVE, "Please add a payment method in your profile before claiming.")
-        val profile = ReceiptsHost.started(receipts, GJProfileActivity::class.java)
+        val profile = AppHost.started(receipts, GJProfileActivity::class.java)
         assertTrue(profile.getBooleanExtra(DynamicFeatures.InstalledOnlyApp.ActivitiesWithInputValues.Profile.kOpenAddPayment, false))
 
         runBlocking { GJEnvironment.userService.updateBankAccount(GJUpdateBankAccountRequest("12345678", "12-34-56", "Carl Doe")) }

@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fenraria.common.activities.GJBaseActivity
@@ -52,15 +51,7 @@ object ReceiptsHost {
     fun select(home: GJMainActivity, vararg names: String) = names.forEach { name ->
         val before = GJCart.liveData.value!!.size
         val list = home.findViewById<GJCouponsGridLayout>(R.id.gj_layout_coupons_grid).findViewById<RecyclerView>(R.id.recycler_view)
-        var item: View? = null
-        list.scrollToPosition(0)
-        AppHost.waitFor("$name on home") {
-            item = find(list) { it is TextView && it.text == name }
-            if (item == null) list.scrollBy(0, list.height / 2)
-            item != null
-        }
-        while (item!!.findViewById<View>(R.id.view_bottom_end_clickable_area) == null) item = item!!.parent as View
-        item!!.findViewById<View>(R.id.view_bottom_end_clickable_area).performClick()
+        AppHost.itemWithText(list, name).findViewById<View>(R.id.view_bottom_end_clickable_area).performClick()
         AppHost.waitFor("$name in the cart") { GJCart.liveData.value!!.size > before }
     }
 
@@ -70,19 +61,9 @@ object ReceiptsHost {
         return follow(from, screen)
     }
 
-    /** The next screen [from] starts that is a [screen], once it is started. */
-    fun <T : Activity> started(from: Activity, screen: Class<T>, seconds: Long = 20): Intent {
-        var intent: Intent? = null
-        AppHost.waitFor("${screen.simpleName} to start", seconds) {
-            intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
-            intent != null
-        }
-        return intent!!
-    }
-
     /** Builds the next screen [from] starts that is a [screen]. */
     fun <T : Activity> follow(from: Activity, screen: Class<T>, seconds: Long = 20): T =
-        Robolectric.buildActivity(screen, started(from, screen, seconds)).setup().get()
+        Robolectric.buildActivity(screen, AppHost.started(from, screen, seconds)).setup().get()
 
     /** In the camera [from] opened, takes and keeps [photos] pictures, then hands the camera's result back. */
     fun shoot(from: Activity, photos: Int) {

@@ -38,7 +38,7 @@ class UsedCouponTest {
         val contactUs = details.findViewById<android.view.View>(R.id.error_button)
         AppHost.waitFor("the error's action") { contactUs.isShown }
         contactUs.performClick()
-        val contact = ReceiptsHost.started(details, GJContactActivity::class.java)
+        val contact = AppHost.started(details, GJContactActivity::class.java)
         assertEquals("Receipt needs action", contact.getStringExtra("kPrefilledSubject"))
         assertEquals("Hello, one of my receipts needs action. Could you help me with it?", contact.getStringExtra("kPrefilledBody"))
         assertTrue(contact.getStringExtra("kAdditionalInfo")!!.isNotEmpty())

@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Near me opened by a campaign's activation (JOBS.md B2): its own class, as the activation changes the user's coupons. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,12 +17,7 @@ class NearMeCampaignTest {
     @Test fun anActivatedCampaignOpensTheNearestStoreWithItsCouponAndShowsTheCoupon() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.coupons.example/" + AppHost.backend.publishSharedLink(7)))
         val main = AppHost.launch(link).get()
-        var intent: Intent? = null
-        AppHost.waitFor("Near me") {
-            intent = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == GJNearMeActivity::class.java.name }
-            intent != null
-        }
-        val nearMe = Robolectric.buildActivity(GJNearMeActivity::class.java, intent).setup().get()
+        val nearMe = Robolectric.buildActivity(GJNearMeActivity::class.java, AppHost.started(main, GJNearMeActivity::class.java)).setup().get()
         // The cheddar is in every Sainsbury's and Tesco; Tesco Covent Garden is the nearest to London's centre.
         AppHost.waitFor("the nearest store with the cheddar, and the cheddar's details") {
             nearMe.bottomSheetLayout.storeDetailLayout.store?.name == "Tesco Covent Garden" &&

@@ -1,7 +1,6 @@
 package com.fenraria.common.activities
 
 import android.Manifest
-import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -52,17 +51,17 @@ class NearMeTest {
         AppHost.waitFor("the camera on the store") { map.cameraPosition.target.longitude == -0.1234 }
 
         val grid = details.gridLayout.findViewById<RecyclerView>(R.id.recycler_view)
-        itemWithText(grid, "Wholemeal loaf").findViewById<View>(R.id.view_bottom_end_clickable_area).performClick()
+        AppHost.itemWithText(grid, "Wholemeal loaf").findViewById<View>(R.id.view_bottom_end_clickable_area).performClick()
         AppHost.waitFor("the loaf in the cart, from Near me") {
             val cart = JSONObject(AppHost.preferences("Cart").getString("GJCart2023", "{}")!!)
             cart.optJSONObject("selectedCouponJoinedIdPerShopId")?.optJSONArray("3")?.toString() == "[\"102_10\"]" &&
                 cart.getJSONObject("selectionOriginCouponJoinedId").getString("102_10") == "NearMe"
         }
 
-        itemWithText(grid, "Wholemeal loaf").performClick()
+        AppHost.itemWithText(grid, "Wholemeal loaf").performClick()
         AppHost.waitFor("the loaf's details") { "Buy any 800g wholemeal loaf." in AppHost.texts(nearMe.findViewById(R.id.gj_layout_coupon_detail_bottom_sheet)) }
 
-        itemWithText(grid, "Semi-skimmed milk 2L").findViewById<View>(R.id.view_top_end_clickable_area).performClick()
+        AppHost.itemWithText(grid, "Semi-skimmed milk 2L").findViewById<View>(R.id.view_top_end_clickable_area).performClick()
         AppHost.waitFor("the share dialog") {
             val dialog = nearMe.supportFragmentManager.findFragmentByTag(GJContainerDialogFragment.tag) as? GJContainerDialogFragment
             "Give a friend £1.50" in AppHost.texts(dialog?.layout)
@@ -104,11 +103,11 @@ class NearMeTest {
     @Test fun theStoresMapOfACouponShowsItsStoresAsTheMapMoves() {
         val main = AppHost.launchHome()
         val home = main.findViewById<View>(R.id.gj_layout_coupons_grid).findViewById<RecyclerView>(R.id.recycler_view)
-        itemWithText(home, "Wholemeal loaf").performClick()
+        AppHost.itemWithText(home, "Wholemeal loaf").performClick()
         val detailsMap = main.findViewById<View>(R.id.gj_layout_main_bottom_sheet).findViewById<MapView>(R.id.view_map)
         AppHost.waitFor("the coupon's store on its map") { detailsMap.isShown && markerNames(googleMap(detailsMap)) == listOf("Tesco Covent Garden") }
         touch(detailsMap, detailsMap.width / 2, detailsMap.height / 2)
-        val opened = Robolectric.buildActivity(GJStoresMapActivity::class.java, started(main, GJStoresMapActivity::class.java)).setup().get()
+        val opened = Robolectric.buildActivity(GJStoresMapActivity::class.java, AppHost.started(main, GJStoresMapActivity::class.java)).setup().get()
         assertEquals("102_10", opened.intent.getStringExtra(GJStoresMapActivity.kJoinedId))
 
         val mapView = opened.findViewById<MapView>(R.id.view_map)
@@ -143,11 +142,8 @@ class NearMeTest {
     private fun openNearMe(): GJNearMeActivity {
         val main = AppHost.launchHome()
         main.findViewById<View>(R.id.menu_item_nearme).performClick()
-        return Robolectric.buildActivity(GJNearMeActivity::class.java, started(main, GJNearMeActivity::class.java)).setup().get()
+        return Robolectric.buildActivity(GJNearMeActivity::class.java, AppHost.started(main, GJNearMeActivity::class.java)).setup().get()
     }
-
-    private fun started(from: android.app.Activity, type: Class<*>): Intent =
-        generateSequence { shadowOf(from).nextStartedActivity }.first { it.component?.className == type.name }
 
     private fun googleMap(view: MapView): GoogleMap {
         var map: GoogleMap? = null
@@ -179,15 +175,5 @@ class NearMeTest {
     private fun shopItem(nearMe: GJNearMeActivity, name: String): View {
         val list = nearMe.horizontalNearMeShopsLayout.findViewById<RecyclerView>(R.id.recycler_view)
         return children(list).first { (list.getChildViewHolder(it) as? GJNearMeSelectableShopViewHolder)?.shopItem?.name == name }
-    }
-
-    /** The list's item that shows [text], scrolled into view. */
-    private fun itemWithText(list: RecyclerView, text: String): View {
-        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
-            list.scrollToPosition(position)
-            AppHost.waitFor("the list's layout", 5) { !list.isLayoutRequested }
-            children(list).firstOrNull { text in AppHost.texts(it) }?.let { return it }
-        }
-        error("No item shows \"$text\"")
     }
 }

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The links that open the app (JOBS.md A5), against the backend stand-in: each activates its campaign on home. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +28,7 @@ class DeepLinksTest {
 
     @Test fun aSharedLinkActivatesItsCampaignAndNearMeShowsItsCoupons() {
         val main = AppHost.launch(link(AppHost.backend.publishSharedLink(7))).get()
-        val nearMe = started(main, GJNearMeActivity::class.java.name)
+        val nearMe = AppHost.started(main, GJNearMeActivity::class.java)
         assertEquals(listOf("201_30"), nearMe.getStringArrayListExtra(GJNearMeActivity.kCouponsJoinedIdToShow))
         assertTrue("POST campaigns/use-shared-link" in AppHost.backend.requests())
         assertEquals("Mature cheddar 400g", onAppThreads("the activated coupon") { GJCoupon.withCouponId(201) }?.name)
@@ -85,16 +84,6 @@ class DeepLinksTest {
     }
 
     private fun link(uid: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.coupons.example/$uid"))
-
-    /** Waits until [main] starts an activity of class [name], and returns its intent (the tutorial may start first). */
-    private fun started(main: GJMainActivity, name: String): Intent {
-        var found: Intent? = null
-        AppHost.waitFor(name) {
-            found = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == name }
-            found != null
-        }
-        return found!!
-    }
 
     private fun sheetState(main: GJMainActivity) = BottomSheetBehavior.from(main.findViewById<View>(R.id.view_bottom_sheet)).state
 
