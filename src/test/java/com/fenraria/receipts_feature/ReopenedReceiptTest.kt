@@ -36,6 +36,7 @@ class ReopenedReceiptTest {
 
         AppHost.waitFor("the receipt back in review", 60) { AppHost.backend.receipt(id)!!["status"] == 1 }
         assertEquals(2, (AppHost.backend.receipt(id)!!["photos"] as List<*>).size)
-        assertTrue(details.isFinishing)
+        // The stand-in answers after it stores the receipt; the screen closes once the app has the answer.
+        AppHost.waitFor("the details to close") { details.isFinishing }
     }
 }
