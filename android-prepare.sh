@@ -11,18 +11,22 @@ rm -rf $x $gen $r target/src-main; mkdir -p $x $gen/values $r target/classes tar
 cp -r src/main/java target/src-main
 sed 's/#.*//' build-excludes.txt | while read -r f; do [ -z "$f" ] || rm -rf "target/src-main/$f"; done
 
-# unpack AAR $1, then its classes.jar into $2; 6 at a time, as a JVM per jar is slow
+# unpack AAR $1, then its classes.jar into a directory of its own; 6 at a time, as a JVM per jar is slow
 unpack() {
   local d=$x/$(basename "$1" .aar)
   mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$1")
-  if [ -f "$d/classes.jar" ]; then (cd "$2" && jar xf "$OLDPWD/$d/classes.jar"); fi
+  if [ -f "$d/classes.jar" ]; then mkdir -p "$d/classes" && (cd "$d/classes" && jar xf "$OLDPWD/$d/classes.jar"); fi
 }
 for a in target/aar/*.aar target/aar-test/*.aar; do
-  [[ $a == *-test/* ]] && to=target/test-classes || to=target/classes
   while [ "$(jobs -rp | wc -l)" -ge 6 ]; do wait -n; done
-  unpack "$a" $to &
+  unpack "$a" &
 done
 wait
+# then into target/classes (target/test-classes: Robolectric's test AARs), one after another: jars share packages
+for a in target/aar/*.aar target/aar-test/*.aar; do
+  [[ $a == *-test/* ]] && to=target/test-classes || to=target/classes
+  d=$x/$(basename "$a" .aar)/classes; [ ! -d "$d" ] || cp -a "$d/." $to/
+done
 
 res=() pkgs=()
 for d in $x/*/; do
