@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -92,7 +93,10 @@ class HomeJobsTest {
         AppHost.itemWithText(banners, "How cashback works").performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(BannerWebViewActivity::class.java.name, started.component?.className)
-        assertEquals(AppHost.backend.url + "documents?key=faq", started.getStringExtra("EXTRA_URL"))
+        val url = AppHost.backend.url + "assets/banner-right.png"
+        assertEquals(url, started.getStringExtra("EXTRA_URL"))
+        val page = Robolectric.buildActivity(BannerWebViewActivity::class.java, started).setup().get()
+        assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 
         AppHost.itemWithText(banners, "New cashback on milk").performClick()
         AppHost.waitFor("the milk coupon's details") { sheetState(main) == BottomSheetBehavior.STATE_EXPANDED }

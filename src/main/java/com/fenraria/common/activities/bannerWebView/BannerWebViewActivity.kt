@@ -27,7 +27,7 @@ class BannerWebViewActivity : GJBaseActivity() {
                     // reach the page.
                     Uri.Builder()
                             .scheme(it.scheme)
-                            .authority(it.authority)
+                            .encodedAuthority(it.encodedAuthority)
                             .path(it.path)
                 }
 
