@@ -12,7 +12,6 @@ class CameraSelector private constructor(internal val lensFacing: Int?) {
     }
 
     companion object {
-        const val LENS_FACING_FRONT = 0
         const val LENS_FACING_BACK = 1
     }
 }

@@ -1,6 +1,6 @@
 // Plain stand-in for CameraX's RotationProvider, because the CameraX libraries are replaced here by stand-ins (this
-// host, Robolectric, has no camera and CameraX can open none there). The host is never turned, so the listeners are
-// kept but never called.
+// host, Robolectric, has no camera and CameraX can open none there). The host is never turned, so no listener is
+// ever called.
 package androidx.camera.view
 
 import android.content.Context
@@ -11,15 +11,6 @@ class RotationProvider(context: Context) {
         fun onRotationChanged(rotation: Int)
     }
 
-    private val listeners = mutableMapOf<Listener, Executor>()
-
     /** True: the rotation can be told (it stays as it is). */
-    fun addListener(executor: Executor, listener: Listener): Boolean {
-        listeners[listener] = executor
-        return true
-    }
-
-    fun removeListener(listener: Listener) {
-        listeners.remove(listener)
-    }
+    fun addListener(executor: Executor, listener: Listener): Boolean = true
 }

@@ -1,6 +1,6 @@
 // Stands in for com.beloo.widget:ChipsLayoutManager (not served here): a RecyclerView layout manager that flows its
-// items into rows (left to right, a new row when the next item no longer fits), places each row by the row strategy,
-// each item inside its row by its gravity, and scrolls vertically.
+// items into rows (left to right, a new row when the next item no longer fits), packs each row in its middle,
+// places each item inside its row by its gravity, and scrolls vertically.
 package com.beloo.widget.chipslayoutmanager
 
 import android.content.Context
@@ -16,8 +16,6 @@ class ChipsLayoutManager private constructor() : RecyclerView.LayoutManager() {
     private var childGravity = Gravity.CENTER_VERTICAL
     private var gravityResolver: IChildGravityResolver? = null
     private var scrollingEnabled = true
-    private var rowStrategy = STRATEGY_DEFAULT
-    private var strategyOnLastRow = false
 
     /** Each item's frame (margins included) in content coordinates, and the content's height. */
     private var frames = listOf<Rect>()
@@ -73,17 +71,9 @@ class ChipsLayoutManager private constructor() : RecyclerView.LayoutManager() {
         }
         val result = ArrayList<Rect>(itemCount)
         var top = paddingTop
-        rows.forEachIndexed { index, row ->
+        rows.forEach { row ->
             val rowHeight = row.maxOf { sizes[it].second }
-            val free = maxOf(0, rowWidth - row.sumOf { sizes[it].first })
-            val strategy = if (index == rows.lastIndex && !strategyOnLastRow) STRATEGY_DEFAULT else rowStrategy
-            val (start, gap) = when (strategy) {
-                STRATEGY_FILL_SPACE -> if (row.size > 1) 0 to free / (row.size - 1) else 0 to 0
-                STRATEGY_CENTER -> free / (row.size + 1) to free / (row.size + 1)
-                STRATEGY_CENTER_DENSE -> free / 2 to 0
-                else -> 0 to 0
-            }
-            var left = paddingLeft + start
+            var left = paddingLeft + maxOf(0, rowWidth - row.sumOf { sizes[it].first }) / 2
             row.forEach { position ->
                 val (itemWidth, itemHeight) = sizes[position]
                 val gravity = (gravityResolver?.getItemGravity(position) ?: childGravity) and Gravity.VERTICAL_GRAVITY_MASK
@@ -93,7 +83,7 @@ class ChipsLayoutManager private constructor() : RecyclerView.LayoutManager() {
                     else -> 0
                 }
                 result.add(Rect(left, itemTop, left + itemWidth, itemTop + itemHeight))
-                left += itemWidth + gap
+                left += itemWidth
             }
             top += rowHeight
         }
@@ -130,24 +120,19 @@ class ChipsLayoutManager private constructor() : RecyclerView.LayoutManager() {
             require(orientation == HORIZONTAL) { "Only rows (HORIZONTAL) are laid out" }
         }
 
-        /** How a row spends its free width: one of the STRATEGY_ values. */
-        fun setRowStrategy(strategy: Int) = apply { layoutManager.rowStrategy = strategy }
+        /** Rows packed in their middle (STRATEGY_CENTER_DENSE), the one row strategy laid out here. */
+        fun setRowStrategy(strategy: Int) = apply {
+            require(strategy == STRATEGY_CENTER_DENSE) { "Only rows packed in their middle are laid out" }
+        }
 
-        /** Whether the last row follows the row strategy too (otherwise it starts at the left). */
-        fun withLastRow(withLastRow: Boolean) = apply { layoutManager.strategyOnLastRow = withLastRow }
+        /** The last row is packed in its middle too, as every row here. */
+        fun withLastRow(withLastRow: Boolean) = apply { require(withLastRow) { "The last row is laid out as the others" } }
 
         fun build() = layoutManager
     }
 
     companion object {
         const val HORIZONTAL = 1
-
-        /** Items packed at the start of the row. */
-        const val STRATEGY_DEFAULT = 1
-        /** Free width spread between the items, the first and last at the edges. */
-        const val STRATEGY_FILL_SPACE = 4
-        /** Free width spread evenly around the items. */
-        const val STRATEGY_CENTER = 5
         /** Items packed in the middle of the row. */
         const val STRATEGY_CENTER_DENSE = 6
 

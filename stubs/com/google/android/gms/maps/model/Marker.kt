@@ -35,13 +35,7 @@ class Marker internal constructor(private val map: GoogleMap, position: LatLng, 
         }
     var tag: Any? = null
 
-    val isInfoWindowShown: Boolean get() = map.infoWindowMarker == this
-
     fun showInfoWindow() = map.showInfoWindow(this)
-
-    fun hideInfoWindow() {
-        if (isInfoWindowShown) map.showInfoWindow(null)
-    }
 
     fun remove() = map.remove(this)
 }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class NearMeViewModel : GJShopsBaseViewModel() {
     // Selecting the already selected item clears the selection
@@ -68,52 +69,52 @@ class NearMeViewModel : GJShopsBaseViewModel() {
     internal val onCouponDataSourceUpdate: () -> Unit = {
         CoroutineScope(Dispatchers.Default).launch {
             // One recompute at a time, so the last one posted read the latest stores.
-            recomputeMutex.lock()
-            // The stores map is read when this job runs. An empty map yields no valid stores and
-            // no shop groups, and an empty map is posted.
-            val stores = (storesLiveData.value ?: emptyMap()).values.flatten()
-            val allShopsSuspendable = GJShop.suspendableAll()
-            val selectedCouponPreferencesSuspendable =
-                GJCouponPreference.suspendableSelected()
-            val allCouponsSuspendable = GJCoupon.suspendableAllInValidityWindowFilteredBy(
-                allShopsSuspendable, null, selectedCouponPreferencesSuspendable
-            )
+            recomputeMutex.withLock {
+                // The stores map is read when this job runs. An empty map yields no valid stores and
+                // no shop groups, and an empty map is posted.
+                val stores = (storesLiveData.value ?: emptyMap()).values.flatten()
+                val allShopsSuspendable = GJShop.suspendableAll()
+                val selectedCouponPreferencesSuspendable =
+                    GJCouponPreference.suspendableSelected()
+                val allCouponsSuspendable = GJCoupon.suspendableAllInValidityWindowFilteredBy(
+                    allShopsSuspendable, null, selectedCouponPreferencesSuspendable
+                )
 
-            val couponsData = allCouponsSuspendable.toSelectable(
-                selectedCouponJoinedIds
-            ).filterThoseAreInValidityWindow
+                val couponsData = allCouponsSuspendable.toSelectable(
+                    selectedCouponJoinedIds
+                ).filterThoseAreInValidityWindow
 
-            // validCouponsToDisplayFor reads this set, which stays empty until the first recompute
-            // finishes.
-            allValidCoupons = couponsData
+                // validCouponsToDisplayFor reads this set, which stays empty until the first recompute
+                // finishes.
+                allValidCoupons = couponsData
 
-            // A store is kept if at least one valid coupon is available in it.
-            val validStores = stores.filter { store -> couponsData.any { coupon -> coupon.isAvailableIn(store) } }
+                // A store is kept if at least one valid coupon is available in it.
+                val validStores = stores.filter { store -> couponsData.any { coupon -> coupon.isAvailableIn(store) } }
 
-            val allShopGroups: Collection<GJNearMeShopsGroup> =
-                GJShop.suspendableAllNearMeShopsGroup()
-            val storeIds = validStores.map { store -> store.shopId }
-            // A group is kept if any of its shops owns a valid store.
-            shopGroups = allShopGroups.filter { group -> group.shops.any { shop -> shop.id in storeIds } }
+                val allShopGroups: Collection<GJNearMeShopsGroup> =
+                    GJShop.suspendableAllNearMeShopsGroup()
+                val storeIds = validStores.map { store -> store.shopId }
+                // A group is kept if any of its shops owns a valid store.
+                shopGroups = allShopGroups.filter { group -> group.shops.any { shop -> shop.id in storeIds } }
 
-            // currentSelection is read again here, so a selection made after launch is applied.
-            // Stores whose shopId is not among the selection's shops are dropped, and so is every
-            // store when the selection has no shops.
-            val filteredStores = if (currentSelection == null) {
-                validStores
-            } else {
-                validStores.filter { store ->
-                    currentSelection?.shops?.map { it.id }?.contains(store.shopId) == true
+                // currentSelection is read again here, so a selection made after launch is applied.
+                // Stores whose shopId is not among the selection's shops are dropped, and so is every
+                // store when the selection has no shops.
+                val filteredStores = if (currentSelection == null) {
+                    validStores
+                } else {
+                    validStores.filter { store ->
+                        currentSelection?.shops?.map { it.id }?.contains(store.shopId) == true
+                    }
                 }
+
+                // This observer is called on the background thread, before the new store map is
+                // posted.
+                onShopsChangeObserver?.onChanged(shops)
+
+                // postValue is used because this runs off the main thread. Stores are keyed by shopId.
+                validStoreWithCoupons.postValue(filteredStores.pGroupBy { it.shopId })
             }
-
-            // This observer is called on the background thread, before the new store map is
-            // posted.
-            onShopsChangeObserver?.onChanged(shops)
-
-            // postValue is used because this runs off the main thread. Stores are keyed by shopId.
-            validStoreWithCoupons.postValue(filteredStores.pGroupBy { it.shopId })
-            recomputeMutex.unlock()
         }
 
     }

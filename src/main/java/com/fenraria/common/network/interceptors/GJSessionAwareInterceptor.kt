@@ -79,12 +79,13 @@ class GJSessionAwareInterceptor(context: Context?) : Interceptor {
         synchronized(GJNetwork) {
             val renewedSessionId = if (sessionId != GJEnvironment.sessionProvider.sessionId) {
                 // By doing this we avoid a call to renewSessionIdSync when it is no longer needed.
+                log(executionUUID, "renewSessionIdSync() call AVOIDED, because another call has already changed the session id.")
                 GJEnvironment.sessionProvider.sessionId
             } else {
                 // A null snapshot means no renewal is attempted.
                 sessionId?.let { renewSessionIdSync(executionUUID, chain) }
             }
-            renewedSessionId?.let { sessionId = it } ?: log(executionUUID, "renewSessionIdSync() call AVOIDED, because another call has already changed the session id.")
+            renewedSessionId?.let { sessionId = it }
         }
         if (sessionId != null) {
             log(executionUUID, "Got a new sessionId. Performing the original request $originalRequest with the new sessionId.")

@@ -1,20 +1,12 @@
 package com.fenraria.common.network.requests
 
-import com.fenraria.common.models.common.maps.GJMap
-import com.fenraria.common.models.isAValidPassword
-
 /**
- * Turns the current restricted (anonymous) user into a full user with these credentials.
+ * The body of UserService.convertRestrictedUser, which nothing calls; it holds no fields of its own.
  */
-class GJConvertRestrictedUserRequest(email: String, val password: String) : GJEmailRequest(email) {
+class GJConvertRestrictedUserRequest : GJRequest() {
 
     override fun isValid(): Boolean {
-        return super.isValid() && password.isAValidPassword()
-    }
-
-    override val toMap: GJMap get() {
-        return super.toMap
-            .add("password", password as Any)
+        return true
     }
 
 }
