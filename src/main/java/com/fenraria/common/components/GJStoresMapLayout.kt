@@ -228,12 +228,14 @@ class GJStoresMapLayout : GJLayout {
         }
     }
 
-    private suspend fun reloadDataForStores() = withContext(Dispatchers.Default) {
+    // The markers are taken on the main thread before the stores are read: a clear() meanwhile
+    // starts a new set, and the stores read before it add no markers to the map.
+    private suspend fun reloadDataForStores(markers: MutableCollection<Long> = this.markers) = withContext(Dispatchers.Default) {
         val coupon = coupon
         val storesToDisplay = coupon?.storesToDisplay() ?: injectedStores.values.flatten()
         // Stores are computed off the main thread, but markers are added on it.
         withContext(Main.immediate) {
-            storesToDisplay.forEach { showMarker(it) }
+            storesToDisplay.forEach { showMarker(it, markers) }
         }
     }
 
@@ -311,13 +313,13 @@ class GJStoresMapLayout : GJLayout {
             }
     }
 
-    internal suspend fun showMarker(store: GJStore) {
+    internal suspend fun showMarker(store: GJStore, markers: MutableCollection<Long> = this.markers) {
         withContext(Dispatchers.Main) {
             // The visible region is read on the main thread; the per-store marker decision runs on
             // Default.
             val showMarkerWithin = mapView.awaitMap().projection.visibleRegion.latLngBounds
             withContext(Dispatchers.Default) {
-                ShowMarkerCoroutine(showMarkerWithin, store, this@GJStoresMapLayout)()
+                ShowMarkerCoroutine(showMarkerWithin, store, this@GJStoresMapLayout, markers)()
             }
         }
     }
@@ -421,7 +423,7 @@ class GJStoresMapLayout : GJLayout {
 
     suspend fun clear() {
         withContext(Dispatchers.Main) {
-            markers.clear()
+            markers = mutableSetOf()
             mapView.awaitMap().clear()
             mapView.awaitMap().animateCamera(newLatLngZoom(lastLatLng, firstDefaultMapZoom))
         }
@@ -449,7 +451,7 @@ class GJStoresMapLayout : GJLayout {
     var shops: Map<Int, GJShop> = emptyMap()
     var injectedStores: Map<Int, Collection<GJStore>> = emptyMap()
 
-    internal val markers: MutableCollection<Long> = mutableSetOf()
+    internal var markers: MutableCollection<Long> = mutableSetOf()
 
     companion object {
         // Zoom used for the initial view and for recentring after clear().

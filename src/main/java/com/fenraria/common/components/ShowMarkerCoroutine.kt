@@ -21,14 +21,16 @@ import kotlinx.coroutines.withContext
 internal class ShowMarkerCoroutine(
     private val currentLatLngBounds: LatLngBounds,
     private val store: GJStore,
-    private val layout: GJStoresMapLayout
+    private val layout: GJStoresMapLayout,
+    /** The layout's markers when the reload began; a clear() since then replaced them. */
+    private val markers: MutableCollection<Long>
 ) {
     suspend operator fun invoke() {
         if (!currentLatLngBounds.containsStore(store)) {
             // The store is not inside the given bounds.
             return
         }
-        if (layout.markers.contains(store.id)) {
+        if (markers.contains(store.id)) {
             // A marker for this store has already been added.
             return
         }
@@ -43,7 +45,7 @@ internal class ShowMarkerCoroutine(
         // Recorded before the image loads, so another call for the same store stops at the check
         // above even while this one waits, or here when both passed it at once. If the load
         // returns early below, the id stays recorded and no marker is added.
-        if (!synchronized(layout.markers) { layout.markers.add(store.id) }) return
+        if (!synchronized(markers) { markers.add(store.id) }) return
 
         // Descriptors are cached by icon URL, so every store of the same shop reuses one scaled
         // pin.
@@ -85,6 +87,8 @@ internal class ShowMarkerCoroutine(
         // Map and marker calls run on the main thread. getMapAsync's callback is turned into a
         // suspending call.
         withContext(Dispatchers.Main) {
+            // The map was cleared since the reload began: its stores may no longer be the map's.
+            if (markers !== layout.markers) return@withContext
             val googleMap = suspendCoroutine<GoogleMap> { continuation ->
                 layout.mapView.getMapAsync { continuation.resume(it) }
             }

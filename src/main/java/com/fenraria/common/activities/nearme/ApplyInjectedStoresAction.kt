@@ -8,10 +8,12 @@ class ApplyInjectedStoresAction (
 ) {
     suspend operator fun invoke() {
         // The map is cleared only when the key set changes; with the same keys, the existing
-        // content is reloaded without clearing.
-        if (activity.storesMapLayout.injectedStores.keys != stores.keys)
-            activity.storesMapLayout.clear()
+        // content is reloaded without clearing. The stores are given first, so a reload that
+        // starts while the map clears reads them.
+        val isClearing = activity.storesMapLayout.injectedStores.keys != stores.keys
         activity.storesMapLayout.injectedStores = stores
+        if (isClearing)
+            activity.storesMapLayout.clear()
         activity.storesMapLayout.reloadData()
         activity.storesMapLayout.calculateCameraUpdateToClosestStoreIfExists(3)
     }

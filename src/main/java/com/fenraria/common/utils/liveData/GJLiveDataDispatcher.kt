@@ -5,18 +5,23 @@ import com.fenraria.common.utils.GJEventsDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 @Deprecated(message = "use MediatorLiveData, instead")
 abstract class GJLiveDataDispatcher<T> : GJEventsDispatcher() {
     val liveData: MutableLiveData<T> = MutableLiveData()
+    private val dispatchMutex = Mutex()
     abstract suspend fun dataToDispatch(): T?
 
     override fun dispatchEventNowAsync() {
         super.dispatchEventNowAsync()
         // dataToDispatch runs on Dispatchers.Default, so postValue publishes its result. A null
-        // result is posted as is.
+        // result is posted as is. One at a time, so the last one posted read the latest data.
         CoroutineScope(Dispatchers.Default).launch {
-            liveData.postValue(dataToDispatch())
+            dispatchMutex.withLock {
+                liveData.postValue(dataToDispatch())
+            }
         }
     }
 }

@@ -23,6 +23,8 @@ import com.fenraria.receipts_feature.useCases.GJLoadInflunecerStatUseCase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class ViewModel: GJShopsBaseViewModel() {
 
@@ -30,15 +32,20 @@ class ViewModel: GJShopsBaseViewModel() {
     private val claimValueLiveData: MediatorLiveData<GJClaimData?> = MediatorLiveData<GJClaimData?>().addSourceAndPostValueOnChangeFrom(GJEnvironment.userInfoDataSource.claimDataLiveData)
     private val receiptsLiveData: MediatorLiveData<Collection<GJReceipt>?> = MediatorLiveData<Collection<GJReceipt>?>().addSourceAndPostValueOnChangeFrom(GJReceipt.Companion.eventsDispatcher.liveData)
 
+    private val paidRecountMutex = Mutex()
+
     // Recomputes the total of accepted and paid receipts whenever the receipts change
     internal val paidMoneyValueLiveData: MediatorLiveData<GJMoneyAmount?> = MediatorLiveData<GJMoneyAmount?>().apply {
         // The event value is ignored; each receipts event triggers a full recount off the main
         // thread, so the result is posted rather than set.
         addSource(GJReceipt.Companion.eventsDispatcher.liveData) {
             CoroutineScope(Dispatchers.Default).launch {
-                postValue(GJReceipt.Companion.suspendableAllAcceptedAndPaid().map {
-                   it.price
-                }.sumMoneyAmountWithCurrency())
+                // One at a time, so the last one posted read the latest receipts.
+                paidRecountMutex.withLock {
+                    postValue(GJReceipt.Companion.suspendableAllAcceptedAndPaid().map {
+                       it.price
+                    }.sumMoneyAmountWithCurrency())
+                }
             }
 
         }
