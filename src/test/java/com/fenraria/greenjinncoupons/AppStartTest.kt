@@ -24,7 +24,8 @@ class AppStartTest {
         assertEquals("Tesco", main.viewModel.selectedShop?.name)
         assertEquals(setOf("Semi-skimmed milk 2L", "Wholemeal loaf"),
             main.findViewById<GJCouponsGridLayout>(R.id.gj_layout_coupons_grid).coupons!!.map { it.name }.toSet())
-        assertEquals(listOf("£1.50"), AppHost.texts(main.findViewById(R.id.text_view_selected_shop_coupons_total_value)))
+        // The total shows once the screen has taken the start's data, which may come after the grid's coupons.
+        AppHost.waitFor("the coupons' total") { AppHost.texts(main.findViewById(R.id.text_view_selected_shop_coupons_total_value)) == listOf("£1.50") }
         assertTrue(AppHost.texts(main.findViewById(R.id.gj_layout_banners_container)).contains("New cashback on milk"))
     }
 }

@@ -29,12 +29,11 @@ object Screens {
     fun Activity.shown(id: Int) = findViewById<View>(id).isShown
     fun Activity.texts(id: Int = android.R.id.content) = AppHost.texts(findViewById(id))
 
-    /** Waits until [from] starts an activity of class [to], and starts it with that intent. */
-    fun <T : Activity> next(from: Activity, to: Class<T>): T {
-        val shadow = shadowOf(from)
-        waitFor("${to.simpleName} to start") { shadow.peekNextStartedActivity()?.component?.className == to.name }
-        return Robolectric.buildActivity(to, shadow.nextStartedActivity).setup().get()
-    }
+    /**
+     * Waits until [from] starts an activity of class [to], and starts it with that intent. Screens [from] started before
+     * it (a new user's registration, say, after a login) are passed over, as the user goes back to [from].
+     */
+    fun <T : Activity> next(from: Activity, to: Class<T>): T = Robolectric.buildActivity(to, AppHost.started(from, to)).setup().get()
 
     /** A part of the GET user reply for the app's session at the backend stand-in. */
     fun sessionStatus(key: String): Any? = backend.userOf(GJEnvironment.sessionProvider.sessionId!!.value)!![key]
