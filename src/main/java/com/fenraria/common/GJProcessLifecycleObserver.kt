@@ -29,13 +29,14 @@ class GJProcessLifecycleObserver : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
-        // Only onCreate sets Foreground, and onStop sets Background. So the first start after
+        // onCreate and onStart set Foreground, and onStop sets Background. So the first start after
         // creation is skipped here, and every later start fires "From background".
         if (currentAppStatus == AppStatus.Foreground) return
 
         GJEventsManager.track("Open app", GJMap.withKeyValue("Method", "From background"))
         GJFacebookEventsTracker.trackEvent("Open app", "Method", "From background")
         log("Firing Open app event From background")
+        currentAppStatus = AppStatus.Foreground
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
