@@ -151,8 +151,11 @@ abstract class GJBaseActivity : AppCompatActivity(), FragmentManager.OnBackStack
     fun withProgressIndicatorOnMainScope(function: suspend () -> Unit) {
         mainScope.launch {
             showProgressIndicator()
-            function()
-            hideProgressIndicator()
+            try {
+                function()
+            } finally {
+                hideProgressIndicator()
+            }
         }
     }
 
