@@ -144,8 +144,13 @@ abstract class GJBottomNavigationBaseActivity : GJBaseActivity() {
 
     override fun finish() {
         super.finish()
-        // The listener registered in onCreate is removed only here, when the activity finishes.
+        // The listener registered in onCreate is removed here, when the activity finishes, and in onDestroy.
         GJReceipt.eventsDispatcher.unregister(onReceiptsUpdate)
+    }
+
+    override fun onDestroy() {
+        GJReceipt.eventsDispatcher.unregister(onReceiptsUpdate)
+        super.onDestroy()
     }
 
     fun finishAfterDefaultDelay() {
