@@ -180,7 +180,8 @@ class GJGridBottomSheetLayout : GJLayout, GJPeekHeightEmitter, GJOnBackPressedAw
             // Peek height and cart visibility are recomputed after the callback returns, on the
             // next message loop pass.
             post { reloadData() }
-            post { onStateChanged?.invoke(lastStates.last(), newState) }
+            val previousState = lastStates.last()
+            post { onStateChanged?.invoke(previousState, newState) }
             lastStates.add(newState)
         }
 
