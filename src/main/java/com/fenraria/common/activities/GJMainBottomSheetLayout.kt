@@ -68,9 +68,10 @@ class GJMainBottomSheetLayout: GJLayout, GJPeekHeightEmitter, GJOnBackPressedAwa
             // Posted so that peek height and cart visibility are recomputed after this state
             // change is delivered.
             post { reloadData() }
+            val previousState = lastStates.last()
             post {
-                onStateChanged?.invoke(lastStates.last(), newState)
-                couponDetailsLayout.onStateChanged?.invoke(lastStates.last(), newState)
+                onStateChanged?.invoke(previousState, newState)
+                couponDetailsLayout.onStateChanged?.invoke(previousState, newState)
             }
             lastStates.add(newState)
         }
