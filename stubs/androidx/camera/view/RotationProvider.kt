@@ -13,4 +13,7 @@ class RotationProvider(context: Context) {
 
     /** True: the rotation can be told (it stays as it is). */
     fun addListener(executor: Executor, listener: Listener): Boolean = true
+
+    /** Stops telling [listener] the rotation (none is ever told here). */
+    fun removeListener(listener: Listener) {}
 }

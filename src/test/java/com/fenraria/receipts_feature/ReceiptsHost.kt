@@ -69,7 +69,7 @@ object ReceiptsHost {
     fun shoot(from: Activity, photos: Int) {
         val camera = follow(from, GJCameraActivity::class.java)
         repeat(photos) {
-            AppHost.waitFor("the camera") { camera.findViewById<View>(R.id.take_picture).isEnabled }
+            AppHost.waitFor("the camera") { camera.findViewById<View>(R.id.take_picture).let { it.isShown && it.isEnabled } }
             camera.findViewById<View>(R.id.take_picture).performClick()
             AppHost.waitFor("the picture") { camera.findViewById<View>(R.id.add_picture).isShown }
             camera.findViewById<View>(if (it < photos - 1) R.id.add_picture else R.id.done_btn).performClick()

@@ -45,6 +45,7 @@ import com.fenraria.common.utils.exifInterface
 import com.fenraria.common.utils.isEmulator
 import com.fenraria.common.utils.randomColorBitmapWithDefaultWidth
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -119,6 +120,9 @@ class GJCameraActivity : GJBaseActivity() {
     private val photos: MutableList<GJPhoto> = mutableListOf()
     private var lastPhotoURI: Uri? = null
     private var lastPhotoData: GJPhotoData? = null
+    private var savingPhoto: Job? = null
+    private var rotationProvider: RotationProvider? = null
+    private var rotationListener: RotationProvider.Listener? = null
 
     override val layoutId: Int? get() {
         return R.layout.activity_camera
@@ -147,6 +151,18 @@ class GJCameraActivity : GJBaseActivity() {
         }
         val provider = RotationProvider(this)
         provider.addListener(CameraXExecutors.mainThreadExecutor(), callback)
+        rotationProvider = provider
+        rotationListener = callback
+    }
+
+    override fun onDestroy() {
+        rotationListener?.let { rotationProvider?.removeListener(it) }
+        deleteLastPhotoFile()
+        super.onDestroy()
+    }
+
+    private fun deleteLastPhotoFile() {
+        lastPhotoURI?.path?.let { File(it).delete() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -299,6 +315,7 @@ class GJCameraActivity : GJBaseActivity() {
     private fun onRetakePhoto() {
         currentMode = Mode.Capture
         lastPhotoData = null
+        deleteLastPhotoFile()
         lastPhotoURI = null
         // Dropping the last photo's references and hinting a collection releases the large bitmap
         // before the next capture.
@@ -311,7 +328,12 @@ class GJCameraActivity : GJBaseActivity() {
      * returns to Capture mode, and onPhotoSaved runs after that reset.
      */
     private fun onAddPhotoButtonPressed(onPhotoSaved: (() -> Unit)? = null) {
-        mainScope.launch {
+        // A tap while the photo is being saved doesn't save it again; Done still closes once it is saved.
+        savingPhoto?.takeIf { it.isActive }?.let { saving ->
+            onPhotoSaved?.let { mainScope.launch { saving.join(); it() } }
+            return
+        }
+        savingPhoto = mainScope.launch {
             val photo = GJEnvironment.photoDataSource.addPhoto(lastPhotoData)
             photo?.let {
                 if(shouldNotifyGJCart) {
@@ -320,6 +342,7 @@ class GJCameraActivity : GJBaseActivity() {
                 photos.add(it)
             }
             lastPhotoData = null
+            deleteLastPhotoFile()
             lastPhotoURI = null
             System.gc()
             currentMode = Mode.Capture
@@ -335,6 +358,7 @@ class GJCameraActivity : GJBaseActivity() {
     }
 
     private fun onHelpButtonPressed() {
+        cameraTutorial.alpha = 1f
         cameraTutorial.visibility = View.VISIBLE
     }
 
@@ -395,6 +419,7 @@ class GJCameraActivity : GJBaseActivity() {
                         enableTakingPhotos()
                     }
                     override fun onError(exception: ImageCaptureException) {
+                        file.delete()
                         enableTakingPhotos()
                     }
                 }
