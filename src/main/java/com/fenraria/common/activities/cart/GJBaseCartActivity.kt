@@ -74,7 +74,7 @@ abstract class GJBaseCartActivity : GJBottomNavigationBaseActivity() {
     override val navigationMenuItemId: Int get() = R.id.menu_item_cart
 
     override fun onSameMenuItemSelected() {
-        recyclerView.scrollTo(0, 0)
+        recyclerView.scrollToPosition(0)
     }
 
     override fun onOtherMenuItemSelected(menuItem: MenuItem) {
@@ -128,6 +128,7 @@ abstract class GJBaseCartActivity : GJBottomNavigationBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         setToolbarTitle(getString(R.string.cart))
