@@ -26,6 +26,7 @@ import com.fenraria.common.viewModels.GJBaseViewModel
 import com.fenraria.common.viewModels.addSourceAndPostValueOnChangeFrom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 open class ViewModel : GJBaseViewModel() {
@@ -106,11 +107,14 @@ open class ViewModel : GJBaseViewModel() {
                 .couponItemViewsLayoutLiveData
         )
 
+    private var couponsJob: kotlinx.coroutines.Job? = null
+
     private fun collectAsyncCouponsWith(
         ids: Collection<GJCouponJoinedId>
-    ): kotlinx.coroutines.Job =
+    ): kotlinx.coroutines.Job = couponsJob.let { previousJob ->
         CoroutineScope(Dispatchers.Default)
             .launch {
+                previousJob?.cancelAndJoin()
                 // Only coupons inside their validity window are kept, ordered by
                 // higherPriorityLowerIndexComparator, so observers get them in display order.
                 val coupons =
@@ -122,6 +126,7 @@ open class ViewModel : GJBaseViewModel() {
                 // thread.
                 couponsLiveData.postValue(coupons)
             }
+    }.also { couponsJob = it }
 
     /**
      * Detaches from the shared sources so they stop holding references to this ViewModel's
