@@ -191,7 +191,7 @@ class GJNearMeActivity : GJBottomNavigationBaseActivity() {
 
     private fun reloadDataForCouponRelatedUIs(store: GJStore) {
 
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             bottomSheetLayout.storeDetailLayout.coupons = viewModel.validCouponsToDisplayFor(store)
             bottomSheetLayout.storeDetailLayout.store = store
             bottomSheetLayout.storeDetailLayout.gridLayout.selectedShop =
