@@ -29,6 +29,10 @@ class NearMeSelectableItem(var shop: GJSelectableShop? = null,
         return false
     }
 
+    override fun hashCode(): Int {
+        return shop?.id?.hashCode() ?: group?.title?.hashCode() ?: 0
+    }
+
     /**
      * Group priority wins over shop priority; 0 when neither is set.
      */
