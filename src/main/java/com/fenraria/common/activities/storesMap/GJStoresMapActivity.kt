@@ -98,6 +98,19 @@ class GJStoresMapActivity : GJBaseActivity() {
         )
     }
 
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == locationPermissionRequestCode &&
+            grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+        ) {
+            handlePermissions()
+        }
+    }
+
     override fun reloadData() {
         super.reloadData()
         // Main.immediate runs the block at once when already on the main thread, instead of
