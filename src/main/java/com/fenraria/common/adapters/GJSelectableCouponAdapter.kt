@@ -100,6 +100,8 @@ class GJSelectableCouponAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     fun reloadData() {
         // A layout type change rebinds every row instead of diffing.
         if (oldSelectableCouponAdapterType != selectableCouponAdapterType) {
+            oldSelectableCouponAdapterType = selectableCouponAdapterType
+            this.modelsList = coupons.toSortedModelList
             notifyDataSetChanged()
             return
         }
