@@ -30,7 +30,8 @@ class GJSelectableNearMeShopRecyclerAdapter : RecyclerView.Adapter<RecyclerView.
      * row.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (items[position].group != null) ViewType.Group.rawValue
+        return if (position >= items.size) ViewType.Others.rawValue
+        else if (items[position].group != null) ViewType.Group.rawValue
         else if (items[position].shop != null) ViewType.Shop.rawValue
         else ViewType.Others.rawValue
     }
@@ -60,11 +61,11 @@ class GJSelectableNearMeShopRecyclerAdapter : RecyclerView.Adapter<RecyclerView.
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is GJSelectableNearMeGroupShopViewHolder) {
-            holder.groupItem = items[position].group
+            holder.groupItem = items.getOrNull(position)?.group
             holder.isVertical = isVertical
             // A null group marks the "other shops" row, whose tap reports null rather than an
             // item.
-            if (items[position].group == null) {
+            if (items.getOrNull(position)?.group == null) {
                 holder.onTap = {
                     onTapOtherShopsItem?.invoke(null)
                 }
