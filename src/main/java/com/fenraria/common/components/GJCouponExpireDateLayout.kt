@@ -56,7 +56,9 @@ class GJCouponExpireDateLayout : GJLayout {
         if(coupon?.expirationLabel != null) {
             imageView.visibility = GONE
             textView.visibility = GONE
+            return
         }
+        textView.visibility = VISIBLE
 
         // A missing expiry date becomes 0, which always counts as expiring soon.
         val couponExpireDateInMillis = coupon?.expireDate?.time ?: 0L
