@@ -91,7 +91,7 @@ class GJHorizontalPhotosContainerLayout : GJLayout {
 
         // The add cell shows while there is no limit or room is left, and is always hidden when
         // empty if hideWithNoPicture is set.
-        adapter.isAddButtonEnabled = maxNumberOfPhoto < 1 || photos.size < maxNumberOfPhoto
+        adapter.isAddButtonEnabled = maxNumberOfPhoto != 0 && (maxNumberOfPhoto < 1 || photos.size < maxNumberOfPhoto)
         if (hideWithNoPicture && photos.isEmpty()) {
             adapter.isAddButtonEnabled = false
         }
