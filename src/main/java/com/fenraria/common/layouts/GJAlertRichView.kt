@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -100,6 +101,8 @@ class GJAlertRichView : GJLayout {
         // Fields are applied before the view is attached, so the dialog opens with the current
         // values.
         render()
+        alertDialog?.dismiss()
+        (parent as? ViewGroup)?.removeView(this)
         val dialog = AlertDialog.Builder(activity)
             .setView(this)
             .create()
