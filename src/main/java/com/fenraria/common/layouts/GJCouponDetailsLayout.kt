@@ -23,6 +23,7 @@ import com.fenraria.common.network.GJNetwork
 import com.fenraria.common.utils.GJColors
 import com.smarteist.autoimageslider.SliderView
 import io.noties.markwon.Markwon
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -71,6 +72,9 @@ class GJCouponDetailsLayout : GJLayout, GJPeekHeightEmitter {
     private lateinit var termsAndConditionsTextView: TextView
     private lateinit var markwon: Markwon
     private lateinit var sliderAdapter: SliderAdapter
+    private val scope = MainScope()
+    private var storesMapJob: Job? = null
+    private var storesMapNeedsClear = false
 
     /**
      * The header is what the collapsed bottom sheet shows.
@@ -153,12 +157,29 @@ class GJCouponDetailsLayout : GJLayout, GJPeekHeightEmitter {
         val isAnotherCoupon = storesMapLayout.coupon?.joinedId != coupon?.joinedId
         storesMapLayout.coupon = coupon
         storesMapLayout.stores = stores ?: emptyMap()
-        MainScope().launch {
+        if (isAnotherCoupon) storesMapNeedsClear = true
+        launchStoresMapReload()
+    }
+
+    private fun launchStoresMapReload() {
+        storesMapJob?.cancel()
+        storesMapJob = scope.launch {
             // The map's pins are the shops' pins; the callers that set no shops get the stored ones.
             storesMapLayout.shops = shops.ifEmpty { GJShop.suspendableAll().associateBy { it.id } }
-            if (isAnotherCoupon) storesMapLayout.clear()
+            if (storesMapNeedsClear) storesMapLayout.clear()
+            storesMapNeedsClear = false
             storesMapLayout.reloadData()
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (storesMapJob?.isCancelled == true) launchStoresMapReload()
+    }
+
+    override fun onDetachedFromWindow() {
+        storesMapJob?.cancel()
+        super.onDetachedFromWindow()
     }
 
     /**
