@@ -48,8 +48,8 @@ class GJCouponsGridLayout : GJLayout {
     var bottomOverScroll = 0
         set(value) {
             field = value
-            // Clipping is on only while a bottom padding is set.
-            recyclerView.clipToPadding = value != 0
+            // Clipping is off while a bottom padding is set.
+            recyclerView.clipToPadding = value == 0
             recyclerView.setPadding(
                 recyclerView.paddingLeft,
                 recyclerView.paddingTop,
