@@ -113,7 +113,7 @@ class GJAppVersion(
             // The regex needs at least two dot-separated digit groups, so "1" or "1.2a" yields a
             // null map rather than an exception.
             val realResult = if (versionString.matches(Regex("""\d+(?:\.\d+)+"""))) {
-                versionString.split(".")
+                versionString.split(".").take(keys.size)
                     .mapIndexed { index, s ->
                         val fallbackValue = 0
                         // The regex guarantees digits, so the fallback only applies when a group
