@@ -1,5 +1,6 @@
 package com.fenraria.common.models
 
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.LiveData
@@ -46,7 +47,7 @@ class GJUserCredentials(map: GJMap) : GJModel(map) {
 
                 editor.apply()
 
-                mLiveCredentials.postValue(value)
+                if (Looper.myLooper() == Looper.getMainLooper()) mLiveCredentials.value = value else mLiveCredentials.postValue(value)
             }
 
     }
