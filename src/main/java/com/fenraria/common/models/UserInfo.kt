@@ -94,7 +94,7 @@ class UserInfo(map: GJMap) : GJModel(map) {
     const val REFERRAL_GIVE = "referral_give"
     const val REFERRAL_URL = "referral_url"
     const val REFERRAL_COUNTER_TOTAL = "referral_counter_total"
-    const val REFERRAL_COUNTER_ACCEPTED = "15"
+    const val REFERRAL_COUNTER_ACCEPTED = "referral_counter_accepted"
     const val sharedPreferenceKey = "UserInfo"
 
     val keys: List<String> = listOf(kId, EMAIL, FIRST_NAME, LAST_NAME,
