@@ -125,7 +125,7 @@ class GJMoneyAmount(
 
     @Throws(NullPointerException::class, GJNotComparableCurrenciesException::class)
     fun isLessThan(moneyAmount: GJMoneyAmount?): Boolean {
-        return compareTo(moneyAmount) < +1
+        return compareTo(moneyAmount) < 0
     }
 
     override fun equals(other: Any?): Boolean {
