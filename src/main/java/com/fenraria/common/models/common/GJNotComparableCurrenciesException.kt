@@ -16,9 +16,9 @@ internal class GJNotComparableCurrenciesException(
             anotherMoneyValue: GJMoneyAmount
         ): Boolean {
 
-            // BigDecimal equals checks scale, so only a scale-0 zero skips the check; 0.00 does
-            // not.
-            if (aMoneyValue.value == BigDecimal.ZERO || anotherMoneyValue.value == BigDecimal.ZERO)
+            // BigDecimal equals checks scale, so compare by sign; any zero such as 0.00 skips the
+            // check.
+            if (aMoneyValue.value.signum() == 0 || anotherMoneyValue.value.signum() == 0)
                 return false
 
             if (!(aMoneyValue hasSameCurrencyOf anotherMoneyValue))
