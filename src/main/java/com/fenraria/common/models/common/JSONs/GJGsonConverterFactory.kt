@@ -37,7 +37,7 @@ class GJGsonConverterFactory(private val serializer: Gson, private val deseriali
         annotations: Array<out Annotation>,
         retrofit: Retrofit
     ): Converter<ResponseBody, *> = Converter { body: ResponseBody ->
-        val map: HashMap<*, *>? = runCatching { deserializer.fromJson(body.charStream(), HashMap::class.java) }.getOrNull()
+        val map: HashMap<*, *>? = body.use { runCatching { deserializer.fromJson(it.charStream(), HashMap::class.java) }.getOrNull() }
         val sendItem = map?.let { (type as? Class<*>)?.getMapConstructor()?.newInstance(GJMap(map)) }
         // This is reached for bad JSON, a type that is not a plain Class, or when
         // getMapConstructor returns null.
