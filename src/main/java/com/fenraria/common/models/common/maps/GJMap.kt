@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.stream.JsonReader
 import com.fenraria.common.models.common.JSONs.GJGsonConverterFactory
+import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
 import java.util.Date
 import java.util.UUID
@@ -49,12 +50,20 @@ class GJMap: HashMap<String, Any> {
      */
     val compressedJsonByteArray: ByteArray get() {
         val deflater = Deflater()
-        val input = this.json.toByteArray(Charset.defaultCharset())
-        deflater.setInput(input)
-        deflater.finish()
-        val output = ByteArray(input.size)
-        val compressedSize = deflater.deflate(output)
-        return output.copyOfRange(0, compressedSize)
+        try {
+            val input = this.json.toByteArray(Charset.defaultCharset())
+            deflater.setInput(input)
+            deflater.finish()
+            val output = ByteArray(input.size)
+            val stream = ByteArrayOutputStream()
+            while (!deflater.finished()) {
+                val compressedSize = deflater.deflate(output)
+                stream.write(output, 0, compressedSize)
+            }
+            return stream.toByteArray()
+        } finally {
+            deflater.end()
+        }
     }
 
     /**
@@ -123,11 +132,20 @@ class GJMap: HashMap<String, Any> {
             // Null or empty input gives an empty map without touching the Inflater.
             if (compressedJsonByteArray == null || compressedJsonByteArray.isEmpty()) return GJMap()
             val decompressor = Inflater()
-            val output = ByteArray(25_000)
-            decompressor.setInput(compressedJsonByteArray)
-            val decompressedSize = decompressor.inflate(output)
-            val decompressedData = output.copyOfRange(0, decompressedSize)
-            return GJMap(String(decompressedData, Charset.defaultCharset()))
+            try {
+                val output = ByteArray(25_000)
+                decompressor.setInput(compressedJsonByteArray)
+                val stream = ByteArrayOutputStream()
+                while (!decompressor.finished()) {
+                    val decompressedSize = decompressor.inflate(output)
+                    if (decompressedSize == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) break
+                    stream.write(output, 0, decompressedSize)
+                }
+                val decompressedData = stream.toByteArray()
+                return GJMap(String(decompressedData, Charset.defaultCharset()))
+            } finally {
+                decompressor.end()
+            }
         }
 
         /**
