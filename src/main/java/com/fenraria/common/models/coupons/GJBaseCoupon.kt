@@ -162,6 +162,7 @@ open class GJBaseCoupon(map: GJMap): GJModel(map) {
         if (requiresUnlock != other.requiresUnlock) return false
         if (customStoresString != other.customStoresString) return false
         if (mapDescription != other.mapDescription) return false
+        if (sharedCampaignId != other.sharedCampaignId) return false
         if (isShared != other.isShared) return false
         if (isSharable != other.isSharable) return false
         if (sourceChannel != other.sourceChannel) return false
