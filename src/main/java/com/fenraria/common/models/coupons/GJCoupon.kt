@@ -71,7 +71,7 @@ open class GJCoupon(map: GJMap): GJBaseCoupon(map) {
             } else 0.0
             // "Day" is singular only for exactly 1, so 0 reads "0 Days". The date uses the
             // device's default locale.
-            val message = "${daysLeft.toInt()} Day${if(daysLeft == 1.0) { "" } else { "s" }} left - Expires on ${SimpleDateFormat("dd-MM-yy 'at' HH:mm", Locale.getDefault()).format(expireDate)}"
+            val message = "${daysLeft.toInt()} Day${if(daysLeft == 1.0) { "" } else { "s" }} left - Expires on ${expireDate?.let { SimpleDateFormat("dd-MM-yy 'at' HH:mm", Locale.getDefault()).format(it) } ?: ""}"
 
             return message
         }
@@ -181,7 +181,7 @@ open class GJCoupon(map: GJMap): GJBaseCoupon(map) {
             }
         }
 
-        // Orders by priority, then product id, then campaign id; ties compare as greater
+        // Orders by priority, then product id, then campaign id; ties compare as equal
         private val higherPriorityHigherIndexComparator: Comparator<GJCoupon> = Comparator { a, b ->
             var comparison: Int? = a.priority.compareTo(b.priority).takeIf { it != 0 }
             if (comparison == null) {
@@ -191,7 +191,7 @@ open class GJCoupon(map: GJMap): GJBaseCoupon(map) {
                 }
             }
 
-            comparison ?: 1
+            comparison ?: 0
         }
 
         /// Method is reverse computation on `higherPriorityHigherIndexComparator`
@@ -236,7 +236,7 @@ open class GJCoupon(map: GJMap): GJBaseCoupon(map) {
 
                                 // third we check any Coupon in the local collection object
                                 // has expired
-                                val expiredCoupons = validCoupons.filter({ Date().before(it.expireDate) })
+                                val expiredCoupons = validCoupons.filter({ it.expireDate?.let { date -> Date().before(date) } ?: false })
                                 if (expiredCoupons.isEmpty()) {
                                     return GJLoadCouponsUseCase.Companion.Reason.NoValidCouponsBecauseTime
                                 } else {
