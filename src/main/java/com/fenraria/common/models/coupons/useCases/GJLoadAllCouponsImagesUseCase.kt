@@ -2,6 +2,7 @@ package com.fenraria.common.models.coupons.useCases
 
 import android.content.Context
 import coil.request.ImageRequest
+import coil.request.SuccessResult
 import com.fenraria.common.models.coupons.GJCoupon
 import com.fenraria.common.models.coupons.suspendableAllSequence
 import com.fenraria.common.network.GJNetwork
@@ -48,9 +49,9 @@ class GJLoadAllCouponsImagesUseCase: GJSuspendableUseCase() {
                     .data(it)
                     .build()
 
-                GJNetwork.defaultImageLoader.enqueue(imageRequest)
+                GJNetwork.defaultImageLoader.execute(imageRequest)
             }
-            .filter { it.isDisposed }
+            .filter { it is SuccessResult }
             .let { successCounter = it.size }
         log("END $successCounter")
     }
