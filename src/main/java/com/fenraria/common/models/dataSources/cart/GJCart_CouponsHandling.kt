@@ -78,7 +78,7 @@ fun GJCart.select(
         this.run {
             GJCart(
                 this.toMap
-            ).apply { this.write() }.size > originalSize + 1
+            ).apply { this.write() }.size > originalSize
         }
     } ?: false
 }
