@@ -66,12 +66,12 @@ class GJConcreteConfigDataSource: GJConfigDataSource {
         get() = GJSharedSettings.newsletterStatus
         set(value) {
             // The stored status changes only when the server answers, so the getter keeps
-            // returning the old value until then. A failure, error response or empty body stores
-            // the default, not the previous status.
+            // returning the old value until then. A failure, error response or empty body keeps
+            // the previous status.
             GJEnvironment.userService.updateNewsletterFlag(GJUpdateNewsletterFlagRequest(value.asString)).enqueue(
                 object : Callback<GJResponse> {
                     override fun onFailure(call: Call<GJResponse>, t: Throwable) {
-                        GJSharedSettings.newsletterStatus = GJNewsletterStatus.default
+                        GJSharedSettings.newsletterStatus = GJSharedSettings.newsletterStatus
                     }
 
                     override fun onResponse(
@@ -82,7 +82,7 @@ class GJConcreteConfigDataSource: GJConfigDataSource {
                         GJSharedSettings.newsletterStatus = if (response.isSuccessful && ans != null) {
                             value
                         } else {
-                            GJNewsletterStatus.default
+                            GJSharedSettings.newsletterStatus
                         }
                     }
 
