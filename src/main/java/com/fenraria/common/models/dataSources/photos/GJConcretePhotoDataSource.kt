@@ -57,11 +57,12 @@ class GJConcretePhotoDataSource(context: Context) : GJPhotoDataSource {
         log("Going to save file with name ${photoData.fileName}")
         try {
           val file = File(photoDirectoryFile, photoData.fileName)
-          val out = FileOutputStream(file)
-          // Quality ranges from 0 to 100.
-          bitMap.compress(Bitmap.CompressFormat.JPEG, 95, out)
-          out.flush()
-          out.close()
+          FileOutputStream(file).use { out ->
+            // Quality ranges from 0 to 100.
+            bitMap.compress(Bitmap.CompressFormat.JPEG, 95, out)
+            out.flush()
+            out.close()
+          }
           log("file with name ${photoData.fileName} SAVED!")
           val filePath = file.absolutePath
           // Orientation is written only after the JPEG exists, because ExifInterface edits an
@@ -104,9 +105,9 @@ class GJConcretePhotoDataSource(context: Context) : GJPhotoDataSource {
         val fileName = GJPhotoData.fileName(photoName)
         log("Going to delete file with name $fileName")
         val file = File(photoDirectoryFile, fileName)
-        // Once a delete fails, && short-circuits, so the remaining files are not deleted, and
-        // onDone gets false.
-        success = success && file.delete()
+        // Every file is still deleted after a failure, and onDone gets false if any delete
+        // fails.
+        success = file.delete() && success
         log("Deletion completed for $fileName (success: $success)")
       }
 
