@@ -62,6 +62,7 @@ class GJCompressedPayloadNotification private constructor(map: GJMap) : GJNotifi
                             stream.write(buffer, 0, count)
                         }
                     } catch (_: Exception) {
+                        decompressor.end()
                         return null
                     }
                     // Releases the native zlib memory held by the Inflater.
