@@ -16,8 +16,7 @@ import kotlinx.coroutines.withContext
 class GJDeleteCouponsOfCampaignUseCase(private val campaignIds: Collection<Number>) : GJSuspendableUseCase() {
 
     /**
-     * Set true only after the delete has run. It stays false for empty input and when no coupon is
-     * found, even though the latter logs success.
+     * Set true after the delete has run or when no coupon is found. It stays false for empty input.
      */
     private var mIsSuccessful = false
 
@@ -44,6 +43,7 @@ class GJDeleteCouponsOfCampaignUseCase(private val campaignIds: Collection<Numbe
             if (validCouponsIdsSet.isEmpty()) {
                 // Set the success message
                 success("No coupon are found for the given campaign id.")
+                mIsSuccessful = true
                 return@withContext
             }
 
