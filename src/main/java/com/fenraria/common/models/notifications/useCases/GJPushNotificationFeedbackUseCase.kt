@@ -8,6 +8,7 @@ import com.fenraria.common.models.notifications.Type
 import com.fenraria.common.network.request.GJNotificationAcknowledgmentRequest
 import com.fenraria.common.useCase.GJSuspendableUseCase
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 import retrofit2.Response
@@ -61,12 +62,15 @@ class GJPushNotificationFeedbackUseCase(
         } as Type...")
 
         val userService = GJEnvironment.userService
-        // Any Throwable from building or sending the request becomes a null response and counts as
-        // failure.
+        // Any other Throwable from building or sending the request is logged, becomes a null
+        // response and counts as failure; cancellation is passed on.
         val response: Response<*>? = try {
             val body = GJNotificationAcknowledgmentRequest(type, validNotificationId, action)
             userService.notificationAcknowledgment(body)
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
+            warning("Sending the acknowledgment threw: $t")
             null
         }
 
