@@ -218,14 +218,14 @@ object GJCollectionsManager : GJAbstractCollectionsManager {
                 return mIsSuccessful
             }
 
-            // The deletion runs in a separately launched coroutine and execute does not wait for
-            // it, so mIsSuccessful is only set once that job finishes.
+            // The deletion runs on the preferred dispatcher and execute waits for it, so
+            // mIsSuccessful is set before execute returns.
             override suspend fun execute(context: Context?) {
-                CoroutineScope(preferredDispatcher).launch {
-                    // Combined with doOR, not doAND, unlike the CRUD operations below.
+                withContext(preferredDispatcher) {
+                    // Combined with doAND, like the CRUD operations below.
                     mIsSuccessful = collections.keys.map {
                         deleteAllIn(it)
-                    }.doOR()
+                    }.doAND()
                 }
             }
 
@@ -253,7 +253,7 @@ object GJCollectionsManager : GJAbstractCollectionsManager {
                 val deleteResults = results.map { database.safeDelete(it) }
                 log { "Deleted ${deleteResults.trues.size} of ${deleteResults.size}  entries from ${database.name}" }
 
-                result = deleteResults.doOR()
+                result = deleteResults.doAND()
             }
         }
         return result
@@ -394,9 +394,8 @@ object GJCollectionsManager : GJAbstractCollectionsManager {
                                 ?: MutableDocument(entry.key) // else create a new one
 
                             // Keys the stored document has but the model no longer has are
-                            // removed, but only when the stored document has more keys than the
-                            // model map.
-                            if (doc.keys.size > entry.value.toMap.keys.size) {
+                            // removed.
+                            if (doc.keys.any { it !in entry.value.toMap.keys }) {
                                 val keysToRemove = doc.keys - entry.value.toMap.keys
                                 error("Removing $keysToRemove")
                                 keysToRemove.forEach { doc.remove(it) }
