@@ -228,6 +228,7 @@ internal class GJAddReceiptPhotosUseCase(
         }
 
         val isUploaded = uploadResponse?.isSuccessful ?: false
+        uploadResponse?.close()
         if (!isUploaded) {
             error("upload a $preAdditionPhoto FAILED")
             return@withContext
@@ -247,6 +248,7 @@ internal class GJAddReceiptPhotosUseCase(
             }
         }.getOrNull()
 
+        getEtagResponse?.close()
         val etag = getEtagResponse?.headers?.get("Etag")
         // The Etag from the GET must match the one returned by the PUT. A missing Etag on the GET,
         // including when the GET threw, counts as a failed upload.
