@@ -61,8 +61,8 @@ class GJInitAndAddPhotosForAllReceiptsAsyncUseCase: GJSuspendableUseCase() {
      */
     private var receiptsInitialisationOverAllSuccess = true
     private var receiptsPhotosAdditionOverAllSuccess = true
-    private val receiptsInitialisationErrorList: MutableSet<Error> = mutableSetOf()
-    private val unblockedReceiptList: MutableList<GJInitialisableReceipt> = mutableListOf()
+    private val receiptsInitialisationErrorList: MutableSet<Error> = Collections.synchronizedSet(mutableSetOf())
+    private val unblockedReceiptList: MutableList<GJInitialisableReceipt> = Collections.synchronizedList(mutableListOf())
 
     /**
      * Each updated receipt is persisted as a one-entry map keyed by its localId. A failed write is
