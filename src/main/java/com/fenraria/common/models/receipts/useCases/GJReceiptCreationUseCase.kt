@@ -42,7 +42,7 @@ class GJReceiptCreationUseCase(
      */
     private var ongoingUseCaseObject: WeakReference<GJReceiptCreationUseCase>? = null
       get() = field
-      set(value) {
+      @Synchronized set(value) {
       // Only used when the assignment is rejected.
       val message = "Avoided the override of ${this::class.java.simpleName}.${::ongoingUseCaseObject.name}"
       if (!isTheOldValueCompleted()) {
@@ -106,6 +106,7 @@ class GJReceiptCreationUseCase(
       return@withContext
     }
 
+    try {
     /// 2-E. email guard
 
     if (userInfo == null || !userInfo.isEmailValid) {
@@ -196,15 +197,21 @@ class GJReceiptCreationUseCase(
       success("Created $receipt. END.")
       mIsSuccessful = true
     } else {
-      // isSuccessful stays false and error stays null, and the cart is still cleared below.
+      // isSuccessful stays false and error stays null, and the cart is kept.
       error("Failed to persist locally $receipt. END.")
     }
 
     /// 8-A. remove the cart contents used for this GJInitialisableReceipt object.
-            GJCart.remove()
+            if (isSuccessfullyUpdated) GJCart.remove()
 
     // Same order as in the guards: mark completed, then release the lock.
     setCompleted(true)
     ongoingUseCaseObject = null
+    } finally {
+      if (!isCompleted) {
+        setCompleted(true)
+        ongoingUseCaseObject = null
+      }
+    }
   }
 }
