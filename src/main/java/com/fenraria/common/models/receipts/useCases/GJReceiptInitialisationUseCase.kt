@@ -18,6 +18,7 @@ import com.fenraria.common.network.responses.GJErrorResponse
 import com.fenraria.common.network.responses.ReceiptInitializationResponse
 import com.fenraria.common.useCase.GJSuspendableUseCase
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,7 +41,7 @@ class GJReceiptInitialisationUseCase(val initialisableReceipt: GJInitialisableRe
      * Determines whether this Receipt was initialised by [execute].
      * Meaning that it completed without errors and received a valid remote id from the API call.
      */
-    override val isSuccessful: Boolean get() = isCompleted && receiptError === null && (remoteId?.isIdValid ?: false)
+    override val isSuccessful: Boolean get() = isCompleted && receiptError === null && initialisedReceipt != null && (remoteId?.isIdValid ?: false)
 
     /**
      * In case of BLOCKED error, the [unblockedReceipt] will be present.
@@ -109,11 +110,11 @@ class GJReceiptInitialisationUseCase(val initialisableReceipt: GJInitialisableRe
 
             // Get the Receipt from API.
             val receiptService = GJEnvironment.receiptService
-            // Any exception thrown by the service call becomes a null response. It is then handled
-            // like a reply with no receipt.
+            // Any exception thrown by the service call, other than cancellation, becomes a null
+            // response. It is then handled like a reply with no receipt.
             val response = runCatching {
                 receiptService.initializeReceipt(initialisableRequestBody)
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             // Only an explicit false result builds an API error. Any other value leaves error
             // null, and the failure is then judged by the missing remote id.
             val error = when (response.safeIsSuccessful) {
