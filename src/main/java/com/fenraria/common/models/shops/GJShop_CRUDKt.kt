@@ -33,7 +33,7 @@ suspend fun GJShop.Companion.suspendableAllNearMeShopsGroup(): Collection<GJNear
         .map { GJNearMeShopsGroup(GJMap.withKeyValue("title", it.groupingInNearMeKey)) }
         .distinctBy { it.title.lowercase() }
         .mapNotNull { group ->
-            val shops = shops.filter { it.groupingInNearMeKey == group.title }
+            val shops = shops.filter { it.groupingInNearMeKey.equals(group.title, ignoreCase = true) }
             // Group ranks one above its best shop, e.g. priorities 3 and 5 give 6; no shops gives
             // 1.
             group.priority = (shops.maxOfOrNull { it.priority } ?: 0) + 1
