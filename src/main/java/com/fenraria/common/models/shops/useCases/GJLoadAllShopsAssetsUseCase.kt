@@ -2,6 +2,7 @@ package com.fenraria.common.models.shops.useCases
 
 import android.content.Context
 import coil.request.ImageRequest
+import coil.request.SuccessResult
 import com.fenraria.common.models.shops.GJShop
 import com.fenraria.common.models.shops.getAssetsURLs
 import com.fenraria.common.models.shops.suspendableAll
@@ -50,7 +51,9 @@ class GJLoadAllShopsAssetsUseCase(
          * get the online assets and download them together with the db ones
          */
         val onlineAssets =
-            response.groupingInNearMeAssets.map { URL(it.value as? String?) }
+            response.groupingInNearMeAssets.mapNotNull { entry ->
+                (entry.value as? String)?.let { runCatching { URL(it) }.getOrNull() }
+            }
         val dbAssets = dbShops.getAssetsURLs()
         // Cached DB asset URLs come first, then the URLs from the response's near-me grouping.
         val assetRequests = (dbAssets + onlineAssets).chunkedPmap(maxNumberOfImageLoadingAtTheSameTime) { url ->
@@ -58,12 +61,11 @@ class GJLoadAllShopsAssetsUseCase(
                 ImageRequest.Builder(context)
                     .data(url.toString())
                     .build()
-            val disposable = GJNetwork.defaultImageLoader.enqueue(request)
-            disposable
+            GJNetwork.defaultImageLoader.execute(request)
         }
-        // Coil marks a request disposed once it has completed or been cancelled, so loads still
-        // running at this point are not counted.
-        successCounter = assetRequests.filter { it.isDisposed }.size
+        // Each request is loaded to its end, so only loads that completed successfully are
+        // counted.
+        successCounter = assetRequests.filter { it is SuccessResult }.size
 
         log("END $successCounter")
     }
