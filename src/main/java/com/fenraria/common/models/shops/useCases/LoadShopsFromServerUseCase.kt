@@ -18,11 +18,15 @@ class LoadShopsFromServerUseCase(val reason: String) : GJSuspendableUseCase() {
         withContext(preferredDispatcher) {
             log("going to load GJShop objects from server (reason: \"${reason}\")")
             val shopService = GJEnvironment.shopService
-            // A failed request or an empty body is treated as an empty response
-            val response = kotlin.runCatching{ shopService.getShops() }.getOrNull()?.body() ?: GJShopsResponse()
+            // A failed request or a missing body leaves the stored shops untouched
+            val response = kotlin.runCatching{ shopService.getShops() }.getOrNull()?.body()
+            if (response == null) {
+                log("failed to load GJShop objects from server")
+                mIsSuccessful = false
+                return@withContext
+            }
             log("got ${response.shops.count()} GJShop objects from server)")
-            // Stored shops are removed before the new ones are written, so a failed request, whose
-            // response is empty, leaves no shops stored.
+            // Stored shops are removed before the new ones are written.
             GJShop.suspendableDeleteAll()
             // Success reflects only this write. Shops are keyed by their id as a string, and for
             // duplicate ids the last one wins.
