@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 class GJSessionAwareInterceptor(context: Context?) : Interceptor {
 
@@ -85,7 +86,7 @@ class GJSessionAwareInterceptor(context: Context?) : Interceptor {
                 // A null snapshot means no renewal is attempted.
                 sessionId?.let { renewSessionIdSync(executionUUID, chain) }
             }
-            renewedSessionId?.let { sessionId = it }
+            sessionId = renewedSessionId
         }
         if (sessionId != null) {
             log(executionUUID, "Got a new sessionId. Performing the original request $originalRequest with the new sessionId.")
@@ -97,7 +98,7 @@ class GJSessionAwareInterceptor(context: Context?) : Interceptor {
         log(executionUUID, "The renewed session id still null. Returning the response with 401 as response code.")
         log(executionUUID, "END.")
 
-        return initialResponse
+        return initialResponse.newBuilder().body("".toResponseBody(initialResponse.body?.contentType())).build()
     }
 
     private fun renewSessionIdSync(executionUUID: UUID, chain: Interceptor.Chain): SessionId? {
