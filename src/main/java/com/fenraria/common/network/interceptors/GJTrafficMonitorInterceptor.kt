@@ -9,9 +9,9 @@ class GJTrafficMonitorInterceptor() : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // Null when the request has no body; increase then counts it as zero.
-        val requestBytes = request.body?.contentLength()
+        val requestBytes = request.body?.contentLength()?.takeIf { it >= 0 }
         val response = chain.proceed(request)
-        val responseBytes = response.body?.contentLength()
+        val responseBytes = response.body?.contentLength()?.takeIf { it >= 0 }
         val urlHost = response.request.url.host
         log("$urlHost Response ---length: $responseBytes")
         // Stats are stored on a launched coroutine, so intercept returns the response without
