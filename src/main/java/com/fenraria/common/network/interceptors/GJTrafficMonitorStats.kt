@@ -12,11 +12,15 @@ import com.fenraria.common.utils.interfaces.GJPreparable
 import java.text.DecimalFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class GJTrafficMonitorStats(map: GJMap) : GJModel(map) {
 
     companion object {
         private const val kSharedPreferencesName = "GJTrafficMonitorStats"
+
+        private val increaseMutex = Mutex()
 
         /**
          * Set by preparable; any read or write before prepareWith runs throws.
@@ -85,7 +89,7 @@ class GJTrafficMonitorStats(map: GJMap) : GJModel(map) {
          * bytes add nothing but still refresh the timestamp.
          */
         suspend fun increase(endpoint: String?, bytes: Long?) {
-            return withContext(Dispatchers.IO) {
+            return increaseMutex.withLock { withContext(Dispatchers.IO) {
                 if (endpoint == null) return@withContext
                 val model = GJTrafficMonitorStats.read()
 
@@ -105,7 +109,7 @@ class GJTrafficMonitorStats(map: GJMap) : GJModel(map) {
                         .withKeyValue("count", newCountMap)
                         .add("timeStamp", newTimeStampMap)
                 ).write()
-            }
+            } }
         }
 
         fun count(signature: String?): Long {
