@@ -14,6 +14,8 @@ class ClaimDataResponse(map: GJMap): GJResponse(map) {
      */
     val claimData: GJClaimData? = GJMap(map.getListOrEmpty(kClaimData).firstOrNull() as? Map<String, Any?>).let { originalGJMap ->
 
+        val hasNoClaimData = originalGJMap.isEmpty()
+
         // Keep a valid ISO 4217 currency code, or fall back to the default one
         originalGJMap.add(
             "currency",
@@ -25,7 +27,7 @@ class ClaimDataResponse(map: GJMap): GJResponse(map) {
             } catch (e: Exception) { null } ?: GJMoneyAmount.defaultCurrencyISO4217
         )
 
-        if (originalGJMap.isEmpty()) null else GJClaimData(originalGJMap)
+        if (hasNoClaimData) null else GJClaimData(originalGJMap)
     }
 
     companion object {
