@@ -119,7 +119,7 @@ interface UserService {
     suspend fun getFAQs(): Response<GJFAQsResponse>
 
     @POST("user/analytic")
-    suspend fun sendAnalytic(@Body request: GJUserAnalyticRequest): Call<GJResponse>
+    suspend fun sendAnalytic(@Body request: GJUserAnalyticRequest): Response<GJResponse>
 
     /**
      * This method is non-suspend and returns a Call, so nothing is sent until the caller runs
