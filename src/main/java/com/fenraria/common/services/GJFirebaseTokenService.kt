@@ -8,20 +8,19 @@ import androidx.work.WorkerParameters
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class GJFirebaseTokenService(private val context: Context, private val workerParams: WorkerParameters)
     : Worker(context, workerParams) {
 
     /**
-     * Success is returned before the upload runs, so WorkManager never sees an upload failure and
-     * never retries it.
+     * The upload runs to completion before a result is returned; a failed upload is retried by
+     * WorkManager.
      */
     override fun doWork(): Result {
-        CoroutineScope(Dispatchers.Default).launch{
-            val useCase = GJPushNotificationTokenUseCase()
-            useCase.execute(context)
-        }
-        return Result.success()
+        val useCase = GJPushNotificationTokenUseCase()
+        runBlocking(Dispatchers.Default) { useCase.execute(context) }
+        return if (useCase.isSuccessful) Result.success() else Result.retry()
     }
 
 
