@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class GJReceiptBackgroundSendingService(
     private val context: Context,
@@ -22,10 +23,14 @@ class GJReceiptBackgroundSendingService(
 ) : Worker(context, workerParams) {
 
     override fun doWork(): Result {
-        CoroutineScope(Dispatchers.Default).launch {
-            GJInitAndAddPhotosForAllReceiptsAsyncUseCase().execute(context)
+        return try {
+            runBlocking {
+                GJInitAndAddPhotosForAllReceiptsAsyncUseCase().execute(context)
+            }
+            Result.success()
+        } catch (e: Exception) {
+            Result.retry()
         }
-        return Result.success()
     }
 
     companion object {
