@@ -116,13 +116,16 @@ class GJCheckVersionUseCase :
         } catch (tr: Throwable) {
             // Fall back to the Play Store app link when nothing handles the store URL
             if (tr is ActivityNotFoundException) {
-                Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse(context.getString(
-                        R.string.play_store_app_url,
-                        context.packageName
-                    ))
-                ).startOn(context)
+                try {
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse(context.getString(
+                            R.string.play_store_app_url,
+                            context.packageName
+                        ))
+                    ).startOn(context)
+                } catch (ignored: ActivityNotFoundException) {
+                }
             }
             // Null means no store page was opened; Unit means the first intent succeeded.
             null
