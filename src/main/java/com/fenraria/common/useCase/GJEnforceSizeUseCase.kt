@@ -36,7 +36,7 @@ class GJEnforceSizeUseCase(private val photo: GJPhoto) : GJSuspendableUseCase() 
 		}
 
 		// The file needs to be scaled down (and this can be expensive).
-		val bmPhoto = BitmapFactory.decodeFile(photo.file?.path)
+		val bmPhoto = BitmapFactory.decodeFile(photo.file?.path) ?: return@withContext
 		// Keeps the aspect ratio at the fixed width: 4000x3000 gives 3000 / 4000 * 1600 = 1200.
 		val scaledHeight = bmPhoto.height.toFloat() / bmPhoto.width * maxPhotoWidth
 		scaledPhoto = try {
