@@ -40,15 +40,16 @@ fun <E : GJSuspendableUseCase> Collection<E>.executeAllAsync(
             gjsuc.execute(context)
             // Use cases on the dispatcher may finish in parallel, so the shared set and the
             // success flag are only updated under the mutex.
-            mutex.withLock {
+            val allRemoved = mutex.withLock {
                 useCasesToExecute.remove(gjsuc)
                 overallSuccess = overallSuccess && gjsuc.isSuccessful
+                useCasesToExecute.isEmpty()
             }
             fun onAllExecutedCallBlock() {
                 if (onAllExecuted == null) return
-                // Only a completion that finds the set already empty reports. With an empty
+                // Only the completion that emptied the set reports. With an empty
                 // collection nothing is launched, so onAllExecuted is never invoked.
-                if (useCasesToExecute.isNotEmpty()) return
+                if (!allRemoved) return
                 onAllExecuted.invoke(overallSuccess)
             }
             // When onSingleExecution is given, completion waits for it to call the block. If it
@@ -90,12 +91,13 @@ fun <E : GJUseCase> Collection<E>.executeAllUseCasesAsync(
         fun retrieveSuccess(success: Boolean) {
             // The result callback switches into a coroutine because withLock suspends.
             CoroutineScope(dispatcher).launch {
-                mutex.withLock {
+                val isLast = mutex.withLock {
                     useCasesToExecute.remove(useCase)
                     overallSuccess = overallSuccess && success
+                    useCasesToExecute.isEmpty()
                 }
                 val onAllExecutedCallBlock = fun () {
-                    if (useCasesToExecute.isNotEmpty()) {
+                    if (!isLast) {
                         // Every completion except the last reaches this branch, so this log
                         // appears even in a normal run.
                         Log.e("GJUseCase","Still GJUseCase to execute...")
