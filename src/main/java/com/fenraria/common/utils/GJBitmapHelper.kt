@@ -36,10 +36,12 @@ suspend fun writeRandomColorBitmapWithDefaultWidthAt(path: String): File? =
         val outputPath = File(path)
         // An existing file is never overwritten. The caller gets null instead.
         if (outputPath.exists()) return@withContext null
-        randomColorBitmapWithDefaultWidth().compress(
-            Bitmap.CompressFormat.JPEG, 95,
-            FileOutputStream(outputPath)
-        )
+        FileOutputStream(outputPath).use { stream ->
+            randomColorBitmapWithDefaultWidth().compress(
+                Bitmap.CompressFormat.JPEG, 95,
+                stream
+            )
+        }
         // Null also covers a compress call that produced no file.
         if (!outputPath.exists()) null else outputPath
     }
