@@ -27,7 +27,10 @@ class GJDatesInterval private constructor(
             val diff = endCalendar[Calendar.YEAR] - startCalendar[Calendar.YEAR]
             // Counts only completed years. For example, start 2021-06-10 and end 2023-06-09: 2 - 1
             // = 1.
-            if (startCalendar[Calendar.DAY_OF_YEAR] > endCalendar[Calendar.DAY_OF_YEAR]) {
+            if (startCalendar[Calendar.MONTH] > endCalendar[Calendar.MONTH] ||
+                startCalendar[Calendar.MONTH] == endCalendar[Calendar.MONTH] &&
+                startCalendar[Calendar.DAY_OF_MONTH] > endCalendar[Calendar.DAY_OF_MONTH]
+            ) {
                 return diff - 1
             }
             return diff
