@@ -79,11 +79,14 @@ object GJSharedSettings : GJPreparable, GJLogoutUseCaseEmitter {
     }
 
     /**
-     * The setter writes only the preference. The getter reads the mediator, so it shows the new
-     * value only after the mediator has picked the change up from its source.
+     * The setter writes only the preference. The getter reads the preference as well, so it shows
+     * the new value at once, with or without an observer on the mediator.
      */
     var newsletterStatus: GJNewsletterStatus
-        get() = newsletterStatusLiveData?.value.orDefault
+        get() = GJNewsletterStatus.fromString(
+            sharedPreferences.getString(kNewsletterStatus, GJNewsletterStatus.default.rawValue)
+                ?: GJNewsletterStatus.default.rawValue
+        ).orDefault
         set(value) {
             sharedPreferences.edit()
                 .putString(kNewsletterStatus, value.rawValue)
