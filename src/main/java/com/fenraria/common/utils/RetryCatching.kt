@@ -16,7 +16,7 @@ suspend inline fun <T> retryCatching(
     block: suspend () -> T,
     noinline shouldRetryBlock: (suspend (T?, Int) -> Boolean)? = null
 ): T? {
-    require(times > 1) { "retryCatching() has to be called with a times value which is greater or equals than 1." }
+    require(times >= 1) { "retryCatching() has to be called with a times value which is greater or equals than 1." }
 
     var currentDelay = initialDelayInMilliseconds
     repeat(times - 1) { attempt ->
