@@ -6,6 +6,8 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -25,6 +27,8 @@ class Combined3LiveDataWithSuspendableCombine<T, K, X, S>(
     private var data1: T? = null
     private var data2: K? = null
     private var data3: X? = null
+
+    private var combineJob: Job? = null
 
     init {
         super.addSource(source1) {
@@ -46,8 +50,12 @@ class Combined3LiveDataWithSuspendableCombine<T, K, X, S>(
      * is published with postValue, not setValue.
      */
     private fun invokeCombine(data1: T?, data2: K?, data3: X?) {
-        CoroutineScope(Dispatchers.Default).launch {
-            postValue(suspendableCombine(data1, data2, data3))
+        synchronized(this) { combineJob?.cancel() }
+        combineJob = CoroutineScope(Dispatchers.Default).launch {
+            val result = suspendableCombine(data1, data2, data3)
+            synchronized(this@Combined3LiveDataWithSuspendableCombine) {
+                if (isActive) postValue(result)
+            }
         }
     }
 
