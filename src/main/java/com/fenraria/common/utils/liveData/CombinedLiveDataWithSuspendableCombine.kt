@@ -19,6 +19,8 @@ class CombinedLiveDataWithSuspendableCombine<T, K, S>(
 
     private var data1: T? = null
     private var data2: K? = null
+    private var generation = 0
+    private val generationLock = Any()
 
     init {
         super.addSource(source1) {
@@ -36,8 +38,12 @@ class CombinedLiveDataWithSuspendableCombine<T, K, S>(
      * result goes out through postValue.
      */
     private fun invokeCombine(data1: T?, data2: K?) {
+        val current = synchronized(generationLock) { ++generation }
         CoroutineScope(Dispatchers.Default).launch {
-            postValue(suspendableCombine(data1, data2))
+            val result = suspendableCombine(data1, data2)
+            synchronized(generationLock) {
+                if (current == generation) postValue(result)
+            }
         }
     }
 
