@@ -28,6 +28,7 @@ open class GJNearMeSelectableShopViewHolder(itemView: View) :
     var onTap: ((GJSelectableShop?) -> Unit)? = null
     var isVertical = false
     var shopItem: GJSelectableShop? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     private fun getIconUrl() = if (shopItem?.isSelected == true) shopItem?.assets?.activeIconURL else shopItem?.assets?.inactiveIconURL
 
@@ -135,7 +136,11 @@ open class GJNearMeSelectableShopViewHolder(itemView: View) :
                 }
             }
 
-            vto.addOnGlobalLayoutListener(listener)
+            // One listener per holder: it reads only this holder's fields, so a rebind adds none.
+            if (layoutListener == null) {
+                layoutListener = listener
+                vto.addOnGlobalLayoutListener(listener)
+            }
             return Unit
         }
         return null
