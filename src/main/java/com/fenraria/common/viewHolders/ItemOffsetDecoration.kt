@@ -102,7 +102,7 @@ internal class ItemOffsetDecoration (context: Context) : GJBaseRecyclerViewItemD
         val itemOffsetEnd = externalSideMargin
 
         val isRightBeforeACouponItemViewItem =
-            threeItemViewTypesBeforeThisViewHolder.lastOrNull() == ItemViewsType.Header
+            threeItemViewTypesBeforeThisViewHolder.firstOrNull() == ItemViewsType.Header
                     && isLastItemAsCouponItemView
         val itemOffsetTop = if (isRightBeforeACouponItemViewItem) smallMargin else smallestMargin
         val itemOffsetBottom = if (isSecondToLastItemAsCouponItemView) smallMargin else smallestMargin
