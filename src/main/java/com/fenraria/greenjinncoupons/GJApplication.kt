@@ -1,5 +1,8 @@
 package com.fenraria.greenjinncoupons
 
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.fenraria.common.GJBaseApplication
 import com.fenraria.common.services.GJReceiptBackgroundSendingService
 import com.fenraria.greenjinncoupons.activities.main.GJMainActivity
@@ -12,6 +15,13 @@ class GJApplication : GJBaseApplication() {
         GJBaseApplication.kCouponToShowFromGJMainActivity = { "kCouponToShow" }
 
         super.onCreate()
+        // onTerminate never runs on a device, so the job is also rescheduled whenever the app goes to
+        // the background; not here, where a process started to run the job would cancel it.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStop(owner: LifecycleOwner) {
+                GJReceiptBackgroundSendingService.rescheduleOneShotJob(this@GJApplication)
+            }
+        })
     }
 
     override fun onTerminate() {
