@@ -943,6 +943,7 @@ class GJMainActivity : GJBottomNavigationBaseActivity() {
                 ?.let {
                     GJPushNotificationFeedbackUseCase(GJNotification.from(bundle), GJPushNotificationFeedbackAction.opened)
                             .execute(this@GJMainActivity)
+                    this@GJMainActivity.intent.removeExtra("type")
                 }
 
         // Used only when the notification type is CouponWithImage.
