@@ -35,9 +35,9 @@ class GJSelectableShopRecyclerAdapter: RecyclerView.Adapter<RecyclerView.ViewHol
     override fun getItemViewType(position: Int): Int {
 
        // The trailing item shows the selected shop when it is not one of the listed shops
-       return if (position >= shops.size && (selectedShop == null || !shops.any { it.id == selectedShop?.id })) {
-            // A null selectedShop also takes this branch, so Others is used only when the selected
-            // shop is one of the listed shops.
+       return if (position >= shops.size && (selectedShop != null && !shops.any { it.id == selectedShop?.id })) {
+            // A null selectedShop does not take this branch, so Others is used when no shop is
+            // selected or the selected shop is one of the listed shops.
             ViewType.SelectedShopFromOther.rawValue
         }
         else if (position >= shops.size) {
