@@ -3,6 +3,7 @@ package com.fenraria.greenjinncoupons.useCases
 import android.content.Context
 import android.os.Build
 import android.util.DisplayMetrics
+import android.util.Log
 import android.view.WindowManager
 
 import com.fenraria.common.GJEnvironment
@@ -51,7 +52,7 @@ class GJCalculateFingerprintDictionaryUseCase : GJSuspendableUseCase() {
                 )
             } else {
                 // No valid IP: the result stays unset
-                GJCalculateFingerprintDictionaryUseCase::class.simpleName + "No valid IP as has been found by API"
+                Log.w(GJCalculateFingerprintDictionaryUseCase::class.java.simpleName, "No valid IP as has been found by API")
             }
         }
     }
