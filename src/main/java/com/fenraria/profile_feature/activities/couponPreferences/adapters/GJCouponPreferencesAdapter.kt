@@ -36,7 +36,7 @@ class GJCouponPreferencesAdapter : RecyclerView.Adapter<GJSelectableCouponPrefer
 
     override fun onBindViewHolder(holder: GJSelectableCouponPreferenceViewHolder, position: Int) {
 
-        holder.couponPreference = modelsList.sorted[position]
+        holder.couponPreference = modelsList[position]
         // Looks up the adapter's handler at tap time, so reassigning it affects rows already
         // bound.
         holder.onTapOnCouponPreference = { couponPreference -> onTapOnCouponPreference?.invoke(couponPreference) }
@@ -47,7 +47,7 @@ class GJCouponPreferencesAdapter : RecyclerView.Adapter<GJSelectableCouponPrefer
     fun reloadData() {
 
         val oldList = modelsList
-        val newList = selectableCouponPreferences.toList()
+        val newList = selectableCouponPreferences.toList().sorted
         val callback = GJSelectableCouponPreference.DiffCallback(oldList, newList)
 
         // Replace the snapshot before dispatching, so callbacks triggered by the diff read the new
