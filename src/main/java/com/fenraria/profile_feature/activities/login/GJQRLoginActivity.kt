@@ -41,6 +41,7 @@ class GJQRLoginActivity: GJBaseActivity() {
 
     var qrCode: String? = null
     private lateinit var cameraProviderFuture:ListenableFuture<ProcessCameraProvider>
+    private val analysisExecutor = Executors.newSingleThreadScheduledExecutor()
 
     private fun bindPreview(cameraProvider:ProcessCameraProvider) {
         val lensFacing = CameraSelector.LENS_FACING_BACK
@@ -80,7 +81,7 @@ class GJQRLoginActivity: GJBaseActivity() {
         }
         // A single-thread executor runs analyzer calls one at a time, so the qrCode check and
         // assignment below never race each other.
-        imageAnalysis.setAnalyzer(Executors.newSingleThreadScheduledExecutor(), qrCodeAnalyzer)
+        imageAnalysis.setAnalyzer(analysisExecutor, qrCodeAnalyzer)
 
         // Both use cases are tied to this activity's lifecycle, so the camera stops when the
         // activity does.
@@ -134,6 +135,11 @@ class GJQRLoginActivity: GJBaseActivity() {
 
     override fun reloadData() {
         render()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        analysisExecutor.shutdown()
     }
 
     private fun onCancelButtonPressed() {
