@@ -603,6 +603,7 @@ class GJProfileActivity : GJBaseActivity() {
             imageTempFile =
                 runCatching { File.createTempFile("green_jinn_user_image", ".jpg", getFilesDir()) }
                     .getOrNull()
+            imageTempFile ?: return@constructPermissionsRequest
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             val resolvedIntentActivities: List<ResolveInfo> =
                 packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
