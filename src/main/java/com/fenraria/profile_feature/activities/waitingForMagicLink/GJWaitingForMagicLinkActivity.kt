@@ -2,6 +2,7 @@ package com.fenraria.profile_feature.activities.waitingForMagicLink
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -50,7 +51,11 @@ class GJWaitingForMagicLinkActivity : GJBaseActivity() {
             Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }?.let {
-                startActivity(it)
+                try {
+                    startActivity(it)
+                } catch (e: ActivityNotFoundException) {
+                    // No email app is available
+                }
             }
         }
         // hook text view dint receive email
