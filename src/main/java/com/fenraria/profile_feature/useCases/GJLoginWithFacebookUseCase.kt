@@ -80,6 +80,8 @@ class GJLoginWithFacebookUseCase(private val accessToken: AccessToken,
         val param = if (isFirstLogin) "fb_registration_method" else "Method"
         GJFacebookEventsTracker.trackEvent(event, param, "Facebook")
 
-        GJEventsManager.track("Registration", GJMap.withKeyValue("Method", "Facebook"))
+        if (isFirstLogin) {
+            GJEventsManager.track("Registration", GJMap.withKeyValue("Method", "Facebook"))
+        }
     }
 }
