@@ -6,6 +6,7 @@ import com.fenraria.common.GJEnvironment
 import com.fenraria.common.activities.GJBaseActivity
 import com.fenraria.common.network.responses.GJResponse
 import com.fenraria.profile_feature.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class GJEmailNotVerifiedUseCase(fromStatusBar: Boolean = false) : GJEmailRelatedUseCase(fromStatusBar) {
@@ -42,10 +43,12 @@ class GJEmailNotVerifiedUseCase(fromStatusBar: Boolean = false) : GJEmailRelated
                     val response = try {
                         GJEnvironment.userService.resendEmail()
                     } catch (ex : Throwable) {
+                        if (ex is CancellationException) throw ex
+                        log("Resend email failed: $ex")
+                        showMessage(activity, activity.getString(R.string.generic_network_error_message), WhatNext.NoAction)
                         null
                     }
-                    // A thrown error leaves response null, so a failed resend shows nothing to the
-                    // user.
+                    // A thrown error tells the user the resend failed and leaves response null.
                     if (response != null) {
                         val code = (response.body() as? GJResponse)?.meta?.messageContainer?.codeIntOrNull
                         // Message code 3 maps to NoAction; any other code, or none, maps to
