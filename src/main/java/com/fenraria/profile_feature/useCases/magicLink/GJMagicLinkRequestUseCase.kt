@@ -102,8 +102,10 @@ class GJMagicLinkRequestUseCase(private val email: String) : GJSuspendableUseCas
         // Returns false for other request codes so the caller can handle them.
         if (requestCode != captchaRequestCode) return false
 
-        // Repeats the request with the same email in a new instance, whatever resultCode the
-        // captcha screen returned.
+        // Repeats the request with the same email in a new instance, only when the captcha
+        // screen returned RESULT_OK.
+        if (resultCode != Activity.RESULT_OK) return true
+
         GJMagicLinkRequestUseCase(
             email
         ).executeAsync(activity, onDone)
