@@ -172,7 +172,9 @@ class GJReceiptsAwareCartActivity : GJBaseCartActivity() {
                         it
                     }
                     val resultsPerPhotoMap = actionsPerPhotoResults.toMap().mapValues { it.value.result }
-                    val resultsPerFileNameMapFromPerPhotoResults = resultsPerPhotoMap.mapKeys { it.key.fileNameWithoutExtension!! }
+                    val resultsPerFileNameMapFromPerPhotoResults = resultsPerPhotoMap
+                            .filterKeys { it.fileNameWithoutExtension != null }
+                            .mapKeys { it.key.fileNameWithoutExtension!! }
                     val currentResults = viewModel.filenameWithoutExtensionPerOCRSuccessRateResultLiveData.value
                             ?: mapOf()
                     // New results replace cached ones with the same filename and are stored back,
