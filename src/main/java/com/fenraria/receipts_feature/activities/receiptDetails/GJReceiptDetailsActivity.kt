@@ -115,7 +115,7 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
         setupCouponsRecyclerView()
         setupPhotosRecyclerView()
 
-        // The same stored lambda is unregistered in finish().
+        // The same stored lambda is unregistered in finish() and onDestroy().
         GJReceipt.Companion.eventsDispatcher.register(onReceiptsUpdate)
 
         resubmitReceiptButton.setOnClickListener {
@@ -139,6 +139,11 @@ class GJReceiptDetailsActivity : GJBaseActivity() {
     override fun finish() {
         super.finish()
         GJReceipt.Companion.eventsDispatcher.unregister(onReceiptsUpdate)
+    }
+
+    override fun onDestroy() {
+        GJReceipt.Companion.eventsDispatcher.unregister(onReceiptsUpdate)
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
