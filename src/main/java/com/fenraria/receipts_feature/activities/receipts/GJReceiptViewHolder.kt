@@ -6,6 +6,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.request.Disposable
 import coil.request.ImageRequest
 
 import com.google.android.material.progressindicator.CircularProgressIndicator
@@ -24,13 +25,17 @@ import com.fenraria.receipts_feature.R
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class GJReceiptViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     var receipt: GJReceipt? = null
     var onTap: ((GJReceipt?) -> Unit)? = null
+    private var shopJob: Job? = null
+    private var shopRequest: Disposable? = null
 
     fun reloadData() {
         val statusImageView = itemView.findViewById<ImageView>(R.id.image_view_receipt_status)
@@ -65,9 +70,10 @@ class GJReceiptViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // The spinner and the status icon swap on Initialised, so only one of them is shown.
             progressIndicator.setVisibleWhen { receipt?.status == Status.Initialised }
             // Worked example: 2 photos to upload out of 4 gives 50. Without a photo list, 3 gives
-            // a total of 4, so 75.
-            val completed = receipt?.photosToUpload?.count() ?: 0
-            val total = receipt?.photos?.count() ?: (completed + 1)
+            // a total of 4, so 25.
+            val pending = receipt?.photosToUpload?.count() ?: 0
+            val total = receipt?.photos?.count() ?: (pending + 1)
+            val completed = total - pending
             // Percentage; a zero total is treated as one to avoid dividing by zero
             progressIndicator.progress = completed * 100 / (total.takeIf { it != 0 } ?: 1)
 
@@ -78,6 +84,8 @@ class GJReceiptViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         dateTextView.text = dateFormat.safeFormat(receipt?.created)?.uppercase(Locale.ENGLISH) ?: ""
         shopImageView.setGoneWhen { receipt?.isReward == true }
         rewardCaptionTextView.setVisibleWhen { receipt?.isReward == true }
+        shopJob?.cancel()
+        shopRequest?.dispose()
 
         // Reward rows show a caption instead of the shop icon. The bitmap is cleared so a recycled
         // row doesn't keep an earlier icon, and the return skips the shop lookup.
@@ -87,9 +95,11 @@ class GJReceiptViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             return
         }
 
-        MainScope().launch {
-            val shop = GJShop.suspendableWith(receipt?.shopId?.toInt())
-            GJNetwork.defaultImageLoader.enqueue(ImageRequest.Builder(shopImageView.context).data(shop?.assets?.activeIconURL).target(shopImageView).build())
+        val bound = receipt
+        shopJob = MainScope().launch {
+            val shop = GJShop.suspendableWith(bound?.shopId?.toInt())
+            if (!isActive || receipt !== bound) return@launch
+            shopRequest = GJNetwork.defaultImageLoader.enqueue(ImageRequest.Builder(shopImageView.context).data(shop?.assets?.activeIconURL).target(shopImageView).build())
         }
     }
 
