@@ -74,6 +74,7 @@ class ViewModel: GJShopsBaseViewModel() {
      */
     val paidMoneyValue get() = paidMoneyValueLiveData.value ?: GJMoneyAmount.Companion.zero
 
+    @Volatile
     var influencerStats: GJInfluencerStatsResponse? = null
 
     override fun onCleared() {
