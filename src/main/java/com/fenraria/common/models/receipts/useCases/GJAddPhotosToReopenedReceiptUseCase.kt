@@ -12,6 +12,7 @@ import com.fenraria.common.network.requests.GJUpdateReceiptRequest
 import com.fenraria.common.network.responses.GJErrorResponse
 import com.fenraria.common.useCase.GJSuspendableUseCase
 import com.fenraria.common.utils.GJLogger
+import kotlinx.coroutines.CancellationException
 
 /**
  * Adds the photos of a reopened receipt. It registers their names with the API, sets each upload's
@@ -41,14 +42,15 @@ class GJAddPhotosToReopenedReceiptUseCase(private val initialisedReceipt: GJInit
         }
 
         val receiptService = GJEnvironment.receiptService
-        // A thrown call becomes a null response, which the success check below treats as failure.
+        // A thrown call, other than cancellation, becomes a null response, which the success check
+        // below treats as failure.
         // A missing remoteId is sent as -1.
         val response = runCatching {
             receiptService.updateReceipt(
                 initialisedReceipt.remoteId?.value ?: -1L,
                 GJUpdateReceiptRequest(initialisedReceipt.photos.mapNotNull { it.fileNameWithoutExtension?.toString() })
             )
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
         if (!response.safeIsSuccessful) {
             error("error from API: \"${GJErrorResponse(response).messageByPriority}\"")
