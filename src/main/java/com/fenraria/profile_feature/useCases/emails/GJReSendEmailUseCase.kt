@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.fenraria.common.GJEnvironment
 import com.fenraria.common.activities.GJBaseActivity
+import com.fenraria.profile_feature.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class GJReSendEmailUseCase(
@@ -25,11 +27,13 @@ class GJReSendEmailUseCase(
             log("Going to show a AlertDialog (fromStatusBar : $fromStatusBar)")
 
             val userService = GJEnvironment.userService
-            // Any thrown error, network failure included, becomes null and is reported through
-            // onDone as false.
+            // Any thrown error other than cancellation, network failure included, tells the user the
+            // resend failed, becomes null and is reported through onDone as false.
             val resEmailResend = try {
                 userService.resendEmail()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                showMessage(gjBaseActivity, gjBaseActivity.getString(R.string.generic_network_error_message), WhatNext.NoAction)
                 null
             }
 
