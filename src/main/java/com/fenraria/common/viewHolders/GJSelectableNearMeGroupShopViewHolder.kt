@@ -26,6 +26,7 @@ open class GJSelectableNearMeGroupShopViewHolder(itemView: View) : RecyclerView.
   var onTap: ((GJSelectableNearMeShopsGroup?) -> Unit)? = null
   var groupItem: GJSelectableNearMeShopsGroup? = null
   var isVertical = false
+  private var isLayoutListenerAdded = false
   open fun reloadData() {
     // groupItem is read when the tap happens, so the tap reports the item bound at that moment.
     itemView.setOnClickListener {
@@ -57,8 +58,11 @@ open class GJSelectableNearMeGroupShopViewHolder(itemView: View) : RecyclerView.
    * Returns null, and adds no listener, when main_container is not a GJLayout.
    */
   fun render(): Unit? {
+    // One listener per holder: it reads only this holder's fields, so a rebind adds none.
+    if (isLayoutListenerAdded) return Unit
     val mainContainer = itemView.findViewById<View>(R.id.main_container)
     return (mainContainer as? GJLayout)?.let { mainContainer ->
+      isLayoutListenerAdded = true
       mainContainer.getViewTreeObserver().addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
           // In vertical lists, resize the container once it has been laid out
