@@ -1,6 +1,7 @@
 package com.fenraria.common.useCase
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import com.fenraria.common.GJEnvironment
 import com.fenraria.common.R
@@ -86,9 +87,12 @@ class GJRatingSubmitUseCase: GJUseCase() {
                     success("User is going to the Store")
                     log(ratingValueOrNull, Action.RatedInStore)
                     GJEnvironment.userService.rating(GJRatingRequest(value = ratingValueOrNull, action = Action.RatedInStore.rawValue)).executeAsync()
-                    // If the store URI cannot be built, RatedInStore is still reported and onDone
-                    // still fires.
-                    activity.getStoreAppUri()?.open(activity)
+                    // If the store URI cannot be built or nothing opens it, RatedInStore is still
+                    // reported and onDone still fires.
+                    try {
+                        activity.getStoreAppUri()?.open(activity)
+                    } catch (ignored: ActivityNotFoundException) {
+                    }
                     log("END.")
                     onDone?.invoke(true)
 
