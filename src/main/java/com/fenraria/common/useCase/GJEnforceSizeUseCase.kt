@@ -43,10 +43,10 @@ class GJEnforceSizeUseCase(private val photo: GJPhoto) : GJSuspendableUseCase() 
 			val scaledBmPhoto = Bitmap.createScaledBitmap(bmPhoto, maxPhotoWidth, scaledHeight.roundToInt(), false)
 			// Overwrites the original file, so the returned photo is the same object pointing at
 			// the rescaled JPEG.
-			val outputStream = FileOutputStream(theFile)
-			scaledBmPhoto.compress(Bitmap.CompressFormat.JPEG, defaultJPEGCompressionRate, outputStream)
-			outputStream.flush()
-			outputStream.close()
+			FileOutputStream(theFile).use { outputStream ->
+				scaledBmPhoto.compress(Bitmap.CompressFormat.JPEG, defaultJPEGCompressionRate, outputStream)
+				outputStream.flush()
+			}
 			photo
 		} catch (e: Throwable) {
 			null
