@@ -143,7 +143,8 @@ class HomeJobsTest {
 
     @Test fun anOlderVersionIsAskedToUpdateRecommendedThenRequired() {
         try {
-            AppHost.backend.publishAppVersions(recommended = "3.2.0", required = "2.0.0")
+            // A four-part version is read as well as a three-part one.
+            AppHost.backend.publishAppVersions(recommended = "3.2.0.1", required = "2.0.0")
             AppHost.launchHome()
             val recommended = AppHost.waitForDialog("Update available")
             AppHost.press(recommended, DialogInterface.BUTTON_NEGATIVE)

@@ -69,6 +69,10 @@ class MagicLinkWaitingTest {
         waitFor("a second mail") { backend.magicLinkHash("qr@example.com") != firstHash }
         waiting.click(R.id.button_open_email_app)
         assertTrue(shadowOf(waiting).nextStartedActivity.selector.hasCategory(Intent.CATEGORY_APP_EMAIL))
+        // With no mail app the button does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        waiting.click(R.id.button_open_email_app)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
 
         // The camera sees the QR code of the mailed link.
         val matrix = QRCodeWriter().encode(backend.magicLink("qr@example.com")!!, BarcodeFormat.QR_CODE, 480, 480)
@@ -109,6 +113,12 @@ class MagicLinkCaptchaTest {
             next(email, GJWaitingForMagicLinkActivity::class.java)
         }
         val thirdHash = backend.magicLinkHash("cap@example.com")
+        // Backing out of the captcha asks for no link again.
+        email.click(R.id.image_view)
+        val left = next(email, GJLoginWebViewActivity::class.java)
+        val asked = backend.requests().size
+        shadowOf(email).receiveResult(left.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(runCatching { waitFor("the request again", 3) { backend.requests().size > asked } }.isFailure)
         email.click(R.id.image_view)
         val captcha = next(email, GJLoginWebViewActivity::class.java)
         backend.solveCaptcha("cap@example.com")

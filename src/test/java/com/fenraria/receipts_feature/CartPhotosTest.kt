@@ -2,8 +2,10 @@ package com.fenraria.receipts_feature
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenraria.common.DynamicFeatures
+import com.fenraria.common.activities.camera.GJCameraActivity
 import com.fenraria.common.activities.instantAppsCart.GJInstantAppsCart
 import com.fenraria.common.components.GJHorizontalPhotosContainerLayout
 import com.fenraria.greenjinncoupons.AppHost
@@ -48,5 +50,24 @@ class CartPhotosTest {
         instant.findViewById<View>(R.id.cart_checkout).performClick()
         val cartJson = InstantApps.lastPostInstallIntent!!.getStringExtra(DynamicFeatures.kJSONCartFromInstantApp)!!
         assertTrue(cartJson, "102_10" in cartJson)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CameraAddTwiceTest {
+    /** Add tapped twice while the photo is being saved keeps the photo once. */
+    @Test fun addTappedTwiceKeepsThePhotoOnce() {
+        val home = ReceiptsHost.home()
+        ReceiptsHost.select(home, "Wholemeal loaf")
+        val cart = ReceiptsHost.tab(home, R.id.menu_item_cart, GJReceiptsAwareCartActivity::class.java)
+        cart.findViewById<View>(R.id.cart_checkout).performClick()
+        val camera = ReceiptsHost.follow(cart, GJCameraActivity::class.java)
+        AppHost.waitFor("the camera") { camera.findViewById<View>(R.id.take_picture).let { it.isShown && it.isEnabled } }
+        camera.findViewById<View>(R.id.take_picture).performClick()
+        AppHost.waitFor("the picture") { camera.findViewById<View>(R.id.add_picture).isShown }
+        repeat(2) { camera.findViewById<View>(R.id.add_picture).performClick() }
+        AppHost.waitFor("the photo saved") { camera.findViewById<View>(R.id.take_picture).isShown }
+        val counter = camera.findViewById<TextView>(R.id.counter)
+        assertTrue(runCatching { AppHost.waitFor("a second copy", 3) { counter.text != "1" } }.isFailure)
     }
 }

@@ -37,6 +37,7 @@ import com.fenraria.common.models.dataSources.cart.select
 import com.fenraria.common.models.shops.GJShop
 import com.fenraria.common.models.shops.suspendableAll
 import com.fenraria.common.models.shops.suspendableDeleteAll
+import com.fenraria.common.models.shops.useCases.LoadShopsFromServerUseCase
 import com.fenraria.common.onAppThreads
 import com.fenraria.common.startAsRestrictedUser
 import com.fenraria.greenjinncoupons.AppHost
@@ -92,6 +93,13 @@ class PushTypesTest {
         assertEquals(6, onAppThreads("the shops") { GJShop.suspendableAll().size })
         assertTrue(onAppThreads("the tags") { GJCouponPreference.suspendableAll().isNotEmpty() })
         assertEquals(emptyList<String>(), localCouponIds().filter { it.endsWith("_11") })
+
+        // A shops update that the backend refuses keeps the stored shops.
+        val session = GJEnvironment.sessionProvider.sessionId
+        GJEnvironment.sessionProvider.sessionId = null
+        onAppThreads("a refused shops update") { LoadShopsFromServerUseCase("SHOPS_UPDATE").execute(RuntimeEnvironment.getApplication()) }
+        GJEnvironment.sessionProvider.sessionId = session
+        assertEquals(6, onAppThreads("the shops") { GJShop.suspendableAll().size })
     }
 }
 
