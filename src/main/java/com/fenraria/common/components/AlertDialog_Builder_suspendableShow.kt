@@ -16,27 +16,27 @@ suspend fun AlertDialog.Builder.suspendableShow(
     suspendCoroutine<Int> { continuation ->
         this@suspendableShow.apply {
             ((positiveButtonTextOrTextId as? String)?.let {
-                this.setPositiveButton(it) { _, p1 -> continuation.resume(p1) }
+                this.setPositiveButton(it) { _, which -> continuation.resume(which) }
             }) ?: (positiveButtonTextOrTextId as? Int)?.let {
-                this.setPositiveButton(it) { _, p1 -> continuation.resume(p1) }
+                this.setPositiveButton(it) { _, which -> continuation.resume(which) }
             }
 
             ((positiveButtonTextOrTextId as? String)?.let {
-                this.setPositiveButton(it) { _, p1 -> continuation.resume(p1) }
+                this.setPositiveButton(it) { _, which -> continuation.resume(which) }
             }) ?: (positiveButtonTextOrTextId as? Int)?.let {
-                this.setPositiveButton(it) { _, p1 -> continuation.resume(p1) }
+                this.setPositiveButton(it) { _, which -> continuation.resume(which) }
             }
 
             ((neutralButtonTextOrTextId as? String)?.let {
-                this.setNeutralButton(it) { _, p1 -> continuation.resume(p1) }
+                this.setNeutralButton(it) { _, which -> continuation.resume(which) }
             }) ?: (neutralButtonTextOrTextId as? Int)?.let {
-                this.setNeutralButton(it) { _, p1 -> continuation.resume(p1) }
+                this.setNeutralButton(it) { _, which -> continuation.resume(which) }
             }
 
             ((negativeButtonTextOrTextId as? String)?.let {
-                this.setNegativeButton(it) { _, p1 -> continuation.resume(p1) }
+                this.setNegativeButton(it) { _, which -> continuation.resume(which) }
             }) ?: (negativeButtonTextOrTextId as? Int)?.let {
-                this.setNegativeButton(it) { _, p1 -> continuation.resume(p1) }
+                this.setNegativeButton(it) { _, which -> continuation.resume(which) }
             }
 
             // The cancel listener is set only when cancelling is allowed, so a non-cancellable

@@ -33,16 +33,16 @@ fun <E : GJSuspendableUseCase> Collection<E>.executeAllAsync(
     var overallSuccess = true
     val mutex = Mutex()
 
-    fun executeUseCase(gjsuc: E) {
+    fun executeUseCase(useCase: E) {
         // Each use case runs in its own new scope, so this function returns before any of them
         // finish.
         CoroutineScope(dispatcher).launch {
-            gjsuc.execute(context)
+            useCase.execute(context)
             // Use cases on the dispatcher may finish in parallel, so the shared set and the
             // success flag are only updated under the mutex.
             val allRemoved = mutex.withLock {
-                useCasesToExecute.remove(gjsuc)
-                overallSuccess = overallSuccess && gjsuc.isSuccessful
+                useCasesToExecute.remove(useCase)
+                overallSuccess = overallSuccess && useCase.isSuccessful
                 useCasesToExecute.isEmpty()
             }
             fun onAllExecutedCallBlock() {
@@ -54,7 +54,7 @@ fun <E : GJSuspendableUseCase> Collection<E>.executeAllAsync(
             }
             // When onSingleExecution is given, completion waits for it to call the block. If it
             // never does, onAllExecuted is not invoked for this use case.
-            onSingleExecution?.invoke(gjsuc,::onAllExecutedCallBlock) ?: onAllExecutedCallBlock()
+            onSingleExecution?.invoke(useCase,::onAllExecutedCallBlock) ?: onAllExecutedCallBlock()
         }
     }
 

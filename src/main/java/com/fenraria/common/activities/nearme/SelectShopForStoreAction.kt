@@ -11,7 +11,7 @@ class SelectShopForStoreAction (
      * Selection goes by the store's shopId, with a new use case created per call.
      */
     suspend operator fun invoke() {
-        val gjssuc = GJSelectShopUseCase(store.shopId)
-        gjssuc.execute(activity)
+        val selectShopUseCase = GJSelectShopUseCase(store.shopId)
+        selectShopUseCase.execute(activity)
     }
 }

@@ -105,11 +105,11 @@ class GJCouponHorizontalViewHolder(itemView: View): RecyclerView.ViewHolder(item
         if (this.itemView is CardView) {
             val cardView = this.itemView as CardView
             //Latest View radius
-            val newRadius2 = if (isItemViewsRadiusEnabled) defaultCardRadius else 0F
+            val newRadius = if (isItemViewsRadiusEnabled) defaultCardRadius else 0F
             // The radius is only assigned when it differs, which avoids resetting an equal value
             // on every bind.
-            if (cardView.radius != newRadius2) {
-                cardView.radius = newRadius2
+            if (cardView.radius != newRadius) {
+                cardView.radius = newRadius
             }
         }
     }

@@ -41,8 +41,8 @@ class GJReceiptsPullToRefreshUseCase(reason: String? = null): GJSuspendableUseCa
             // Independent operations, run in parallel before the receipts are loaded
             setOf<suspend () -> Unit>(
                 {
-                    val gjiappafrauc: GJInitAndAddPhotosForAllReceiptsAsyncUseCase = GJInitAndAddPhotosForAllReceiptsAsyncUseCase()
-                    isInitAndAddPhotosForAllReceiptsAsyncUseCaseSuccessful = gjiappafrauc.chainableExecute(context).isSuccessful
+                    val initAndAddPhotosUseCase: GJInitAndAddPhotosForAllReceiptsAsyncUseCase = GJInitAndAddPhotosForAllReceiptsAsyncUseCase()
+                    isInitAndAddPhotosForAllReceiptsAsyncUseCaseSuccessful = initAndAddPhotosUseCase.chainableExecute(context).isSuccessful
                 },{
                     GJEnvironment.userInfoDataSource.refresh()
                 }
@@ -50,11 +50,11 @@ class GJReceiptsPullToRefreshUseCase(reason: String? = null): GJSuspendableUseCa
                 it()
             }
             log("going to execute a ${GJLoadReceiptsUseCase::class.java.getSimpleNameObjectString()}...")
-            val gjlruc: GJLoadReceiptsUseCase = GJLoadReceiptsUseCase(reason)
-            val loadReceiptsUseCaseReceiptsUseCaseSuccessful: Boolean = gjlruc.chainableExecute(context).isSuccessful
+            val loadReceiptsUseCase: GJLoadReceiptsUseCase = GJLoadReceiptsUseCase(reason)
+            val isLoadReceiptsUseCaseSuccessful: Boolean = loadReceiptsUseCase.chainableExecute(context).isSuccessful
             // Succeeds only if both photo initialisation and receipt loading succeed. The
             // user-info refresh returns nothing checked here, so it cannot affect the result.
-            mIsSuccessful = isInitAndAddPhotosForAllReceiptsAsyncUseCaseSuccessful && loadReceiptsUseCaseReceiptsUseCaseSuccessful
+            mIsSuccessful = isInitAndAddPhotosForAllReceiptsAsyncUseCaseSuccessful && isLoadReceiptsUseCaseSuccessful
             log("END!")
         }
     }
