@@ -38,7 +38,6 @@ object GJUniqueIdProvider {
             } catch (e: Exception) {
                 serial = "serial"
             }
-            val androidId = serial
-            return androidId
+            return serial
         }
 }

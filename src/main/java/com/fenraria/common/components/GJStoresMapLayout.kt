@@ -94,8 +94,7 @@ fun Drawable.getBitmap(): Bitmap? {
 
 val Circle.zoomLevel: Float get() {
     // Zoom 16 at a 500 m radius, one level lower per doubling: 1000 m gives 15, 2000 m gives 14.
-    val level = (16.0f - ln(radius / 500) / ln(2.0)).toFloat()
-    return level
+    return (16.0f - ln(radius / 500) / ln(2.0)).toFloat()
 }
 
 class GJStoresMapLayout : GJLayout {

@@ -55,8 +55,7 @@ class HeaderAdapter(private val context: Context) : SliderViewAdapter<HeaderAdap
         val inflater = LayoutInflater.from(parent.context)
         // Inflated without a parent, so the root's layout attributes are not applied.
         val itemView = inflater.inflate(R.layout.gj_receipt_header_container, null)
-        val res = HeaderAdapterVH(itemView, context)
-        return res
+        return HeaderAdapterVH(itemView, context)
     }
 
     override fun onBindViewHolder(viewHolder: HeaderAdapterVH, position: Int) {

@@ -54,8 +54,7 @@ class GJTrafficMonitorStats(map: GJMap) : GJModel(map) {
          * zero or negative gives null.
          */
         fun bytesToStringRepresentation(value: Long): String? {
-            val s: String? = null
-            if (value <= 0) return s
+            if (value <= 0) return null
 
             val selectedBytesInt: List<Long> = listOf(T, G, M, K, 1)
             val selectedNames: List<String> = listOf("TB", "GB", "MB", "KB", "B")
