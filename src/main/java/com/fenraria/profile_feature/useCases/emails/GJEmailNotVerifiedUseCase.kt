@@ -51,9 +51,9 @@ class GJEmailNotVerifiedUseCase(fromStatusBar: Boolean = false) : GJEmailRelated
                     // A thrown error tells the user the resend failed and leaves response null.
                     if (response != null) {
                         val code = (response.body() as? GJResponse)?.meta?.messageContainer?.codeIntOrNull
-                        // Message code 3 maps to NoAction; any other code, or none, maps to
+                        // Message code successCode maps to NoAction; any other code, or none, maps to
                         // EmailVerification. A missing body gives an empty message.
-                        val whatNext = if (code == 3) WhatNext.NoAction else WhatNext.EmailVerification
+                        val whatNext = if (code == successCode) WhatNext.NoAction else WhatNext.EmailVerification
                         val message = (response.body() as? GJResponse)?.meta?.messageContainer?.message ?: ""
                         showMessage(activity, message, whatNext)
                     }

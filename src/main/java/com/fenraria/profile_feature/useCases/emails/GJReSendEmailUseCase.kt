@@ -47,10 +47,10 @@ class GJReSendEmailUseCase(
             // The repeated null check lets the compiler smart-cast the response.
             if (isSuccess && resEmailResend != null) {
 
-                // Code 3 shows the message with no follow-up; any other code, or none, leads to
+                // Code successCode shows the message with no follow-up; any other code, or none, leads to
                 // email verification.
                 val whatNext = when (resEmailResend.body()?.meta?.messageContainer?.codeIntOrNull) {
-                    3 -> WhatNext.NoAction
+                    successCode -> WhatNext.NoAction
                     else -> WhatNext.EmailVerification
                 }
 

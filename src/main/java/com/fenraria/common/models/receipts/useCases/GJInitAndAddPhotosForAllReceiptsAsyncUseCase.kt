@@ -85,7 +85,7 @@ class GJInitAndAddPhotosForAllReceiptsAsyncUseCase: GJSuspendableUseCase() {
     // Error codes that require an action
     val errorsAreActionRequired: Boolean
         get() = receiptsInitialisationErrorList.map { it.code }.any {
-            setOf(517, 521).contains(it)
+            setOf(Error.ACTION_REQUIRED_COUPONS, Error.ACTION_REQUIRED_COUPON_ALREADY_USED).contains(it)
         }
     val isCompleted: Boolean
         get() = completed

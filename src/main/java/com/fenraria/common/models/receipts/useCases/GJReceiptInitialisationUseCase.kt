@@ -129,7 +129,7 @@ class GJReceiptInitialisationUseCase(val initialisableReceipt: GJInitialisableRe
             // FAILED INITIALISATION
             if (receipt?.remoteId == null) {
                 // 517: some of the coupons are blocked.
-                if (response?.code() == 517) {
+                if (response?.code() == Error.ACTION_REQUIRED_COUPONS) {
                     // Only "coupon_id" entries that are Strings are collected. Other or missing
                     // entries are skipped, and no blocked list means every coupon is kept.
                     val coupons = error?.map?.let { ReceiptInitializationResponse(it) }?.blockedBy?.flatMap { listOfNotNull(it["coupon_id"] as? String) }
