@@ -26,7 +26,6 @@ import androidx.camera.view.PreviewView
 import androidx.camera.view.RotationProvider
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
-import androidx.lifecycle.LifecycleOwner
 import coil.request.ImageRequest
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.common.util.concurrent.ListenableFuture
@@ -137,7 +136,7 @@ class GJCameraActivity : GJBaseActivity() {
         preview.setSurfaceProvider(textureView.surfaceProvider)
         // Ties the camera, the capture use case and the preview to this activity's lifecycle, so
         // the camera opens and closes with it.
-        cameraProvider.bindToLifecycle(this as LifecycleOwner, cameraSelector, imageCapture, preview)
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageCapture, preview)
         // Only the two portrait rotations pass through. Both landscape rotations are treated as
         // ROTATION_0, so captures keep portrait orientation.
         val callback = RotationProvider.Listener { rotation ->

@@ -16,8 +16,8 @@ class GJNotificationAcknowledgmentRequest(
     override val toMap: GJMap get() {
         // Sends the id as "message_id" and the action's raw value. isValid checks only the id.
         return super.toMap
-            .add("message_id",this.notificationId as Any)
-            .add("action",this.action.rawValue as Any)
+            .add("message_id",this.notificationId)
+            .add("action",this.action.rawValue)
     }
 
 }

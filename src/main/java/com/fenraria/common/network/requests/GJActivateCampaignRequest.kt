@@ -11,7 +11,7 @@ open class GJActivateCampaignRequest(
      */
     override val toMap: GJMap get() {
         return super.toMap
-            .add(kLinkUID, sharedUrlPart as Any)
+            .add(kLinkUID, sharedUrlPart)
             .add(kIsAppClipOrInstantApp, isInstantApp ?: false)
     }
 

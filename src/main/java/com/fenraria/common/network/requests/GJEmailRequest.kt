@@ -11,6 +11,6 @@ open class GJEmailRequest(val email: String) : GJRequest() {
     override fun isValid() = email.isEmail()
 
     override val toMap: GJMap get() {
-        return super.toMap.add("email", email as Any)
+        return super.toMap.add("email", email)
     }
 }

@@ -14,8 +14,8 @@ class GJGetRestrictedUserRequest(val user:String, val countryCode: GJCountryCode
 
     override val toMap: GJMap get() {
         return super.toMap
-            .add("user",user as Any)
-            .add("country_code",countryCode as Any)
+            .add("user",user)
+            .add("country_code",countryCode)
     }
     
 }

@@ -17,7 +17,7 @@ class GJLoginRequest : GJRequest() {
         return super.toMap
             .add("email",email)
             .add("password", password)
-            .add("device_token", "" as Any)
+            .add("device_token", "")
             .add("user", "true")
     }
 

@@ -12,7 +12,7 @@ class GJPayPalConnectRequest(val accessToken:String) : GJRequest() {
     }
 
     override val toMap: GJMap get() {
-        return super.toMap.add("access_token", accessToken as Any)
+        return super.toMap.add("access_token", accessToken)
     }
 
 }

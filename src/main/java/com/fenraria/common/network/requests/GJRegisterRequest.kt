@@ -31,9 +31,9 @@ class GJRegisterRequest(email: String) : GJEmailRequest(email) {
     override val toMap: GJMap get() {
         return (
         super.toMap
-        .add("password", password as Any)
-        .add("first_name", firstName as Any)
-        .add("last_name", lastName as Any)
+        .add("password", password)
+        .add("first_name", firstName)
+        .add("last_name", lastName)
         .add("sex",this.gender?.rawValue)
         .add("birth_date",GJTimeUtils.dateOfBirthAPIFormat.safeFormat(this.dateOfBirth))
         .add("policy","1")

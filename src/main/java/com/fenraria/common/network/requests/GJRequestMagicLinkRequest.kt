@@ -12,7 +12,7 @@ class GJRequestMagicLinkRequest(val email: String?, val countryCode: GJCountryCo
     override val toMap: GJMap get() {
         return super.toMap
             .add("email",email)
-            .add("country_code",countryCode.name as Any)
+            .add("country_code",countryCode.name)
     }
 
     override fun isValid(): Boolean {

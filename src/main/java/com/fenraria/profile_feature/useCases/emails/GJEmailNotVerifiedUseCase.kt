@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import com.fenraria.common.GJEnvironment
 import com.fenraria.common.activities.GJBaseActivity
-import com.fenraria.common.network.responses.GJResponse
 import com.fenraria.profile_feature.R
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -50,11 +49,11 @@ class GJEmailNotVerifiedUseCase(fromStatusBar: Boolean = false) : GJEmailRelated
                     }
                     // A thrown error tells the user the resend failed and leaves response null.
                     if (response != null) {
-                        val code = (response.body() as? GJResponse)?.meta?.messageContainer?.codeIntOrNull
+                        val code = response.body()?.meta?.messageContainer?.codeIntOrNull
                         // Message code successCode maps to NoAction; any other code, or none, maps to
                         // EmailVerification. A missing body gives an empty message.
                         val whatNext = if (code == successCode) WhatNext.NoAction else WhatNext.EmailVerification
-                        val message = (response.body() as? GJResponse)?.meta?.messageContainer?.message ?: ""
+                        val message = response.body()?.meta?.messageContainer?.message ?: ""
                         showMessage(activity, message, whatNext)
                     }
                 }

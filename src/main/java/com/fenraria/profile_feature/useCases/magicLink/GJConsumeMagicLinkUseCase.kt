@@ -123,7 +123,7 @@ class GJConsumeMagicLinkUseCase(
 
         // A valid message container in meta counts as a failure, as does a missing or invalid
         // body.
-        val consumeMagicLinkResponse = response?.body() as GJConsumeMagicLinkResponse?
+        val consumeMagicLinkResponse = response?.body()
         if (consumeMagicLinkResponse == null
             || consumeMagicLinkResponse.meta?.messageContainer?.isValid == true
             || !consumeMagicLinkResponse.isValid()

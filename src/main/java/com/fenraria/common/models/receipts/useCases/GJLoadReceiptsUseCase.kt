@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import com.fenraria.common.GJEnvironment
-import com.fenraria.common.models.photos.GJReceiptPhoto
 import com.fenraria.common.models.photos.mergingWith
 import com.fenraria.common.models.receipts.GJReceipt
 import com.fenraria.common.models.receipts.suspendableAllSequence
@@ -182,7 +181,6 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
                 log("$serverReceipt has to be merged with the local version (${localReceipt.localId})")
 
                 val mergedPhotos = localNotUploadedReceiptsPhoto.mergingWith(serverReceipt.photos)
-                        as Collection<GJReceiptPhoto>
 
                 // The merged receipt takes the server fields, the merged photo list and the local
                 // id as signature, without the server's error entry.

@@ -135,13 +135,13 @@ class GJReceiptCreationUseCase(
 
     /// 4-C. shop guard
 
-    val shop : GJShop = (GJShop.Companion.Current.selectedShopLiveData.value ?: run {
+    val shop : GJShop = GJShop.Companion.Current.selectedShopLiveData.value ?: run {
       mError = Error.NoShopSelected
       error("No GJShop is selected")
       setCompleted(true)
       ongoingUseCaseObject = null
       return@withContext
-    }) as GJShop
+    }
 
     /// 5-B. coupon guard
 

@@ -123,7 +123,7 @@ class GJShopsHorizontalLayout : GJLayout {
         val oldItems = adapter.shops
         // The order is the reverse of getSortedByPriority.
         val newItems = mainShops
-             .asSelectableList(newSelectedShop as GJShop?)
+             .asSelectableList(newSelectedShop)
             .sortedByPriority
             .reversed()
         adapter.shops = newItems
