@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs at generate-sources. Copies src/main/java into target/src-main, less what build-excludes.txt lists
-# (the sources not yet in the build, and the two feature R.java files that aapt makes), then, after maven-dependency-plugin copied the AARs into target/aar (app) and
+# (the two feature R.java files that aapt makes), then, after maven-dependency-plugin copied the AARs into target/aar (app) and
 # target/aar-test (test-only, from Robolectric). Unpacks their classes into target/classes and
 # target/test-classes, makes their resources digestible for aapt v1, compiles everything into
 # target/resources.ap_ plus R classes for every package, and tells Robolectric where they are.

@@ -1,4 +1,4 @@
-// Issue 15: login and registration (JOBS.md B12-B17). One app start per class.
+// Login and registration (JOBS.md B12-B17). One app start per class.
 package com.fenraria.profile_feature
 
 import android.Manifest

@@ -1,4 +1,4 @@
-// Issue 16: the profile and its screens (JOBS.md B18, B19). One app start per class.
+// The profile and its screens (JOBS.md B18, B19). One app start per class.
 package com.fenraria.profile_feature
 
 import android.Manifest

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CashbackTest {
 
-    /** Issue 14: the sent receipt is listed under an influencer's stats, accepted by the back office, refreshed, opened, and its photo shown. */
+    /** The sent receipt is listed under an influencer's stats, accepted by the back office, refreshed, opened, and its photo shown. */
     @Test fun theCashbackTabListsTheSentReceiptAndOpensItsDetails() {
         val home = ReceiptsHost.home()
         AppHost.backend.makeInfluencer(GJEnvironment.userInfoDataSource.userInfoLiveData.value!!.id)

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SendReceiptTest {
 
-    /** Issue 13: from app start, two coupons and two photos; the restricted user logs in and the receipt sends itself. */
+    /** From app start, two coupons and two photos; the restricted user logs in and the receipt sends itself. */
     @Test fun aNewUserSendsAReceiptWithTwoCouponsAndTwoPhotosFromTheCart() {
         val home = ReceiptsHost.home()
         ReceiptsHost.select(home, "Semi-skimmed milk 2L", "Wholemeal loaf")
