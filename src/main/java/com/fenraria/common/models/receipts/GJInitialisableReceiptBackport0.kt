@@ -1,1 +1,0 @@
-package com.fenraria.common.models.receipts
