@@ -12,9 +12,6 @@ import com.fenraria.common.utils.dailyOffUserUsageTime
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 class GJReceiptBackgroundSendingService(

@@ -26,7 +26,6 @@ import com.fenraria.common.useCase.GJSuspendableUseCase
 import com.fenraria.common.utils.GJTimeUtils
 import com.fenraria.common.utils.liveData.GJLiveDataDispatcher
 import com.fenraria.common.utils.toSingularOrPlural
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
