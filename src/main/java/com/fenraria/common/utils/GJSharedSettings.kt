@@ -11,7 +11,6 @@ import com.fenraria.common.models.GJAppVersion
 import com.fenraria.common.models.GJNewsletterStatus
 import com.fenraria.common.models.GJUserCredentials
 import com.fenraria.common.models.common.maps.GJMap
-import com.fenraria.common.models.orDefault
 import com.fenraria.common.useCase.GJSuspendableUseCase
 import com.fenraria.common.utils.interfaces.GJLogoutUseCaseEmitter
 import com.fenraria.common.utils.interfaces.GJPreparable
@@ -83,10 +82,7 @@ object GJSharedSettings : GJPreparable, GJLogoutUseCaseEmitter {
      * the new value at once, with or without an observer on the mediator.
      */
     var newsletterStatus: GJNewsletterStatus
-        get() = GJNewsletterStatus.fromString(
-            sharedPreferences.getString(kNewsletterStatus, GJNewsletterStatus.default.rawValue)
-                ?: GJNewsletterStatus.default.rawValue
-        ).orDefault
+        get() = GJNewsletterStatus.fromString(sharedPreferences.getString(kNewsletterStatus, null))
         set(value) {
             sharedPreferences.edit()
                 .putString(kNewsletterStatus, value.rawValue)
