@@ -20,6 +20,7 @@ import com.fenraria.common.models.GJMutableRegisterValues
 import com.fenraria.common.models.GJNewsletterStatus
 import com.fenraria.common.models.GJUserCredentials
 import com.fenraria.common.models.Gender
+import com.fenraria.common.models.receipts.useCases.GJLoadReceiptsUseCase
 import com.fenraria.common.useCase.GJUpdateUserUseCase
 import com.fenraria.common.utils.GJSharedSettings
 import com.fenraria.greenjinncoupons.AppHost
@@ -54,11 +55,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Date
 import java.util.GregorianCalendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +85,10 @@ class ProfileTest {
         profile.click(R.id.toggle_button)
         assertEquals(GJSelectableCouponAdapter.Companion.Type.List, GJSharedSettings.couponItemViewsLayout)
         profile.click(R.id.view_tutorial)
-        next(profile, GJTutorialActivity::class.java)
+        // Turning the phone rebuilds the tutorial from its saved pages, whose buttons still close it.
+        val tutorial = Robolectric.buildActivity(GJTutorialActivity::class.java, AppHost.started(profile, GJTutorialActivity::class.java)).setup().recreate()
+        tutorial.get().click(R.id.button_bottom)
+        assertTrue(tutorial.get().isFinishing)
         repeat(8) { profile.click(R.id.profile_gender_container_view) }
         waitFor("the debug views") { profile.shown(R.id.view_backend_region) }
 
@@ -143,8 +149,10 @@ class ProfileLogoutTest {
         val userId = sessionUser["id"]
         val profile = profile(home)
         waitFor("the logout button") { profile.shown(R.id.view_log_out) }
+        GJLoadReceiptsUseCase.setLastReceiptsUpdate(profile, Date())
         profile.click(R.id.view_log_out)
         waitFor("the logout") { profile.isFinishing }
+        assertNull("the next user loads every receipt", GJLoadReceiptsUseCase.getLastReceiptsUpdate(profile))
         assertNull(backend.userOf(session))
         waitFor("a new restricted user") { GJUserCredentials.current?.type == GJUserCredentials.Type.Restricted }
         waitFor("its session") { GJEnvironment.sessionProvider.sessionId?.value?.let { it != session } == true }

@@ -26,15 +26,15 @@ object GJEventsManager : GJPreparable, EventTracker{
     }
 
     /**
-     * Only spaces are stripped from the name, so "Open app" is logged as "Openapp". Other
-     * characters, such as the dot in "Locked Coupon Reg.", pass through unchanged.
+     * Spaces and dots are stripped from the name, so "Open app" is logged as "Openapp" and
+     * "Locked Coupon Reg." as "LockedCouponReg".
      */
     override fun track(name: String, properties: GJMap?) {
         // Each call launches on a fresh, unjoined scope on a multi-threaded dispatcher. The call
         // returns at once, and the order in which events reach Firebase is not guaranteed.
         CoroutineScope(Dispatchers.Default).launch {
-            // Firebase event names may not contain spaces
-            firebaseAnalyticsInstance?.logEvent(name.replace(" ", ""), properties?.asBundle)
+            // Firebase event names may not contain spaces or dots
+            firebaseAnalyticsInstance?.logEvent(name.replace(" ", "").replace(".", ""), properties?.asBundle)
         }
     }
 
@@ -67,12 +67,12 @@ object GJEventsManager : GJPreparable, EventTracker{
     }
 
     /**
-     * Human-readable event names. Callers pass these to track, which strips their spaces before
-     * logging.
+     * Human-readable event names. Callers pass these to track, which strips their spaces and dots
+     * before logging.
      */
     object Event {
         /**
-         * Contains no spaces, so track logs it unchanged.
+         * Contains no spaces or dots, so track logs it unchanged.
          */
         const val FBSDKAppEventNameCompletedRegistration = "fb_mobile_complete_registration"
 		

@@ -38,10 +38,10 @@ class GJLogoutUseCase(private val isDeepLinksCleaningEnabled: Boolean = true) : 
                 return@withContext
             }
 
-            GJUserCredentials.current = null
-
             val currentUserCredentials = GJUserCredentials.current
             val currentUserType = currentUserCredentials?.type
+
+            GJUserCredentials.current = null
 
             if (currentUserCredentials == null || currentUserType == null || currentUserType.isFullUser.not()) {
                 log("The GJLogoutUseCase can be executed only when the current GJUserCredentials object is a full user (email, fb, ...)")

@@ -54,7 +54,8 @@ fun String?.getUKPostCodeOrNull(): String? {
 }
 
 fun String?.isValidBankHolderName(): Boolean {
-    return "^[a-zA-Z]+(([',. -][a-zA-Z ])?[a-zA-Z]*)*\$".toRegex().containsMatchIn("${this}")
+    // Each letter or separator pair is matched one way only, so a failing name fails fast.
+    return this != null && "^[a-zA-Z]([',. -][a-zA-Z ]|[a-zA-Z])*\$".toRegex().containsMatchIn(this)
 }
 
 fun String?.isValidBankAccount(): Boolean {
@@ -166,9 +167,9 @@ fun String?.isIPv4(): Boolean {
 
 @Throws(UnknownHostException::class)
 fun String.isIPv6(): Boolean {
-    // A literal address is parsed directly, but any other text may trigger a name lookup.
+    // Text without a colon is no IPv6 address, so a host name is never looked up.
     // UnknownHostException propagates to the caller.
-    return InetAddress.getByName(this) is Inet6Address
+    return contains(':') && InetAddress.getByName(this) is Inet6Address
 }
 
 fun String.isIP(): Boolean {

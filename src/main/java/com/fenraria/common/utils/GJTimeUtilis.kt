@@ -37,13 +37,16 @@ fun isReleaseBuild() = BuildConfig.BUILD_TYPE == "release"
 fun Number.getToDate() = Date(this.toLong())
 
 fun Calendar.dailyOffUserUsageTime(countryCode: GJCountryCode): Date {
+    // The country's zone is set first and the instant read back into the fields, so the fields
+    // below are that zone's day and hours.
+    timeZone = countryCode.defaultTimeZone
+    timeInMillis = timeInMillis
     set(Calendar.HOUR_OF_DAY, 0)
     set(Calendar.MINUTE, 0)
     set(Calendar.SECOND, 0)
     // The time fields are cleared before the day is added, so this is the start of the next day.
     // This calendar is mutated and MILLISECOND is kept.
     add(Calendar.DAY_OF_MONTH, 1)
-    timeZone = countryCode.defaultTimeZone
     return time
 }
 

@@ -15,12 +15,11 @@ open class GJPhoto(map: GJMap) : GJModel(map) {
         const val kFileNameWithoutExtension = "file_name_without_extension"
         const val kURL = "url"
         /**
-         * Ascending file modification time, so newer photos get higher indices; if either file is
-         * missing the result is Int.MIN_VALUE.
+         * Ascending file modification time, so newer photos get higher indices; photos without a
+         * file come first.
          */
         val newerHigherIndexComparator = Comparator<GJPhoto> { a, b ->
-            b.file?.lastModified()?.let { a.file?.lastModified()?.compareTo(it) }
-                ?: Int.MIN_VALUE
+            compareValues(a.file?.lastModified(), b.file?.lastModified())
         }
     }
 
@@ -78,5 +77,5 @@ open class GJPhoto(map: GJMap) : GJModel(map) {
         this@GJPhoto.source == source
     } ?: super.equals(other)
 
-    override fun hashCode(): Int = 31 * (fileNameWithoutExtension?.hashCode() ?: 0) + source.hashCode()
+    override fun hashCode(): Int = source.hashCode()
 }

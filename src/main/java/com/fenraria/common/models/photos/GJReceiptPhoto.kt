@@ -52,10 +52,10 @@ class GJReceiptPhoto: GJPhoto {
     var preauthorizedUrlGet: String? = null
 
     /**
-     * Uses remoteId when present, else the file name's hash (0 when null); mergingWith keys on
-     * this value.
+     * Uses remoteId when present, else the source's hash, as equal photos share both;
+     * mergingWith keys on this value.
      */
-    override fun hashCode(): Int = remoteId ?: fileNameWithoutExtension.hashCode()
+    override fun hashCode(): Int = remoteId ?: source.hashCode()
     /**
      * Requires an equal source plus matching upload state, ids and preauthorizedUrl;
      * preauthorizedUrlGet is not compared.

@@ -9,15 +9,15 @@ inline fun Request.withReplacedSessionId(sessionId: SessionId?): Request =
     withReplacedSessionId(sessionId?.value)
 
 /**
- * A null or invalid id returns the request unchanged. addHeader appends, so an existing
- * Authorization header stays.
+ * A null or invalid id returns the request unchanged. header() replaces an existing
+ * Authorization header.
  */
 inline fun Request.withReplacedSessionId(sessionId: String?): Request =
     sessionId
         ?.takeIf { sessionId.isAValidSessionId() }
         ?.let {
             newBuilder()
-                .addHeader("Authorization", "Bearer $it")
+                .header("Authorization", "Bearer $it")
                 .build()
         }
     ?: this

@@ -3,16 +3,14 @@ package com.fenraria.profile_feature.activities.register
 import android.content.Intent
 import com.fenraria.common.activities.GJBaseIntentBuilder
 import com.fenraria.common.models.GJMutableRegisterValues
-import java.util.UUID
 
 class IntentBuilder: GJBaseIntentBuilder() {
 
     companion object {
         /**
-         * The extra key is random, made once per process, so only code reading this same constant
-         * can find the extra.
+         * A fixed key, so a screen restored in a new process still finds its extra.
          */
-        val kRegisterValuesMap by lazy { UUID.randomUUID().toString() }
+        const val kRegisterValuesMap = "kRegisterValuesMap"
     }
 
     private var registerValues: GJMutableRegisterValues? = null

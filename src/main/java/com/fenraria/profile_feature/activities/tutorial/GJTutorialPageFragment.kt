@@ -12,10 +12,23 @@ import androidx.fragment.app.Fragment
 import com.fenraria.common.utils.GJCountryRelatedImage
 import com.fenraria.profile_feature.R
 
+/**
+ * The fragment manager restores a page through the constructor with no arguments and hands the
+ * page's arguments back, so the index lives there and a restored page's buttons close its activity.
+ */
 class GJTutorialPageFragment(
-    val pageIndex: Int = 0,
-    val onButtonPressed: () -> Unit
+    pageIndex: Int = 0,
+    val onButtonPressed: (() -> Unit)? = null
 ) : Fragment() {
+    companion object {
+        const val kPageIndex = "kPageIndex"
+    }
+
+    init {
+        arguments = Bundle().apply { putInt(kPageIndex, pageIndex) }
+    }
+
+    val pageIndex: Int get() = requireArguments().getInt(kPageIndex)
 
     private val imageRes: Int
         get() {
@@ -45,11 +58,11 @@ class GJTutorialPageFragment(
             if (pageIndex == 5) View.VISIBLE else View.INVISIBLE
 
             view.findViewById<Button>(R.id.button_bottom).setOnClickListener {
-                onButtonPressed.invoke()
+                onButtonPressed?.invoke() ?: activity?.finish()
             }
 
             view.findViewById<Button>(R.id.button_top).setOnClickListener {
-                onButtonPressed.invoke()
+                onButtonPressed?.invoke() ?: activity?.finish()
             }
 
         return view

@@ -42,7 +42,10 @@ class GJMap: HashMap<String, Any> {
 
     val json: String get() = serializer.toJson(this)
 
-    val compressedJson: String get() = String(this.compressedJsonByteArray, Charset.defaultCharset())
+    /**
+     * ISO-8859-1 maps each byte to one char and back, so the compressed bytes survive the string.
+     */
+    val compressedJson: String get() = String(this.compressedJsonByteArray, Charsets.ISO_8859_1)
 
     /**
      * Uses default Deflater settings on the JSON encoded with the platform charset;
@@ -149,10 +152,9 @@ class GJMap: HashMap<String, Any> {
         }
 
         /**
-         * Converts the string back to bytes with the platform default charset, the same charset
-         * compressedJson uses.
+         * Converts the string back to bytes with ISO-8859-1, the same charset compressedJson uses.
          */
-        fun withCompressedJsonString(compressedJson: String?): GJMap = withCompressedJson(compressedJson?.toByteArray(Charset.defaultCharset()))
+        fun withCompressedJsonString(compressedJson: String?): GJMap = withCompressedJson(compressedJson?.toByteArray(Charsets.ISO_8859_1))
 
     }
 }

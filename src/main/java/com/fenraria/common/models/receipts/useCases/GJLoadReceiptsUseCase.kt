@@ -16,6 +16,7 @@ import com.fenraria.common.utils.getSimpleNameObjectString
 
 import java.util.Date
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -67,7 +68,8 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
                         return
                     }
 
-                    setLastReceiptsUpdate(context, null)
+                    // The setter keeps the stored date on null, so the date is removed here.
+                    sharedPreferencesFrom(context).edit().remove(kLastReceiptsUpdate).apply()
                     nIsSuccessful = true
                 }
             }
@@ -91,9 +93,13 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
             val dateStr = GJTimeUtils.UTCDateFormatterWithUTCTimezone.safeFormat(lastUpdate)
             log { "Going to get receipt from server (last_update: ${dateStr ?: "NULL"})." }
 
-            // A failed request gives an empty collection, which the next check reports as an
-            // up-to-date cache.
+            // A failed request gives null, and the run fails without touching the cache.
             serverReceipts = getReceiptFromServer(dateStr)
+
+            if (serverReceipts == null) {
+                error("The receipts could not be got from server. END.")
+                return@withContext
+            }
 
             if (serverReceipts.isEmpty()) {
                 success("No receipts got from server. The local cache is up-to-date! END.")
@@ -102,9 +108,8 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
             }
 
             // The newest modified date among the fetched receipts is sent as last_update on the
-            // next run.
+            // next run, once they stand in the local cache.
             val lastReceiptUpdate = serverReceipts.map { it.modified }.sortedBy { it }.last()
-            setLastReceiptsUpdate(context, lastReceiptUpdate)
 
             log("Got ${serverReceipts.size} receipts from server")
 
@@ -112,6 +117,7 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
             val receiptsToCreateOrUpdate = mergedReceipts(localReceipts.toSet(), serverReceipts)
 
             if (receiptsToCreateOrUpdate.isEmpty()) {
+                setLastReceiptsUpdate(context, lastReceiptUpdate)
                 success("Empty merged receipts, the local cache is up-to-date! END.")
                 mIsSuccessful = true
                 return@withContext
@@ -120,6 +126,7 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
             log("Going to insert in local cache ${receiptsToCreateOrUpdate.size} receipts")
             val receiptUpdateAndCreationSuccessful = GJCollectionsManager.suspendableCreateOrUpdate(receiptsToCreateOrUpdate)
             if (receiptUpdateAndCreationSuccessful) {
+                setLastReceiptsUpdate(context, lastReceiptUpdate)
                 success("New ${receiptsToCreateOrUpdate.size} GJReceipt objects inserted in local DB. END.")
                 // Listeners are notified only after a successful write.
                 GJReceipt.eventsDispatcher.dispatchEventNowAsync()
@@ -134,26 +141,27 @@ open class GJLoadReceiptsUseCase(private val reason: String) : GJSuspendableUseC
 
     private suspend fun getReceiptFromServer(lastUpdate: String?,
                                              cursor: Int? = null,
-                                             otherReceipts: Collection<GJReceipt> = setOf()): Collection<GJReceipt> {
+                                             otherReceipts: Collection<GJReceipt> = setOf()): Collection<GJReceipt>? {
         val receiptService = GJEnvironment.receiptService
-        // Any thrown error ends paging as if this were the last page, keeping what earlier pages
-        // returned.
+        // A failed page gives null for the whole run, so no partial result passes as complete.
         val response = try {
             receiptService.getReceipts(reason, lastUpdate, cursor)
+        } catch (e: CancellationException) {
+            throw e
         } catch (ignored: Throwable) {
             null
         }
 
-        val body = response?.body()
+        val body = response?.body() ?: return null
 
         // Follow the pages recursively, accumulating the receipts already fetched
-        if (body?.hasMorePages == true) {
+        if (body.hasMorePages == true) {
             // Pages are followed one recursive call at a time, so the depth grows with the page
             // count.
             val receipts = (body.receipts ?: setOf()) + otherReceipts
             return getReceiptFromServer(lastUpdate, body.endCursor, receipts)
         }
-        return (body?.receipts ?: setOf()) + otherReceipts
+        return (body.receipts ?: setOf()) + otherReceipts
     }
 
     @Suppress("CAST_NEVER_SUCCEEDS")
